@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityCallbackAdapter implements ActivityListener {
+    final ActivityHandler handler;
+    ActivityCallbackAdapter(ActivityHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void onActivityCreated(final Activity activity) {
+        handler.handleActivity(activity);
+    }
+}

@@ -1,0 +1,61 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityLifecycleListener implements LifecycleCallbacks {
+    final ActivityTracker activityTracker;
+
+    private ActivityLifecycleListener(ActivityTracker activityTracker) {
+        this.activityTracker = activityTracker;
+    }
+
+    ActivityLifecycleListener(ActivityTracker activityTracker, hj marker) {
+        this(activityTracker);
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+        activityTracker.removeCreatedActivity(activity);
+        ActivityTracker.access$300(activityTracker, activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        this.onActivityCreated(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        ActivityTracker.access$400(activityTracker, activity);
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        ActivityTracker.access$300(activityTracker, activity);
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        boolean bl;
+        ActivityTracker activityTracker = this.activityTracker;
+        synchronized (activityTracker) {
+            if (!this.activityTracker.startedActivities.contains(activity)) {
+                return;
+            }
+            this.activityTracker.startedActivities.remove(activity);
+            bl = this.activityTracker.startedActivities.isEmpty();
+        }
+        if (bl) {
+            ActivityTracker.access$700(this.activityTracker, !this.activityTracker.isCalledFromStack());
+        }
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityLifecycleListener2 implements LifecycleCallbacks {
+
+    final ActivityTracker tracker;
+
+    private ActivityLifecycleListener2(ActivityTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        ActivityTracker.access$200(tracker, activity);
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) { }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        tracker.activityPaused(activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) { }
+
+    @Override
+    public void onActivityStopped(Activity activity) { }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity) { }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) { }
+
+    ActivityLifecycleListener2(ActivityTracker tracker, AccessMarker marker) {
+        this(tracker);
+    }
+}

@@ -1,0 +1,152 @@
+package com.apptimize;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Message;
+import android.os.Messenger;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ApptimizeCore {
+    private static final int[] KEY = {28, 107, 20, 28, 66};
+    private static final String[] STRINGS = {decode(""), decode(""), decode(""), decode("")};
+    private static final String TAG = ApptimizeCore.class.getSimpleName();
+
+    private MessageDispatcher messageDispatcher;
+    private Context context;
+    private Tracker tracker;
+    private ApptimizeConfig config;
+    private ProcessLock storage;
+    private Map<String, EventHandler> handlers;
+    private boolean initialized = false;
+    private boolean started = false;
+
+    private static boolean serviceRunning = false;
+    private static boolean serviceChecked = false;
+    public static boolean debugEnabled;
+
+    // Each character is XORed with a five-value rotating key
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do {
+            chars[i] ^= KEY[i % 5];
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+
+    public ApptimizeCore(final ApptimizeConfig config) {
+        this.config = config;
+        storage = new NoOpStorage();
+        handlers = new HashMap<String, EventHandler>();
+        tracker = new DefaultTracker(this);
+        messageDispatcher = new NoOpMessageDispatcher();
+    }
+
+    public void putHandler(final String key, final EventHandler eventHandler) {
+        handlers.put(key, eventHandler);
+    }
+
+    public void initialize(Context c) {
+        if (!(c instanceof Application)) {
+            throw new IllegalArgumentException(STRINGS[1]);
+        }
+        context = c;
+        storage = new PidFileLock(new File(c.getFilesDir(), STRINGS[2]));
+        initialized = true;
+        messageDispatcher = isServiceProcess() ? new MultiProcessSyncer(this, context, config) : null;
+        tracker = new ApptimizeServiceClient(this, context, config);
+        tracker.bind();
+    }
+
+    public Messenger getMessenger() {
+        if (!initialized) return null;
+        return messageDispatcher.getMessenger();
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public boolean isServiceProcess() {
+        if (!initialized) return true;
+        if (!serviceChecked) {
+            serviceRunning = AppEnvironment.getServiceProcessName(context, ApptimizeService.class.getName())
+                    .equals(AppEnvironment.getCurrentProcessName(context));
+            serviceChecked = true;
+        }
+        return serviceRunning;
+    }
+
+    public void verifyServiceRunning() {
+        if (!isServiceProcess()) {
+            Log.error(TAG, STRINGS[3], new Exception());
+            config.report(ErrorType.WRONG_PROCESS, new Exception());
+        }
+    }
+
+    public void runWithStorageLock(final Runnable action) {
+        try {
+            storage.acquire();
+            try {
+                action.run();
+            } finally {
+                storage.release();
+            }
+        } catch (IOException ioe) {
+            Log.error(TAG, STRINGS[0], ioe);
+            config.report(ErrorType.STORAGE_LOCK_FAILED, ioe);
+        }
+    }
+
+    public void trackEvent(String eventName, String eventAction, long timestamp, Object[] args) {
+        tracker.trackEvent(eventName, eventAction, timestamp, args);
+    }
+
+    public void logEvent(String eventName, String eventAction, long timestamp, Object[] args) {
+        tracker.logEvent(eventName, eventAction, timestamp, args);
+    }
+
+    void handleMessage(Message m) {
+        messageDispatcher.handleMessage(m);
+    }
+
+    public void sendMessage(Message m) {
+        messageDispatcher.sendMessage(m);
+    }
+
+    public void recordTiming(String timingDesc, long timingMs) {
+        if (initialized) messageDispatcher.recordTiming(timingDesc, timingMs);
+    }
+
+    public void setEventListener(Event eventListener) {
+        tracker.setEventListener(eventListener);
+    }
+
+    public void flush() {
+        tracker.flush();
+    }
+
+    public void stop() {
+        tracker.stop();
+    }
+
+    public int getState() {
+        return tracker.getState();
+    }
+
+    EventHandler getHandler(String client) {
+        return handlers.get(client);
+    }
+
+    public void start() {
+        if (!started) {
+            started = true;
+            tracker.start();
+        }
+    }
+}

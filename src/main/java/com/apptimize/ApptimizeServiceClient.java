@@ -1,0 +1,346 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+class ApptimizeServiceClient extends Tracker
+{
+    final ApptimizeConfig callback;
+    final Context context;
+    Event listener;
+    private final ApptimizeCore manager;
+    Messenger service;
+    private final int pid;
+    private LooperProvider registry;
+    private boolean connecting;
+    boolean stopped =false;
+    private CountDownLatch connectedLatch;
+    private Messenger replyMessenger;
+    private TaskExecutor executor;
+    private Map<String, Future> pendingFutures;
+    static final String TAG = ApptimizeServiceClient.class.getSimpleName();
+    private static final String[] strings;
+
+    static {
+        String[] encoded = {
+                "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "", ""
+        };
+        strings = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            strings[i] = decode(encoded[i]);
+        }
+    }
+
+    // strings are stored XOR-encoded with a five-character key
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 9;
+                    break;
+                case 1:
+                    key = 67;
+                    break;
+                case 2:
+                    key = 113;
+                    break;
+                case 3:
+                    key = 30;
+                    break;
+                default:
+                    key = 103;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public void reset()
+    {
+        service = null;
+        connectedLatch = new CountDownLatch(1);
+        synchronized (this)
+        {
+            connecting = false;
+        }
+    }
+
+    private ServiceConnection serviceConnection = new ServiceClientConnection(this);
+
+    public ApptimizeServiceClient(ApptimizeCore manager, Context context,
+                                  ApptimizeConfig callback) {
+        listener = null;
+        service = null;
+        connecting = false;
+        connectedLatch = new CountDownLatch(1);
+        executor = new TaskExecutor(Executors.newSingleThreadExecutor());
+        pendingFutures = new HashMap<String, Future>();
+        this.manager = manager;
+        this.context = context;
+        this.callback = callback;
+        this.pid = android.os.Process.myPid();
+        this.registry = LooperProvider.getInstance();
+        replyMessenger = new Messenger(new ReplyHandler(this, registry.getLooper()));
+        if (ApptimizeCore.debugEnabled) {
+            Log.flag = !Log.flag;
+        }
+    }
+
+    @Override
+    public int getPid() {
+        return this.pid;
+    }
+
+    @Override
+    public void bind() {
+        synchronized (this) {
+            if (connecting) return;
+            connecting = true;
+        }
+        this.context.bindService(new Intent(this.context, ApptimizeService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    private void bindAndAwait() throws InterruptedException {
+        bind();
+        connectedLatch.await();
+    }
+
+
+    final void sendHandshake() {
+        Bundle bundle = new Bundle();
+        bundle.putInt(strings[1], pid);
+
+        Message msg = Message.obtain();
+        msg.what = 2;
+        msg.replyTo = replyMessenger;
+        msg.setData(bundle);
+
+        boolean retry = true;
+        for (int i = 0; retry && i < 3; i++) {
+            retry = false;
+            try {
+                service.send(msg);
+                connectedLatch.countDown();
+            } catch (RemoteException e) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && BinderErrors.retryableException.isAssignableFrom(e.getClass())) {
+                    //retry this kind of failure a few times, pausing briefly in between
+                    try {
+                        retry = true;
+                        Thread.sleep(30);
+                    } catch (InterruptedException ignore) {
+                        if (ApptimizeCore.debugEnabled) {
+                            Log.error(TAG, strings[0], e);
+                        }
+                    }
+                } else {
+                    //unanticipated error
+                    Log.error(TAG, strings[0], e);
+                    break;
+                }
+            }
+            if (ApptimizeCore.debugEnabled) {
+                break;
+            }
+        }
+    }
+
+    final void onConnected() {
+    }
+
+    final void sendWithRetry(Message msg)
+    {
+        boolean retry = true;
+
+        for(int i = 0; retry && i < 3; i++)
+        {
+            retry = false;
+            try
+            {
+                bindAndAwait();
+                service.send(msg);
+            }
+            catch (DeadObjectException e)
+            {
+                reset(); //the service process died, start over.
+            }
+            catch (RemoteException e)
+            {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && BinderErrors.retryableException.isAssignableFrom(e.getClass())) {
+                    //retry this kind of failure a few times, pausing briefly in between
+                    try {
+                        retry = true;
+                        Thread.sleep(30);
+                    } catch (InterruptedException ignore) {
+                        if (ApptimizeCore.debugEnabled) {
+                            Log.error(TAG, strings[12], e);
+                        }
+                    }
+                }
+                else
+                {
+                    //unanticipated error
+                    Log.error(TAG, strings[12], e);
+                    break;
+                }
+            }
+            catch (InterruptedException e)
+            {
+                Log.error(TAG, strings[13], e);
+            }
+            if (ApptimizeCore.debugEnabled)
+            {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void sendEvent(String identifier, String value, long time, Object[] parameters) {
+        CompressionUtil.compress(parameters);
+        Bundle bundle = new Bundle();
+        bundle.putString(strings[11], identifier);
+        bundle.putString(strings[8], value);
+        bundle.putLong(strings[7], time);
+        bundle.putInt(strings[10], pid);
+        bundle.putSerializable(strings[9], parameters);
+
+        final Message msg = Message.obtain();
+        msg.what = 1;
+        msg.setData(bundle);
+
+        if(manager.isServiceProcess())
+        {
+            manager.handleMessage(msg);
+            if(!ApptimizeCore.debugEnabled)
+            {
+                return;
+            }
+        }
+        executor.submit(new SendEventTask(this, msg));
+    }
+
+    @Override
+    public void sendTrack(String userID, String customerID, long time, Object[] parameters) {
+        CompressionUtil.compress(parameters);
+        Bundle bundle = new Bundle();
+        bundle.putString(strings[2], userID);
+        bundle.putString(strings[4], customerID);
+        bundle.putLong(strings[6], time);
+        bundle.putInt(strings[5], pid);
+        bundle.putSerializable(strings[3], parameters);
+
+        final Message msg = Message.obtain();
+        msg.what = 3;
+        msg.setData(bundle);
+
+        if(manager.isServiceProcess())
+        {
+            manager.sendMessage(msg);
+            if(!ApptimizeCore.debugEnabled)
+            {
+                return;
+            }
+        }
+        executor.submit(new SendTrackTask(this, msg));
+    }
+    @Override
+    public void setListener(Event listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void requestFlush() {
+        final Message msg = Message.obtain();
+        msg.what = 4;
+        msg.arg1 = android.os.Process.myPid();
+        msg.replyTo = replyMessenger;
+
+        executor.submit(new MessageDispatchTask(this, msg));
+    }
+
+    @Override
+    public void requestStop() {
+        final Message msg = Message.obtain();
+        msg.what = 5;
+        msg.arg1 = android.os.Process.myPid();
+
+        executor.submit(new StopRequestTask(this, msg));
+    }
+
+    @Override
+    public void markStopped() {
+        if (!stopped) {
+            stopped = true;
+
+            final Message msg = Message.obtain();
+            msg.what = 6;
+
+            executor.submit(new StoppedNoticeTask(this, msg));
+        }
+    }
+
+    private void scheduleSync(Message msg) {
+        Bundle bundle = msg.getData();
+        final String appKey = bundle.getString(strings[14]);
+        final long remoteTime = bundle.getLong(strings[15]);
+        Clock localClock = manager.getHandler(appKey).getClock();
+        long localTime;
+        synchronized (localClock) {
+            localClock.start();
+            localTime = localClock.currentTime();
+            if (remoteTime != localTime) {
+                Future pendingTask = pendingFutures.get(appKey);
+                if (pendingTask != null) {
+                    pendingTask.cancel(false);
+                }
+                pendingFutures.put(appKey, ChecksumTask.scheduler.schedule(new ChecksumRecheckTask(this, appKey, remoteTime, localTime),
+                        2000, TimeUnit.MILLISECONDS));
+            }
+            if (remoteTime == localTime || ApptimizeCore.debugEnabled) {
+                Future pendingTask = pendingFutures.get(appKey);
+                if (pendingTask != null) {
+                    pendingTask.cancel(false);
+                    pendingFutures.remove(appKey);
+
+                }
+
+            }
+        }
+    }
+
+    final void handleResult(Message msg) {
+
+        Bundle bundle = msg.getData();
+        String appKey = bundle.getString(strings[20]);
+        String identifier = bundle.getString(strings[21]);
+        long checksum = bundle.getLong(strings[18]);
+        Object[] params = (Object[]) bundle.getSerializable(strings[17]);
+
+        DefinitionHandler query = manager.getHandler(appKey);
+        long actualChecksum = query.checksum(identifier, params);
+
+        if (checksum != actualChecksum && !identifier.equals(strings[19])) {
+            Log.warn(TAG, String.format(strings[16], identifier, appKey, Arrays.toString(params), checksum, actualChecksum));
+            callback.reportError(ErrorCode.CHECKSUM_MISMATCH,new ChecksumMismatchReport(this, appKey, identifier, params, checksum, actualChecksum));
+        }
+    }
+}

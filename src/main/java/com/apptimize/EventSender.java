@@ -1,0 +1,461 @@
+package com.apptimize;
+
+import android.os.SystemClock;
+
+import java.net.HttpURLConnection;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EventSender {
+
+    private static final String[] strings;
+
+    // Decode the XOR-encoded strings
+    static {
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            ""
+        };
+        strings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int i = 0, len = chars.length; i < len; i++) {
+                chars[i] ^= (char) (i % 5 == 0 ? 0x27 : i % 5 == 1 ? 0x2D : i % 5 == 2 ? 0x77 : i % 5 == 3 ? 0x34 : 0x77);
+            }
+            strings[index] = new String(chars).intern();
+        }
+    }
+
+    private static final String TAG = EventSender.class.getSimpleName();
+
+    final ApptimizeContext context;
+
+    // Clock offset to synthesize a wall clock time from SystemClock time
+    // wallTime = SystemClock.elapsedRealtime() + clockOffset
+    private static final long clockOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+
+    private final StorageProvider storage;
+    private final IdentityProvider identity;
+    private final SnapshotStore eventSink;
+    private final PendingEventBuffer batchStore;
+    private final TaskExecutor executor;
+    private long lastTimestamp;
+    private long sequence;
+    private long initialSequence;
+    private Map<String, Object> attributes;
+    private int pendingCount;
+    private volatile boolean stopped = false;
+    private boolean throttled = false;
+
+    ResultHandler eventsHandler;
+
+    CountDownLatch ready = new CountDownLatch(1);
+
+    public EventSender(final StorageProvider storage, IdentityProvider identity, SnapshotStore eventSink, SenderRegistry api, ApptimizeContext context, PendingEventBuffer pendingEventBuffer, TaskExecutor executor) {
+        this.storage = storage;
+        this.identity = identity;
+        this.eventSink = eventSink;
+        sequence = 0L;
+        lastTimestamp = 0;
+        pendingCount = 0;
+        this.context = context;
+        this.batchStore = pendingEventBuffer;
+        this.executor = executor;
+
+        // Add event handler.
+        try {
+            eventsHandler = new ResultHandlerBuilder(this).addMethod(strings[2],
+                EventSender.class.getDeclaredMethod("",EventBuilder.class,FlushPolicy.class)).build(context.dispatcher());
+        } catch (final NoSuchMethodException e) {
+            Log.error(TAG,strings[1],e);
+        }
+
+        // Lookup the most recent event details.
+        final SyncListener eventStorage = storage.database().beginRead();
+        try {
+            final JSONObject blob = eventStorage.latestEvent();
+            final int eventCount = eventStorage.count();
+            eventStorage.markSuccessful();
+
+            // Load the details from the event blob.
+            if (blob != null) {
+                sequence = Flags.readSequence(blob);
+                lastTimestamp = Flags.readTimestamp(blob);
+                attributes = Collections.unmodifiableMap(new HashMap<>(Flags.readAttributes(blob)));
+                pendingCount = eventCount;
+            }
+        } catch (final JSONException e) {
+            Log.error(TAG,strings[3],e);
+        } finally {
+            eventStorage.end();
+        }
+        initialSequence = sequence;
+        api.register(this);
+    }
+
+    public synchronized void shutdown() {
+        stopped = true;
+        batchStore.stop();
+    }
+
+    public void restart() {
+        // Resetup the latch
+        ready = new CountDownLatch(1);
+        executor.execute(new RestartTask(this));
+    }
+
+    public void markReady() {
+        ready.countDown();
+    }
+
+    final synchronized void handleResult(EventBuilder<?,?> event,FlushPolicy eventTypeCategory) {
+        if (stopped) {
+            return;
+        }
+
+        context.dispatcher().checkThread();
+        applySequence(event);
+
+        Flags res = event.build();
+        int status = res.getType();
+
+        if (sequence < res.sequenceNumber) {
+            Map<Object,Object> props = new HashMap<>();
+            props.put(strings[20],strings[22]);
+            props.put(strings[27],initialSequence);
+            props.put(strings[24],sequence);
+            props.put(strings[21],pendingCount);
+            props.put(strings[26],res.sequenceNumber);
+
+            context.errorReporter().report(ErrorCode.SEQUENCE_MISMATCH,props);
+            Log.info(TAG,strings[25]+props);
+        }
+
+        int eventSet = pendingCount;
+        if (eventSet == 1000 && status != 12) {
+            res = buildResponse(eventSet);
+        } else if (eventSet > 1000) {
+            Log.severe(TAG,strings[23]);
+            return;
+        }
+
+        applyValidation(res);
+
+        batchStore.enqueue(res);
+
+        try {
+            eventSink.addEntry(res.toJson());
+        } catch (JSONException e) {
+            Log.warn(TAG,strings[19],e);
+        }
+
+        pendingCount++;
+        this.attributes = res.getAttributes();
+        // Flush if needed
+        if (eventTypeCategory == FlushPolicy.IMMEDIATE) {
+            batchStore.flush();
+        }
+    }
+
+    protected synchronized void enqueue(EventBuilder<?,?>event,FlushPolicy eventTypeCategory) {
+        throttled = (event.build().getType() == 14);
+        // Make sure the event is appropriately compressed.
+        CompressionUtil.compress(event);
+        executor.execute(new HandleEventTask(this,event,eventTypeCategory));
+    }
+
+    private synchronized void applyValidation(Flags res) {
+        context.dispatcher().checkThread();
+        // Check the event attributes match.
+        if (attributes != null && !DeepEquals.mapsEqual(res.getAttributes(),attributes) && !res.getName().equals(strings[5]) && !(res.sequenceNumber == 1)) {
+            Log.debug(TAG,strings[4]);
+        }
+    }
+
+    protected synchronized void trackWithAttributes(String eventName,EventKind eventType,Map<String, Object> attrs) {
+        submitNow(TrackedEvent.create().name(eventName).kind(eventType).attributes(attrs), FlushPolicy.IMMEDIATE);
+    }
+
+    protected synchronized void trackWithMap(String params,Map<String, Object> properties) {
+        submitNow(PropertiesEvent.create().name(params).attributes(properties),FlushPolicy.DEFERRED);
+    }
+
+    protected synchronized void trackAtSequence(long seq) {
+        submitNow(SequenceMarkerEvent.create().markSequence(seq), FlushPolicy.IMMEDIATE);
+    }
+
+    protected synchronized void flushNow() {
+        submitNow(FlushNowEvent.create(),FlushPolicy.DEFERRED);
+    }
+
+    protected synchronized void flushAll() {
+        submitNow(FlushAllEvent.create(),FlushPolicy.IMMEDIATE);
+    }
+
+    protected synchronized void trackSequenceSet(int state,Set<Long> eventSequenceSet) {
+        submitNow(SequenceSetEvent.create().state(state).sequences(eventSequenceSet), FlushPolicy.IMMEDIATE);
+    }
+
+    private synchronized void recordTimestamps(long ts,long elapsed) {
+        if (stopped) {
+            return;
+        }
+
+        TimeChangeBuilder oi = TimeChangeEvent.create();
+        long seq = lastTimestamp + 1;
+
+        oi.setTimestamp(ts);
+        lastTimestamp = ts;
+        oi.setUptime(elapsed);
+        oi.setClockOffset(clockOffset);
+
+        applyIdentity(oi);
+
+        oi.expectedTimestamp(seq).actualTimestamp(ts);
+        enqueue(oi, FlushPolicy.DEFERRED);
+    }
+
+    private synchronized Flags buildResponse(int eventCount) {
+        context.dispatcher().checkThread();
+        OverflowBuilder overflow = OverflowEvent.create();
+        stampNow(overflow);
+        applySequence(overflow);
+        return overflow.pendingCount(eventCount).build();
+    }
+
+    private synchronized Flags buildResponseFromHeaders(List<JSONObject> events,HttpURLConnection connection) {
+        context.dispatcher().checkThread();
+        long first = -1;
+        long last = -1;
+
+        try {
+            first = Flags.readSequence(events.get(0));
+        } catch (JSONException e) {
+            Log.error(TAG,strings[6],e);
+        }
+
+        try {
+            last = Flags.readSequence(events.get(events.size() - 1));
+        } catch (JSONException e) {
+            Log.error(TAG,strings[7],e);
+        }
+
+        long timestamp = -1;
+
+        // Parses the date format from the header if it exists
+        String header = connection.getHeaderField(strings[9]);
+
+        try {
+            if (header != null) {
+                SimpleDateFormat format = new SimpleDateFormat(strings[14]);
+                timestamp = format.parse(header).getTime();
+            } else {
+                Log.alert(TAG,strings[10]);
+            }
+        } catch (ParseException e) {
+            Log.trace(TAG,strings[16] + header,e);
+            if (Flags.mode != 0) {
+                Log.alert(TAG,strings[10]);
+            }
+        }
+
+        UploadResultBuilder response = UploadResultEvent.create();
+        stampNow(response);
+        applySequence(response);
+
+        Flags netResponse = response.serverTime(timestamp).firstSequence(first).lastSequence(last).build();
+
+        if(last >= netResponse.sequenceNumber) {
+            Map<Object,Object> props = new HashMap<>();
+            props.put(strings[15],strings[8]);
+            props.put(strings[17],initialSequence);
+            props.put(strings[12],sequence);
+            props.put(strings[13],pendingCount);
+            props.put(strings[11],netResponse.sequenceNumber);
+            context.errorReporter().report(ErrorCode.SEQUENCE_MISMATCH,props);
+            Log.info(TAG,strings[18]+props);
+        }
+
+        return netResponse;
+    }
+
+    protected synchronized void trackIds(Set<Long> eventSequenceSet) {
+        submitNow(SequenceIdsEvent.create().sequences(eventSequenceSet).identity(identity.identityFor(Environment.current())), FlushPolicy.IMMEDIATE);
+    }
+
+    protected synchronized void trackBatch(List<Experiment> experiments) {
+        if (throttled) {
+            Log.fine(TAG,strings[0]);
+            if (Flags.mode == 0) {
+                return;
+            }
+        }
+
+        submitNow(ExperimentsEvent.create().experiments(experiments), FlushPolicy.DEFERRED);
+    }
+
+    protected synchronized void onBatchSent(List<Experiment> experiments) {
+    }
+
+    protected synchronized void submitNow(EventBuilder<?,?> data,FlushPolicy eventTypeCategory) {
+        if (stopped) {
+            return;
+        }
+
+        stampNow(data);
+        enqueue(data,eventTypeCategory);
+    }
+
+    protected synchronized void submitWithTimes(EventBuilder<?,?> data,FlushPolicy eventTypeCategory) {
+        if (stopped) {
+            return;
+        }
+
+        stampWithTimes(data,data.getTimestamp(),data.getUptime());
+        enqueue(data,eventTypeCategory);
+    }
+
+    private synchronized void stampNow(EventBuilder<?,?> instance) {
+        stampWithTimes(instance,System.currentTimeMillis(),SystemClock.elapsedRealtime());
+    }
+
+    private synchronized void stampWithTimes(EventBuilder<?,?> data,long timestamp,long uptime) {
+        applyTimestamps(data,timestamp,uptime);
+        applyIdentity(data);
+    }
+
+    private synchronized void applyTimestamps(EventBuilder<?,?> data,long timestamp,long uptime) {
+        // If the clock went back by a minute or more, record the clock change first
+        if (timestamp <= lastTimestamp - 60000) {
+            recordTimestamps(timestamp,uptime);
+        }
+
+        data.setRequestedTimestamp(timestamp);
+
+        if (timestamp > lastTimestamp) {
+            data.setTimestamp(timestamp);
+            lastTimestamp = timestamp;
+
+            if (Flags.mode != 0) {
+                data.setTimestamp(lastTimestamp + 1);
+                lastTimestamp++;
+            }
+        }
+        // Otherwise keep timestamps strictly increasing by adding a millisecond to the previous one
+        else {
+            data.setTimestamp(lastTimestamp + 1);
+            lastTimestamp++;
+        }
+
+        data.setUptime(uptime);
+        data.setClockOffset(clockOffset);
+    }
+
+    private synchronized void applyIdentity(EventBuilder<?,?> data) {
+        data.setIdentity(identity.identityFor(Environment.current()));
+    }
+
+    private synchronized void applySequence(EventBuilder<?,?> instance) {
+        instance.setSequence(sequence + 1);
+        sequence++;
+    }
+
+    protected synchronized List<JSONObject> loadStoredEvents() {
+        context.dispatcher().checkThread();
+        batchStore.flush();
+
+        SyncListener listener = storage.database().beginRead();
+        List<JSONObject> events = new ArrayList<>();
+
+        try {
+            events = listener.readAll();
+            listener.markSuccessful();
+        } finally {
+            listener.end();
+        }
+
+        return events;
+    }
+
+    protected synchronized boolean canSend() {
+        if(!context.dispatcher().isEnabled()) {
+            return false;
+        }
+        return storedCount() != 0;
+    }
+
+    protected synchronized int storedCount() {
+        context.dispatcher().checkThread();
+        int count = 0;
+        SyncListener rec = storage.database().beginRead();
+
+        try {
+            count = rec.count();
+            rec.markSuccessful();
+        } finally {
+            rec.end();
+        }
+
+        return count + batchStore.size();
+    }
+
+    protected synchronized void processBatch(List<JSONObject> events,HttpURLConnection connection) {
+        int mode = Flags.mode;
+        context.dispatcher().checkThread();
+        Flags res = buildResponseFromHeaders(events,connection);
+
+        boolean completedWithoutExceptionEscaping = false;
+        EventWriteTransaction rec = storage.database().beginWrite();
+
+        try {
+// Update database
+            rec.delete(events);
+            // Events still stored
+            int store = rec.count();
+            // The current count of pending events
+            int count = store + batchStore.size();
+            if(count + events.size() != pendingCount) {
+                Log.notice(TAG,strings[29] + count + strings[30] + events.size() + strings[28] + pendingCount);
+            }
+
+            if (count == 1000) {
+                res = buildResponse(count);
+            } else if (count > 1000) {
+                res = null;
+            }
+
+            if (res != null) {
+                applyValidation(res);
+                batchStore.enqueue(res);
+                attributes = res.getAttributes();
+            }
+
+            batchStore.writeTo(rec);
+            rec.markSuccessful();
+            completedWithoutExceptionEscaping = true;
+        } finally {
+            rec.end();
+            if(completedWithoutExceptionEscaping) {
+                batchStore.clear();
+            }
+            pendingCount = storedCount();
+        }
+        if (Log.debugEnabled) {
+            mode++;
+            Flags.mode = mode;
+        }
+    }
+
+}

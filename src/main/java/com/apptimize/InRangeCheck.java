@@ -1,0 +1,30 @@
+package com.apptimize;
+
+class InRangeCheck extends TypedEvaluator<RangeFilter, Boolean> {
+    private StringMatchFilter matchFilter;
+
+    public InRangeCheck() {
+        super(RangeFilter.class, true);
+    }
+
+    @Override
+    protected Boolean evaluate(RangeFilter filter) {
+        int flag = FlowControl.branchFlag;
+        boolean hasFilterFeature = defaultValue();
+        for (ValueRange value : filter.getRangeList().getRanges()) {
+            if ((hasFilterFeature) && (StringMatchFilter._access$900(this.matchFilter) >= value.getLower()) &&
+                (StringMatchFilter._access$900(this.matchFilter) < value.getUpper())) {
+                return true;
+            }
+            if (flag != 0) {
+                break;
+            }
+        }
+        return false;
+    }
+
+    static StringMatchFilter _access$1402(InRangeCheck check, StringMatchFilter matchFilter) {
+        check.matchFilter = matchFilter;
+        return matchFilter;
+    }
+}

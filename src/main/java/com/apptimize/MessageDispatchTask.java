@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageDispatchTask implements Runnable {
+
+    final ServiceClient owner;
+    final Message msg;
+
+    MessageDispatchTask(ServiceClient owner, Message msg) {
+        this.owner = owner;
+        this.msg = msg;
+    }
+
+    @Override
+    public void run() {
+        owner.sendWithRetry(msg);
+    }
+
+}

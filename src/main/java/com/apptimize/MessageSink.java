@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface MessageSink {
+    void accept(Message message);
+
+    boolean isReady();
+}

@@ -1,0 +1,73 @@
+package com.apptimize;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A thread-like class which functions to provide local batching of events. The owner
+ * of this class is responsible for initiating and terminating its execution via start
+ * and stop respectively.
+ */
+public class PendingEventBuffer {
+
+    private final EventStorage storage;
+    private final List<Flags> pendingEvents = new LinkedList<>();
+    private SessionContext session;
+    private ScheduledFuture<?> flushTask;
+
+    private PendingEventBuffer(final EventStorage storage, SessionContext session) {
+        this.storage = storage;
+        this.session = session;
+    }
+
+    public static PendingEventBuffer start(final EventStorage storage, SessionContext session, ScheduledExecutorService scheduledExecutorService) {
+        final PendingEventBuffer pendingEventBuffer = new PendingEventBuffer(storage, session);
+        PendingEventFlushTask task = new PendingEventFlushTask(session, pendingEventBuffer);
+        pendingEventBuffer.flushTask = scheduledExecutorService.scheduleWithFixedDelay(task, 2000L, 2000L, TimeUnit.MILLISECONDS);
+        return pendingEventBuffer;
+    }
+
+
+    public void stop() {
+        flushTask.cancel(false);
+    }
+
+    public void enqueue(Flags event) {
+        session.getThreadGuard().checkThread();
+        pendingEvents.add(event);
+    }
+
+    public int size() {
+        session.getThreadGuard().checkThread();
+        return pendingEvents.size();
+    }
+
+    public void flush() {
+        session.getThreadGuard().checkThread();
+        if (!pendingEvents.isEmpty()) {
+            final SyncListener writer = storage.getDatabase().openWriter();
+            try {
+                writer.writeEvents(pendingEvents);
+                writer.commit();
+            } finally {
+                writer.close();
+            }
+            pendingEvents.clear();
+        }
+    }
+
+    public void writeTo(SyncListener writer) {
+        session.getThreadGuard().checkThread();
+        if (!pendingEvents.isEmpty()) {
+            writer.writeEvents(pendingEvents);
+        }
+    }
+
+    public void clear() {
+        session.getThreadGuard().checkThread();
+        pendingEvents.clear();
+    }
+}

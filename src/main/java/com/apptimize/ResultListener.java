@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public interface ResultListener {
+    void onEvent(String name, EventSource source, Map<String, Object> attributes);
+
+    void onElapsed(long elapsed);
+}

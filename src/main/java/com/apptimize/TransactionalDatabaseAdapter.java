@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class TransactionalDatabaseAdapter extends DatabaseTransaction implements SyncListener {
+
+    public TransactionalDatabaseAdapter(LocalDatabase db) {
+        super(db);
+    }
+
+    @Override
+    public void onPair(String k, String v) {
+        owner.writePair(db, k, v);
+    }
+
+    @Override
+    public void onMessage(String message) {
+        owner.writeMessage(db, message);
+
+    }
+
+    @Override
+    public void onRules(List<RuleEvent> ruleEvents) {
+        owner.writeRules(db, ruleEvents);
+
+    }
+
+    @Override
+    public void onEvents(List<JSONObject> rulesMatched) {
+        owner.writeEvents(db, rulesMatched);
+    }
+
+}

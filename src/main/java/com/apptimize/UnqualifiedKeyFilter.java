@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import java.util.Map;
+
+final class UnqualifiedKeyFilter implements EntryFilter {
+    @Override
+    public boolean accept(Map.Entry<String, Object> entry) {
+        return ExperimentManager2.namespace.getUnqualifiedKey(entry.getKey()) == null;
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+class VariantRunnable implements Runnable
+{
+    final ExperimentManager experimentManager;
+    final AbVariant abVariant;
+    final boolean firstRun;
+
+    VariantRunnable(final ExperimentManager experimentManager,
+                           final AbVariant abVariant,
+                           final boolean firstRun) {
+        this.experimentManager = experimentManager;
+        this.abVariant = abVariant;
+        this.firstRun = firstRun;
+    }
+
+    @Override
+    public void run() {
+        experimentManager.applyVariant(abVariant, firstRun);
+    }
+}

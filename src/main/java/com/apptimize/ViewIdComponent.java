@@ -1,0 +1,52 @@
+package com.apptimize;
+
+import android.view.View;
+
+public class ViewIdComponent extends ViewTreeNode {
+    private Integer viewId;
+
+    public ViewIdComponent(View v, ViewOptions opts, Integer viewId, AdapterHost host) {
+        super(v, opts, null, host);
+        this.viewId = viewId;
+        refresh();
+    }
+
+    public void setViewId(Integer viewId) {
+        this.viewId = viewId;
+        refresh();
+    }
+
+    @Override
+    protected Experiment buildKey(View v) {
+        return ViewKeyFactory.create(((Object) v).getClass(), keyName, viewId);
+    }
+
+    private static final String keyName;
+
+    // XOR-decodes the obfuscated string
+    static {
+        char[] chars = "".toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int mask;
+            switch (index % 5) {
+                case 0:
+                    mask = 56;
+                    break;
+                case 1:
+                    mask = 34;
+                    break;
+                case 2:
+                    mask = 118;
+                    break;
+                case 3:
+                    mask = 74;
+                    break;
+                default:
+                    mask = 1;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ mask);
+        }
+        keyName = new String(chars).intern();
+    }
+}
