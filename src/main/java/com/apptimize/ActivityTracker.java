@@ -13,7 +13,7 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
     private static final String TAG;
     private static final String[] strings;
     private AppState state;
-    private final SdkContext dispatchSource;
+    private final ApptimizeContext dispatchSource;
     private final ConfigCache dispatcher;
     private Subscription backgroundTimer;
     private List<ListenerWrapper> listeners = new CopyOnWriteArrayList<>();
@@ -31,6 +31,7 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
+        if (chars.length > 0)
         do {
             int mask;
             switch (i % 5) {
@@ -56,7 +57,7 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
         return new String(chars).intern();
     }
 
-    public ActivityTracker(LifecycleDispatcher lifecycle, SdkContext sdkContext, ConfigCache offlineDispatch) {
+    public ActivityTracker(LifecycleDispatcher lifecycle, ApptimizeContext sdkContext, ConfigCache offlineDispatch) {
         int mode = RuntimeFlags.mode;
         this.currentActivity = new WeakReference<>(null);
         this.dispatcher = offlineDispatch;

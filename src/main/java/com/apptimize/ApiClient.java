@@ -176,6 +176,7 @@ public class ApiClient {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
+        if (chars.length > 0)
         do {
             int keyOffset;
             switch (index % 5) {

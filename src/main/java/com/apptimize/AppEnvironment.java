@@ -117,7 +117,7 @@ public class AppEnvironment
                 }
                 else if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && apptimizeContext != null) {
                     // Report the unexpected certificate
-                    apptimizeContext.getErrorReporter().reportWithDetails(ErrorCode.UNEXPECTED_CERTIFICATE, new CertificateDetails(certificate));
+                    apptimizeContext.getErrorReporter().report(ErrorCode.UNEXPECTED_CERTIFICATE, new CertificateDetails(certificate));
                 }
             } catch (CertificateException e) {
                 Log.warn(tag, stringTable[2], e);

@@ -340,7 +340,7 @@ class ApptimizeServiceClient extends Tracker
 
         if (checksum != actualChecksum && !identifier.equals(strings[19])) {
             Log.warn(TAG, String.format(strings[16], identifier, appKey, Arrays.toString(params), checksum, actualChecksum));
-            callback.reportError(ErrorCode.CHECKSUM_MISMATCH,new ChecksumMismatchReport(this, appKey, identifier, params, checksum, actualChecksum));
+            callback.report(ErrorCode.CHECKSUM_MISMATCH,new ChecksumMismatchReport(this, appKey, identifier, params, checksum, actualChecksum));
         }
     }
 }

@@ -10,7 +10,7 @@ public class ChildVisitor extends BaseVisitor {
 
     @Override
     public void visitNode(Visitable n) {
-        int flag = RuntimeFlags.flag;
+        int flag = RuntimeFlags.flag ? 1 : 0;
         for (Visitable c : n.getChildren()) {
             c.accept(visitor);
             if (flag != 0) {

@@ -2,10 +2,10 @@ package com.apptimize;
 
 final class ConditionalPersistTask implements Runnable {
 
-    final SdkEnvironment env;
+    final ApptimizeContext env;
     final PendingEventBuffer persister;
 
-    ConditionalPersistTask(SdkEnvironment env, PendingEventBuffer persister) {
+    ConditionalPersistTask(ApptimizeContext env, PendingEventBuffer persister) {
         this.env = env;
         this.persister = persister;
     }

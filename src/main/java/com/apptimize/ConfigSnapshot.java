@@ -71,7 +71,7 @@ public class ConfigSnapshot {
         this.timestamp = timestamp;
     }
 
-    public static ConfigSnapshot fromJson(JSONObject jsonSnapshot, SdkEnvironment env) throws JSONException {
+    public static ConfigSnapshot fromJson(JSONObject jsonSnapshot, ApptimizeContext env) throws JSONException {
         Map<Long, ConfigMessage> fileMap = parseMap(jsonSnapshot, env);
         List<ConfigMessage> fileList = parseList(jsonSnapshot, env);
         long timestamp = jsonSnapshot.getLong(STRINGS[9]);
@@ -81,7 +81,7 @@ public class ConfigSnapshot {
         return new ConfigSnapshot(fileMap, fileList, timestamp);
     }
 
-    private static Map<Long, ConfigMessage> parseMap(JSONObject jsonSnapshot, SdkEnvironment env) throws JSONException {
+    private static Map<Long, ConfigMessage> parseMap(JSONObject jsonSnapshot, ApptimizeContext env) throws JSONException {
         int flag = RuleEvent.flag;
         Map<Long, ConfigMessage> snapshot = new HashMap<Long, ConfigMessage>();
         if (!jsonSnapshot.has(STRINGS[1])) {
@@ -109,7 +109,7 @@ public class ConfigSnapshot {
         return snapshot;
     }
 
-    private static List<ConfigMessage> parseList(JSONObject jsonSnapshot, SdkEnvironment env) throws JSONException {
+    private static List<ConfigMessage> parseList(JSONObject jsonSnapshot, ApptimizeContext env) throws JSONException {
         int flag = RuleEvent.flag;
         List<ConfigMessage> snapshot = new ArrayList<ConfigMessage>();
         JSONArray jsonList = jsonSnapshot.getJSONArray(STRINGS[4]);

@@ -528,6 +528,7 @@ public class ExperimentManager2 {
     private static char[] prepare(String text) {
         char[] chars = text.toCharArray();
         int length;
+        if (chars.length == 0) return chars;
         do {
             length = chars.length;
             if (length >= 2) {
@@ -541,6 +542,7 @@ public class ExperimentManager2 {
     // Second step of decoding a string constant: every character is xored with a rotating key
     private static String decode(char[] chars) {
         int index = 0;
+        if (chars.length > 0)
         do {
             int key;
             switch (index % 5) {

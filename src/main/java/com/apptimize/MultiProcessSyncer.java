@@ -181,7 +181,7 @@ class MultiProcessSyncer extends MessageDispatcher {
 				pidsFor(sourceLine).add(pid);
 				Logger.logWarning(TAG, String.format(strings[5], sourceFile, sourceLine, Arrays.toString(args), fetchedStamp, localStamp));
 
-				config.submit(ErrorCategory.SYNC,
+				config.report(ErrorCategory.SYNC,
 						new SyncMismatchReport(this, sourceLine, sourceFile, args, fetchedStamp, localStamp));
 			}
 		}

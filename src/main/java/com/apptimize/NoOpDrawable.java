@@ -11,6 +11,7 @@ public class NoOpDrawable extends DrawableBase {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
+        if (chars.length > 0)
         do {
             chars[i] ^= KEY[i % 5];
             i++;

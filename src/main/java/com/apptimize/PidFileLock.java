@@ -54,6 +54,7 @@ public class PidFileLock extends ProcessLock {
 		// XOR-decodes the string with a repeating five-value key
 		char[] charArray = "".toCharArray();
 		int counter = 0;
+		if (charArray.length > 0)
 		do {
 			int keyOffset;
 			switch (counter % 5) {

@@ -29,6 +29,7 @@ class ProviderActionMap extends HashMap<String, Object> {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
+        if (chars.length > 0)
         do {
             int mask;
             switch (i % 5) {

@@ -33,7 +33,7 @@ public class SyncController implements Clock
     private final ExperimentManager dispatcher;
     private final StateStore baseState;
     private final StateStore defaultState;
-    private final SdkContext config;
+    private final ApptimizeContext config;
     private final GoalReporter reporter;
     private final IdProvider idProvider;
     private final List<UpdateListener> sources;
@@ -90,7 +90,7 @@ public class SyncController implements Clock
     public SyncController(StateStore state,
                           Storage requestFactory, Storage fallbackRequestFactory, List<UpdateListener> sources,
                           ExperimentManager dispatcher, GoalReporter reporter, IdProvider idProvider,
-                          String appKey, String sessionId, SdkContext config, TagProvider tagProvider)
+                          String appKey, String sessionId, ApptimizeContext config, TagProvider tagProvider)
     {
         this.currentState = state;
         baseState = state;
@@ -703,7 +703,7 @@ public class SyncController implements Clock
                                Set<Long> recoveredExperiments,
                                EvalContext evalCtx,
                                String appKey,
-                               SdkContext config)
+                               ApptimizeContext config)
     {
         PersistentStateProcessor persistentStateProcessor =
                 new PersistentStateProcessor(knownData, variationMap, assignedVariations, variables, longMap, actionList, config);
@@ -770,7 +770,7 @@ public class SyncController implements Clock
                                             Map<String,Long> counters,
                                             List<Action> actionList,
                                             EvalContext evalCtx,
-                                            SdkContext config)
+                                            ApptimizeContext config)
     {
         PersistentVariableProcessor persistentVariableProcessor =
                 new PersistentVariableProcessor(simpleVariables, counters, actionList, config);

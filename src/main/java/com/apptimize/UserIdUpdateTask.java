@@ -30,6 +30,7 @@ final class UserIdUpdateTask implements Runnable {
         // XOR-decodes the string with a repeating five-value key
         char[] charArray = "".toCharArray();
         int counter = 0;
+        if (charArray.length > 0)
         do {
             int keyOffset;
             switch (counter % 5) {

@@ -16,6 +16,7 @@ class ViewEventHandler extends Callback {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
+        if (chars.length > 0)
         do {
             int mask;
             switch (i % 5) {

@@ -53,6 +53,7 @@ public class ViewGroupHook {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
+        if (chars.length > 0)
         do {
             int key;
             switch (index % 5) {

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Debug settings of the SDK, off by default. */
+class Config {
+    static boolean logAllErrors, logPropertyChanges, threadChecksEnabled;
+}

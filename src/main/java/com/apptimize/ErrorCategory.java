@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum ErrorCategory {
+    PARSING, SYNC
+}

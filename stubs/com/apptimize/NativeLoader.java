@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** The MethodHooker stand-in under its other name. */
+class NativeLoader extends MethodHooker {
+}
