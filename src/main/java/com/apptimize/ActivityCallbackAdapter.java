@@ -9,7 +9,7 @@ class ActivityCallbackAdapter implements ActivityListener {
     }
 
     @Override
-    public void onActivityCreated(final Activity activity) {
+    public void onActivityAvailable(final Activity activity) {
         handler.handleActivity(activity);
     }
 }

@@ -40,7 +40,7 @@ class ActivityCallbacks implements LifecycleCallbacks {
         this.outer.onStopped(activity);
     }
 
-    ActivityCallbacks(ActivityWatcher outer, ActivityWatcherAccess access) {
+    ActivityCallbacks(ActivityWatcher outer, AccessMarker access) {
         this(outer);
     }
 }

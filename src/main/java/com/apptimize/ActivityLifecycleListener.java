@@ -9,18 +9,18 @@ class ActivityLifecycleListener implements LifecycleCallbacks {
         this.activityTracker = activityTracker;
     }
 
-    ActivityLifecycleListener(ActivityTracker activityTracker, hj marker) {
+    ActivityLifecycleListener(ActivityTracker activityTracker, AccessMarker marker) {
         this(activityTracker);
     }
 
     @Override
     public void onActivityCreated(Activity activity) {
-        activityTracker.removeCreatedActivity(activity);
+        activityTracker.untrackCreated(activity);
         ActivityTracker.access$300(activityTracker, activity);
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onActivityDestroyed(Activity activity) {
     }
 
     @Override
@@ -34,7 +34,7 @@ class ActivityLifecycleListener implements LifecycleCallbacks {
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void onActivityStarted(Activity activity) {
         ActivityTracker.access$300(activityTracker, activity);
     }
 
@@ -43,7 +43,7 @@ class ActivityLifecycleListener implements LifecycleCallbacks {
     }
 
     @Override
-    public void onActivityDestroyed(Activity activity) {
+    public void onActivityStopped(Activity activity) {
         boolean bl;
         ActivityTracker activityTracker = this.activityTracker;
         synchronized (activityTracker) {
@@ -54,7 +54,7 @@ class ActivityLifecycleListener implements LifecycleCallbacks {
             bl = this.activityTracker.startedActivities.isEmpty();
         }
         if (bl) {
-            ActivityTracker.access$700(this.activityTracker, !this.activityTracker.isCalledFromStack());
+            ActivityTracker.access$700(this.activityTracker, !this.activityTracker.isCalledFromWatchedMethod());
         }
     }
 

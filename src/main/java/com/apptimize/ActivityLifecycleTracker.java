@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ActivityLifecycleTracker implements LifecycleTracker {
     private List<LifecycleCallbacks> listeners = new CopyOnWriteArrayList<LifecycleCallbacks>();
-    private ViewHierarchyTracker classLoaderHolder;
+    private FragmentPageTracker classLoaderHolder;
     public static int flag;
 
     static final String tag = ActivityLifecycleTracker.class.getSimpleName();
@@ -57,7 +57,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
 
         registerHooks();
 
-        classLoaderHolder = new ViewHierarchyTracker(classLoader);
+        classLoaderHolder = new FragmentPageTracker(classLoader);
     }
 
     private void registerHooks() {
@@ -101,7 +101,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
     final void dispatchCreated(Activity activity) {
         int flag = ActivityLifecycleTracker.flag;
         for (LifecycleCallbacks listener : listeners) {
-            listener.onCreated(activity);
+            listener.onActivityCreated(activity);
             if (flag != 0) {
                 break;
             }
@@ -111,7 +111,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
     final void dispatchPaused(Activity activity) {
         int flag = ActivityLifecycleTracker.flag;
         for (LifecycleCallbacks listener : listeners) {
-            listener.onPaused(activity);
+            listener.onActivityPaused(activity);
             if (flag != 0) {
                 break;
             }
@@ -121,7 +121,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
     final void dispatchStopped(Activity activity) {
         int flag = ActivityLifecycleTracker.flag;
         for (LifecycleCallbacks listener : listeners) {
-            listener.onStopped(activity);
+            listener.onActivityStopped(activity);
             if (flag != 0) {
                 break;
             }
@@ -131,7 +131,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
     final void dispatchResumed(Activity activity) {
         int flag = ActivityLifecycleTracker.flag;
         for (LifecycleCallbacks listener : listeners) {
-            listener.onResumed(activity);
+            listener.onActivityResumed(activity);
             if (flag != 0) {
                 break;
             }
@@ -141,7 +141,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
     final void dispatchSaveInstanceState(Activity activity) {
         int flag = ActivityLifecycleTracker.flag;
         for (LifecycleCallbacks listener : listeners) {
-            listener.onSaveInstanceState(activity);
+            listener.onActivitySaveInstanceState(activity);
             if (flag != 0) {
                 break;
             }
@@ -151,7 +151,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
     final void dispatchDestroyed(Activity activity) {
         int flag = ActivityLifecycleTracker.flag;
         for (LifecycleCallbacks listener : listeners) {
-            listener.onDestroyed(activity);
+            listener.onActivityDestroyed(activity);
             if (flag != 0) {
                 break;
             }

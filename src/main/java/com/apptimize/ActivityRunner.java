@@ -17,7 +17,7 @@ public class ActivityRunner {
         TAG = ActivityRunner.class.getSimpleName();
     }
 
-    private final ActivityTracker tracker = new ActivityTracker(this, null);
+    private final ActivityWatcher tracker = new ActivityWatcher(this, null);
     private final TaskQueue uiQueue = new TaskQueue(QueueTargets.defaultTarget);
     private Thread currentThread = null;
     private boolean executing = false;

@@ -65,7 +65,7 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
         this.backgroundTimer = sdkContext.timers().create(new BackgroundTimeoutTask(this));
         this.state = AppState.INITIAL;
         if (lifecycle != null) {
-            lifecycle.register(new TrackerLifecycleCallbacks(this, null));
+            lifecycle.register(new ActivityLifecycleListener(this, null));
         }
         if (mode != 0) {
             Log.toggle = !Log.toggle;
@@ -248,4 +248,8 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
     static void access$700(ActivityTracker tracker, boolean immediately) {
         tracker.scheduleBackground(immediately);
     }
+
+    // the resumed activity is the one replayed to new listeners; a pause changes no app state
+    static void access$200(ActivityTracker tracker, Activity activity) { tracker.currentActivity = new WeakReference<>(activity); }
+    final void activityPaused(Activity activity) { }
 }

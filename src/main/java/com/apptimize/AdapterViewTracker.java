@@ -58,7 +58,7 @@ public class AdapterViewTracker {
     public AdapterViewTracker(ViewHandlerRegistry host, ApptimizeContext context) {
         this.itemsByAdapter = new WeakHashMap();
         this.host = host;
-        this.viewTracker = host.getActivityRunner();
+        this.viewTracker = host.getViewFactory();
         this.context = context;
         if(Build.VERSION.SDK_INT >= 11) {
             this.hookAdapterSetter(ListAdapterHooks.listAdapterViewClass, ListAdapter.class);

@@ -37,4 +37,5 @@ public class ApptimizeContext {
     ApptimizeOptions getSettings() { return options; }
     TimerFactory timers() { return timers; }
     TimerFactory getTimerFactory() { return timers; }
+    TaskExecutor getThreadGuard() { return dispatcher; }
 }

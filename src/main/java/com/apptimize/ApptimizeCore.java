@@ -105,39 +105,39 @@ public class ApptimizeCore {
     }
 
     public void trackEvent(String eventName, String eventAction, long timestamp, Object[] args) {
-        tracker.trackEvent(eventName, eventAction, timestamp, args);
+        tracker.sendTrack(eventName, eventAction, timestamp, args);
     }
 
     public void logEvent(String eventName, String eventAction, long timestamp, Object[] args) {
-        tracker.logEvent(eventName, eventAction, timestamp, args);
+        tracker.sendEvent(eventName, eventAction, timestamp, args);
     }
 
     void handleMessage(Message m) {
-        messageDispatcher.handleMessage(m);
+        messageDispatcher.handleUpdate(m);
     }
 
     public void sendMessage(Message m) {
-        messageDispatcher.sendMessage(m);
+        messageDispatcher.handleSync(m);
     }
 
     public void recordTiming(String timingDesc, long timingMs) {
-        if (initialized) messageDispatcher.recordTiming(timingDesc, timingMs);
+        if (initialized) messageDispatcher.broadcastChange(timingDesc, timingMs);
     }
 
     public void setEventListener(Event eventListener) {
-        tracker.setEventListener(eventListener);
+        tracker.setListener(eventListener);
     }
 
     public void flush() {
-        tracker.flush();
+        tracker.requestFlush();
     }
 
     public void stop() {
-        tracker.stop();
+        tracker.requestStop();
     }
 
     public int getState() {
-        return tracker.getState();
+        return tracker.getPid();
     }
 
     EventHandler getHandler(String client) {
@@ -147,7 +147,7 @@ public class ApptimizeCore {
     public void start() {
         if (!started) {
             started = true;
-            tracker.start();
+            tracker.markStopped();
         }
     }
 }

@@ -235,7 +235,7 @@ class ApptimizeServiceClient extends Tracker
                 return;
             }
         }
-        executor.submit(new SendEventTask(this, msg));
+        executor.submit(new MessageDispatchTask(this, msg));
     }
 
     @Override
@@ -260,7 +260,7 @@ class ApptimizeServiceClient extends Tracker
                 return;
             }
         }
-        executor.submit(new SendTrackTask(this, msg));
+        executor.submit(new MessageDispatchTask(this, msg));
     }
     @Override
     public void setListener(Event listener) {
@@ -283,7 +283,7 @@ class ApptimizeServiceClient extends Tracker
         msg.what = 5;
         msg.arg1 = android.os.Process.myPid();
 
-        executor.submit(new StopRequestTask(this, msg));
+        executor.submit(new MessageDispatchTask(this, msg));
     }
 
     @Override
@@ -294,11 +294,11 @@ class ApptimizeServiceClient extends Tracker
             final Message msg = Message.obtain();
             msg.what = 6;
 
-            executor.submit(new StoppedNoticeTask(this, msg));
+            executor.submit(new MessageDispatchTask(this, msg));
         }
     }
 
-    private void scheduleSync(Message msg) {
+    void scheduleSync(Message msg) {
         Bundle bundle = msg.getData();
         final String appKey = bundle.getString(strings[14]);
         final long remoteTime = bundle.getLong(strings[15]);
@@ -312,7 +312,7 @@ class ApptimizeServiceClient extends Tracker
                 if (pendingTask != null) {
                     pendingTask.cancel(false);
                 }
-                pendingFutures.put(appKey, ChecksumTask.scheduler.schedule(new ChecksumRecheckTask(this, appKey, remoteTime, localTime),
+                pendingFutures.put(appKey, ChecksumTask.scheduler.schedule(new ChecksumTask(this, appKey, remoteTime, localTime),
                         2000, TimeUnit.MILLISECONDS));
             }
             if (remoteTime == localTime || ApptimizeCore.debugEnabled) {
@@ -335,12 +335,12 @@ class ApptimizeServiceClient extends Tracker
         long checksum = bundle.getLong(strings[18]);
         Object[] params = (Object[]) bundle.getSerializable(strings[17]);
 
-        DefinitionHandler query = manager.getHandler(appKey);
-        long actualChecksum = query.checksum(identifier, params);
+        EventHandler query = manager.getHandler(appKey);
+        long actualChecksum = query.stampFor(identifier, params);
 
         if (checksum != actualChecksum && !identifier.equals(strings[19])) {
             Log.warn(TAG, String.format(strings[16], identifier, appKey, Arrays.toString(params), checksum, actualChecksum));
-            callback.report(ErrorCode.CHECKSUM_MISMATCH,new ChecksumMismatchReport(this, appKey, identifier, params, checksum, actualChecksum));
+            callback.report(ErrorCode.CHECKSUM_MISMATCH,new ProviderActionMap(this, appKey, identifier, params, checksum, actualChecksum));
         }
     }
 }

@@ -22,7 +22,7 @@ public class AutoCompleteHooks {
     }
 
     public static void registerProperties(final ViewTracker hook) {
-        hook.track(PropertyBuilder.build(STRINGS[1], PropertyType.TEXT, new CharSequenceParser(), PropertyAccessor.create(AutoCompleteTextView.class, CharSequence.class, STRINGS[2])));
+        hook.track(PropertyBuilder.build(STRINGS[1], PropertyType.TEXT, new CharSequenceParser(), new PropertyAccessor<>(AutoCompleteTextView.class, CharSequence.class, STRINGS[2])));
         hook.track(PropertyBuilder.build(STRINGS[0], PropertyType.INTEGER, new IntValueConverter(),
                 new PropertyAccessor(AutoCompleteTextView.class, int.class, STRINGS[3])));
     }

@@ -53,4 +53,10 @@ public abstract class BaseVisitor implements NodeVisitor {
         visitNode((Visitable)pair);
         return true;
     }
+
+    @Override
+    public boolean visit(ExperimentConfig config) {
+        visitNode(config);
+        return true;
+    }
 }

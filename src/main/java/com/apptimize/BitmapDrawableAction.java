@@ -57,7 +57,7 @@ public class BitmapDrawableAction extends DrawableBase
     @Override
     public void apply(final DrawableCallback drawableCallback) 
     {
-        drawableCallback.applyBitmapDrawable(drawable);
+        drawableCallback.setDrawable(drawable);
     }
     
     @Override

@@ -1,6 +1,10 @@
 package com.apptimize;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
 class ChecksumTask implements Runnable {
+    static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     final ApptimizeServiceClient client;
     final String name;
     final long msgChecksum;

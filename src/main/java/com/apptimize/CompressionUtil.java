@@ -48,6 +48,15 @@ class CompressionUtil {
         }
     }
 
+    /** Makes the event's attribute values fit JSON: what JSON cannot hold goes as its text. */
+    static void compress(EventBuilder<?, ?> event) {
+        for (Map.Entry<String, Object> entry : event.getAttributes().entrySet()) {
+            if (entry.getValue() != null && org.json.JSONObject.wrap(entry.getValue()) == null) {
+                entry.setValue(String.valueOf(entry.getValue()));
+            }
+        }
+    }
+
     static byte[] serialize(Map<String, Object> map) {
         return String.valueOf(new TreeMap<String, Object>(map)).getBytes(StandardCharsets.UTF_8);
     }

@@ -13,7 +13,7 @@ final class ConditionalPersistTask implements Runnable {
     @Override
     public void run() {
         if (env.getSettings().isPersistenceEnabled()) {
-            persister.persist();
+            persister.flush();
         }
     }
 

@@ -42,17 +42,17 @@ public class DatabaseTransaction implements StorageTransaction {
     }
 
     @Override
-    public List<JSONObject> readEvents() {
+    public List<JSONObject> readAll() {
         return owner.readEvents(db);
     }
 
     @Override
-    public int countEvents() {
+    public int count() {
         return owner.countEvents(db);
     }
 
     @Override
-    public JSONObject readObject() {
+    public JSONObject latestEvent() {
         return owner.readObject(db);
     }
 }

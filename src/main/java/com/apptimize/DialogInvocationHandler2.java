@@ -56,7 +56,7 @@ class DialogInvocationHandler2 extends Callback {
         }
         for (Iterator it = this.outer.listeners.iterator(); it.hasNext(); ) {
             ActionListener listener = (ActionListener) it.next();
-            listener.handle(new EqualityWrapper(target, null));
+            listener.onAction(new EqualityWrapper(target, null));
             if (loopGuard) {
                 break;
             }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 public class EqualityWrapper {
     private Object value;
-    private EqualityWrapper(Object value) {
+    EqualityWrapper(Object value, Object other) {
         this.value = value;
     }
 

@@ -156,7 +156,7 @@ public class EventSender {
         batchStore.enqueue(res);
 
         try {
-            eventSink.addEntry(res.toJson());
+            eventSink.load(res.toJson());
         } catch (JSONException e) {
             Log.warn(TAG,strings[19],e);
         }
@@ -184,15 +184,15 @@ public class EventSender {
         }
     }
 
-    protected synchronized void trackWithAttributes(String eventName,EventKind eventType,Map<String, Object> attrs) {
+    protected synchronized void trackEvent(String eventName,EventType eventType,Map<String, Object> attrs) {
         submitNow(TrackedEvent.create().name(eventName).kind(eventType).attributes(attrs), FlushPolicy.IMMEDIATE);
     }
 
-    protected synchronized void trackWithMap(String params,Map<String, Object> properties) {
+    protected synchronized void trackAttributes(String params,Map<String, Object> properties) {
         submitNow(PropertiesEvent.create().name(params).attributes(properties),FlushPolicy.DEFERRED);
     }
 
-    protected synchronized void trackAtSequence(long seq) {
+    protected synchronized void enroll(long seq) {
         submitNow(SequenceMarkerEvent.create().markSequence(seq), FlushPolicy.IMMEDIATE);
     }
 
@@ -204,7 +204,7 @@ public class EventSender {
         submitNow(FlushAllEvent.create(),FlushPolicy.IMMEDIATE);
     }
 
-    protected synchronized void trackSequenceSet(int state,Set<Long> eventSequenceSet) {
+    protected synchronized void reset(int state,Set<Long> eventSequenceSet) {
         submitNow(SequenceSetEvent.create().state(state).sequences(eventSequenceSet), FlushPolicy.IMMEDIATE);
     }
 
@@ -291,11 +291,11 @@ public class EventSender {
         return netResponse;
     }
 
-    protected synchronized void trackIds(Set<Long> eventSequenceSet) {
+    protected synchronized void setEnrolled(Set<Long> eventSequenceSet) {
         submitNow(SequenceIdsEvent.create().sequences(eventSequenceSet).identity(identity.identityFor(Environment.current())), FlushPolicy.IMMEDIATE);
     }
 
-    protected synchronized void trackBatch(List<Experiment> experiments) {
+    protected synchronized void track(List<Experiment> experiments) {
         if (throttled) {
             Log.fine(TAG,strings[0]);
             if (Flags.mode == 0) {
@@ -306,7 +306,7 @@ public class EventSender {
         submitNow(ExperimentsEvent.create().experiments(experiments), FlushPolicy.DEFERRED);
     }
 
-    protected synchronized void onBatchSent(List<Experiment> experiments) {
+    protected synchronized void store(List<Experiment> experiments) {
     }
 
     protected synchronized void submitNow(EventBuilder<?,?> data,FlushPolicy eventTypeCategory) {
@@ -372,7 +372,7 @@ public class EventSender {
         sequence++;
     }
 
-    protected synchronized List<JSONObject> loadStoredEvents() {
+    protected synchronized List<JSONObject> drain() {
         context.dispatcher().checkThread();
         batchStore.flush();
 
@@ -389,7 +389,7 @@ public class EventSender {
         return events;
     }
 
-    protected synchronized boolean canSend() {
+    protected synchronized boolean hasPending() {
         if(!context.dispatcher().isEnabled()) {
             return false;
         }
@@ -411,7 +411,7 @@ public class EventSender {
         return count + batchStore.size();
     }
 
-    protected synchronized void processBatch(List<JSONObject> events,HttpURLConnection connection) {
+    protected synchronized void onUploaded(List<JSONObject> events,HttpURLConnection connection) {
         int mode = Flags.mode;
         context.dispatcher().checkThread();
         Flags res = buildResponseFromHeaders(events,connection);

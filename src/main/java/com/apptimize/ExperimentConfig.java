@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentConfig extends ConfigNode implements RuleSource, Visitable {
@@ -140,7 +141,7 @@ public class ExperimentConfig extends ConfigNode implements RuleSource, Visitabl
    }
 
    @Override
-   public JSONObject toJson() {
+   public JSONObject toJson() throws JSONException {
       boolean flag = RuntimeFlags.enabled;
       JSONObject json = new JSONObject();
       json.put(strings[1], this.version);
@@ -261,6 +262,10 @@ public class ExperimentConfig extends ConfigNode implements RuleSource, Visitabl
       AtomicReference reference = new AtomicReference();
       this.accept(new SingleResultVisitor(new FindByIdCallback(this, id, reference)));
       return (TestNode)reference.get();
+   }
+
+   public TestNode getEntry(Long id) {
+      return findById(id);
    }
 
    @Override

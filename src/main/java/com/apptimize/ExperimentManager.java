@@ -72,6 +72,7 @@ public class ExperimentManager {
     private final Sampler sampler;
     private final Context appContext;
     private final String appKey;
+    private final String sessionId;
     private final ValueLookup configSource;
     private final boolean hasReflectionHook;
     private final Lifecycle lifecycle;
@@ -112,8 +113,8 @@ public class ExperimentManager {
                              String appKey,
                              Map<String, Object> userData,
                              Map<String, Object> deviceData,
-                             IdProvider idProvider,
-                             IdProvider requestFactory,
+                             Storage idProvider,
+                             Storage requestFactory,
                              TagProvider tagProvider,
                              EventBus eventBus,
                              Context appContext,
@@ -135,6 +136,7 @@ public class ExperimentManager {
         this.sampler = sampler;
         this.configSource = configSource;
         this.appKey = appKey;
+        this.sessionId = userId;
         this.eventBus = eventBus;
         this.appContext = appContext;
         this.runListener = runListener;
@@ -165,9 +167,9 @@ public class ExperimentManager {
                 lifecycle.getMonitor());
         eventBus.register(this);
 
-        experimentSync.setCallback(new SyncCallback(this));
+        experimentSync.addObserver(new SyncCallback(this));
 
-        final SnapshotRecord stored = stateStore.load();
+        final ConfigRecord stored = stateStore.load();
         if (stored != null) {
             enrolledIds = stored.getEnrolledIds();
             Log.info(TAG, STRINGS[49] + enrolledIds.toString());
@@ -190,14 +192,14 @@ public class ExperimentManager {
 
         final ConfigSnapshot deviceSnapshot = statsTracker.getSnapshot();
 
-        experimentSync.refresh(deviceSnapshot, enrolledIds, buildSnapshot(),
+        experimentSync.loadSnapshot(deviceSnapshot, enrolledIds, buildSnapshot(),
                 new RefreshCallback(this, didChangeState, deviceSnapshot, runnable));
     }
 
-    private synchronized void finishRefresh(boolean didChangeState, ConfigSnapshot deviceSnapshot) {
+    synchronized void finishRefresh(boolean didChangeState, ConfigSnapshot deviceSnapshot) {
         Log.trace(TAG, STRINGS[31]);
 
-        ExperimentState state = getCurrentState();
+        ResultSnapshot state = getCurrentState();
 
         if (state != null) {
             sampler.update(state);
@@ -214,48 +216,48 @@ public class ExperimentManager {
         eventBus.notifyChanged();
     }
 
-    synchronized void submitAsync(ExperimentConfig config, String userId, String reason,
+    synchronized void fetchMetaData(ExperimentConfig config, String userId, String reason,
                                   boolean async) {
         if (isShutdown) return;
-        experimentSync.update(config, userId, reason, async,
+        experimentSync.queueUpdate(config, userId, reason, async,
                 statsTracker.getSnapshot(), enrolledIds, buildSnapshot());
     }
 
-    void queueUpdate(ExperimentConfig config, String userId, String reason,
+    void applyConfig(ExperimentConfig config, String userId, String reason,
                      boolean async) {
         taskRunner.execute(new MetaDataFetchTask(this, config, userId, reason, async));
     }
 
     public synchronized void submitUpdate(ExperimentConfig config, String userId, String reason) {
         if (isShutdown) return;
-        experimentSync.submit(config, userId, reason, statsTracker.getSnapshot(), enrolledIds,
+        experimentSync.submitUpdate(config, userId, reason, statsTracker.getSnapshot(), enrolledIds,
                 buildSnapshot());
     }
 
     public synchronized void commitUpdate(ExperimentConfig config) {
         if (isShutdown) return;
-        experimentSync.commit(config);
+        experimentSync.commitUpdate(config);
     }
 
     public synchronized void flushQueue() {
         if (isShutdown) return;
-        experimentSync.flush();
+        experimentSync.requestRefresh();
     }
 
-    private synchronized void applyRefresh(boolean didChangeState, ConfigSnapshot deviceSnapshot) {
+    synchronized void applyRefresh(boolean didChangeState, ConfigSnapshot deviceSnapshot) {
         activeTestIds.clear();
 
         int treatmentId = -1;
         if (didChangeState) {
             eventLog.reset(treatmentId, getEnrolledIds());
         } else {
-            treatmentId = getCurrentRecord().getNode().getTreatmentId();
+            treatmentId = getCurrentRecord().getConfig().getPriority();
             eventLog.reset(treatmentId, getEnrolledIds());
         }
 
         sampler.update(getCurrentState());
 
-        statsTracker.restore(deviceSnapshot.getValues(), deviceSnapshot.getTime());
+        statsTracker.restore(deviceSnapshot.getMap(), deviceSnapshot.getTimestamp());
 
         Map<String, Object> attributes;
         try {
@@ -275,7 +277,7 @@ public class ExperimentManager {
     }
 
     final synchronized void scheduleFlush() {
-        ThreadPool.executor.submit(new FlushTask(this));
+        ThreadPool.executor.submit(this::flushQueue);
     }
 
     final synchronized void scheduleUpload() {
@@ -283,7 +285,7 @@ public class ExperimentManager {
     }
 
     final synchronized EvalContext buildSnapshot() {
-        int treatmentId = (getCurrentRecord() != null ? getCurrentRecord().getNode().getTreatmentId() : 0);
+        int treatmentId = (getCurrentRecord() != null ? getCurrentRecord().getConfig().getPriority() : 0);
 
         return new EvalContext(configSource, getUserAttributes(), getAttributes(), getExperimentFlags(),
                 getCustomAttributes(), getCategoryMap(), metadataSource.getMetadata(), treatmentId);
@@ -320,7 +322,7 @@ public class ExperimentManager {
 
     public synchronized void persistEnrolled() {
         if (isShutdown) return;
-        SnapshotRecord state = stateStore.load();
+        ConfigRecord state = stateStore.load();
         if (state == null) {
             Log.debug(TAG, STRINGS[22]);
             return;
@@ -331,7 +333,7 @@ public class ExperimentManager {
 
     public synchronized void persistUserId() {
         if (isShutdown) return;
-        SnapshotRecord state = stateStore.load();
+        ConfigRecord state = stateStore.load();
         if (state == null) {
             Log.debug(TAG, STRINGS[21]);
             return;
@@ -340,9 +342,9 @@ public class ExperimentManager {
         stateStore.save(state);
     }
 
-    public synchronized Long currentUserId() {
-        SnapshotRecord state = stateStore.load();
-        return state != null ? state.getUserId() : null;
+    public synchronized String currentUserId() {
+        ConfigRecord state = stateStore.load();
+        return state != null ? state.getId() : null;
     }
 
     private void adjustPending(Integer delta) {
@@ -362,7 +364,7 @@ public class ExperimentManager {
         }
 
         synchronized (this) {
-            experimentSync.onPendingComplete();
+            experimentSync.restoreBaseState();
         }
     }
 
@@ -380,17 +382,17 @@ public class ExperimentManager {
         eventLog.store(experiments);
     }
 
-    public ExperimentValue lookupValue(String key) {
+    public Variable lookupValue(String key) {
         if (isShutdown) return null;
 
         Long trackId = null;
         try {
             synchronized (this) {
-                ExperimentState state = getCurrentState();
+                ResultSnapshot state = getCurrentState();
                 if (state != null) {
                     trackId = state.getTestIds().get(key);
 
-                    ExperimentValue value = state.getValues().get(key);
+                    Variable value = state.getValues().get(key);
                     if (value != null) { return value; }
 
                     value = state.getOverrides().get(key);
@@ -424,15 +426,15 @@ public class ExperimentManager {
     }
 
     private synchronized void dispatchRun(Long testId, boolean shouldNotifyHook) {
-        ExperimentState state = getCurrentState();
+        ResultSnapshot state = getCurrentState();
         if (state == null) { return; }
 
-        final ExperimentNode node = state.getRecord().getNode();
+        final ExperimentConfig node = state.getRecord().getConfig();
         if (!(node instanceof ExperimentConfig))
             return;
 
         final ExperimentConfig config = (ExperimentConfig)node;
-        final ExperimentEntry entry = config.getEntry(testId);
+        final TestNode entry = config.getEntry(testId);
         if (shouldNotifyHook)
             notifyHook(entry);
 
@@ -441,7 +443,7 @@ public class ExperimentManager {
         }
     }
 
-    private void notifyListener(final ExperimentEntry entry,
+    void applyVariant(final TestNode entry,
                                 final boolean didEvaluateOverrides) {
         final Apptimize.OnExperimentRunListener listener;
         synchronized (this) {
@@ -455,7 +457,7 @@ public class ExperimentManager {
 
     public synchronized void enrollByKey(String key) {
         if (isShutdown) return;
-        ExperimentState state = getCurrentState();
+        ResultSnapshot state = getCurrentState();
         if (state == null) {
             return;
         }
@@ -628,14 +630,14 @@ public class ExperimentManager {
     public void uploadEvents() {
         if (isShutdown) return;
 
-        SnapshotRecord state;
+        ConfigRecord state;
         ConfigSnapshot deviceState;
         Map<String, Object> userAttrs, deviceAttrs;
         long startTime;
         List unloadedQueue;
         List timings;
         synchronized (this) {
-            state = experimentSync.getRecord();
+            state = experimentSync.getCurrentRecord();
             if (state == null) {
                 Log.error(TAG, STRINGS[45]);
                 return;
@@ -647,7 +649,7 @@ public class ExperimentManager {
 
             startTime = statsTracker.getStartTime();
             unloadedQueue = eventLog.drain();
-            timings = state.getNode().getTimings();
+            timings = state.getConfig().getTags();
             if (timings == null || timings.size() == 0) {
                 Log.error(TAG, STRINGS[46]);
                 return;
@@ -671,15 +673,15 @@ public class ExperimentManager {
         eventBus.close();
     }
 
-    public synchronized List<ExperimentSummary> getQueuedEvents() {
+    public synchronized List<Action> getQueuedEvents() {
         if (isShutdown) return new ArrayList<>();
-        ExperimentState state = experimentSync.getState();
+        ResultSnapshot state = experimentSync.getSnapshot();
         if (state == null) return new ArrayList<>();
         return state.getSummaries();
     }
 
-    public synchronized SnapshotRecord getCurrentRecord() {
-        return experimentSync.getRecord();
+    public synchronized ConfigRecord getCurrentRecord() {
+        return experimentSync.getCurrentRecord();
     }
 
     public synchronized void setAttribute(String name, Object value) {
@@ -697,8 +699,8 @@ public class ExperimentManager {
             return;
         }
 
-        SnapshotRecord state = experimentSync.getRecord();
-        if (state == null || !(state.getNode() instanceof ExperimentConfig)) {
+        ConfigRecord state = experimentSync.getCurrentRecord();
+        if (state == null || !(state.getConfig() instanceof ExperimentConfig)) {
             return;
         }
 
@@ -710,8 +712,8 @@ public class ExperimentManager {
 
         filterSet.clear(type);
 
-        SnapshotRecord state = experimentSync.getRecord();
-        if (state == null || !(state.getNode() instanceof ExperimentConfig)) {
+        ConfigRecord state = experimentSync.getCurrentRecord();
+        if (state == null || !(state.getConfig() instanceof ExperimentConfig)) {
             return;
         }
 
@@ -732,7 +734,7 @@ public class ExperimentManager {
         }
     }
 
-    public synchronized void notifyHook(ExperimentEntry entry) {
+    public synchronized void notifyHook(TestNode entry) {
         try {
             if (onSdkEventMethod != null && onSdkTestsMethod != null && hasReflectionHook) {
                 String eventName = STRINGS[54];
@@ -765,12 +767,12 @@ public class ExperimentManager {
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfo() {
         final Map<String, ApptimizeTestInfo> testInfos = new HashMap<>();
-        final SnapshotRecord state = experimentSync.getRecord();
+        final ConfigRecord state = experimentSync.getCurrentRecord();
         if (state == null) {
             return Collections.unmodifiableMap(testInfos);
         }
 
-        final ExperimentNode node = state.getNode();
+        final ExperimentConfig node = state.getConfig();
         if (!(node instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(testInfos);
         }
@@ -778,7 +780,7 @@ public class ExperimentManager {
 
         final Map<Long, Long> sampledData = sampler.getSampleTimes();
         for (Long testId : getEnrolledIds()) {
-            final ExperimentEntry test = config.getEntry(testId);
+            final TestNode test = config.getEntry(testId);
 
             if (test == null) {
                 Log.warn(TAG, STRINGS[39] + testId + STRINGS[40]);
@@ -812,17 +814,17 @@ public class ExperimentManager {
 
     public synchronized Map<Long, Map<String, Object>> getExperimentDetails() {
         final Map<Long, Map<String, Object>> variantMap = new HashMap<>();
-        final SnapshotRecord state = experimentSync.getRecord();
+        final ConfigRecord state = experimentSync.getCurrentRecord();
         if (state == null) {
             return Collections.unmodifiableMap(variantMap);
         }
 
-        final ExperimentNode node = state.getNode();
+        final ExperimentConfig node = state.getConfig();
         if (!(node instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(variantMap);
         }
 
-        for(final ExperimentEntry v : ((ExperimentConfig)node).getEntries()) {
+        for(final TestNode v : ((ExperimentConfig)node).collectTests()) {
             final Map<String, Object> extendedVariantData = new HashMap<>();
             extendedVariantData.put(STRINGS[43], v.getVariantId());
             extendedVariantData.put(STRINGS[42], v.getVariantName());
@@ -844,6 +846,8 @@ public class ExperimentManager {
         return this.appKey;
     }
 
+    public String getSessionId() { return sessionId; }
+
     public void setRunListener(Apptimize.OnExperimentRunListener listener) {
         runListener = listener;
     }
@@ -857,15 +861,15 @@ public class ExperimentManager {
     }
 
     final synchronized Set<Long> getEnrolledIds() {
-        return experimentSync.getEnrolledIds();
+        return experimentSync.getKnownIds();
     }
 
     public synchronized ValueLookup getConfig() {
         return this.configSource;
     }
 
-    public synchronized ExperimentState getCurrentState() {
-        return experimentSync.getState();
+    public synchronized ResultSnapshot getCurrentState() {
+        return experimentSync.getSnapshot();
     }
 
     public synchronized Map<String, Object> getUserAttributes() {
@@ -876,8 +880,8 @@ public class ExperimentManager {
         return filterSet.getMergedAttributes();
     }
 
-    public synchronized Map<String, Object> getAttributesFor(AttributeScope type) {
-        return filterSet.getAttributesFor(type);
+    public synchronized Map<String, Object> getAttributesFor(RefreshTrigger type) {
+        return filterSet.getAttributesByTrigger(type);
     }
 
     public synchronized Map<String, Object> getAttributesByType(RefreshTrigger type) {

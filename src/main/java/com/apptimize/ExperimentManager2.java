@@ -80,6 +80,9 @@ public class ExperimentManager2 {
 
     public static String defaultSetting = decode(prepare(""));
 
+    // the attributes that the SDK's own settings (the user id) are kept in
+    static final RefreshTrigger namespace = RefreshTrigger.USER;
+
     public ExperimentManager2(
             com.apptimize.ExperimentManager store,
             DebugFlags scheduler,
@@ -169,7 +172,7 @@ public class ExperimentManager2 {
             }
 
             if (null != info && null != experimentManager) {
-                experimentManager.trackAccess(VariableNames.compose(STRINGS[16], null, reason));
+                experimentManager.enrollByKey(VariableNames.compose(STRINGS[16], null, reason));
             }
 
             try {
@@ -202,7 +205,7 @@ public class ExperimentManager2 {
         MethodVariable info = null;
         try {
             final String name = VariableNames.compose(STRINGS[4], null, reason);
-            final ExperimentVariable var = store.getVariable(name);
+            final Variable var = store.lookupValue(name);
 
             if (null == var) {
                 Logger.verbose(TAG, new StringBuilder(STRINGS[3]).append(reason).append(STRINGS[7]).toString());
@@ -243,20 +246,20 @@ public class ExperimentManager2 {
     }
 
     public void remove(String experimentName) {
-        store.remove(experimentName);
+        store.trackEvent(experimentName);
     }
 
     public void setDoubleValue(String name, double value) {
-        store.setDoubleValue(name, value);
+        store.trackValue(name, value);
     }
 
     public void recordDouble(String name, double value) {
-        store.recordDouble(name, value);
+        store.trackIncrement(name, value);
     }
 
     public void trackEvent(String name, EventType type, Map<String, Object> args) {
         final Map<String, Object> params = new HashMap<>(args);
-        store.trackEvent(name, type, params);
+        store.trackEventWithAttributes(name, type, params);
     }
 
     @SuppressWarnings("unchecked")
@@ -264,7 +267,7 @@ public class ExperimentManager2 {
         final boolean debugMode = ApptimizeContext.debugMode;
         final T defaultValue = (T) VarAccessor.getDefaultValue(var);
         final String name = VarAccessor.getName(var);
-        final ExperimentVariable experiment = store.getVariable(name);
+        final Variable experiment = store.lookupValue(name);
 
         // Free exit if the value hasn't been set yet.
         if (experiment == null) {
@@ -296,7 +299,7 @@ public class ExperimentManager2 {
             }
         }
 
-        store.trackAccess(name);
+        store.enrollByKey(name);
 
         final T result;
         if (experiment.usesDefault() && !debugMode) {
@@ -316,47 +319,47 @@ public class ExperimentManager2 {
     }
 
     public void putValue(String key, Object value) {
-        store.putValue(key, value);
+        store.setAttribute(key, value);
         DebugFlags scheduler = getScheduler();
         if (null != scheduler) {
             scheduler.onValuesChanged();
         }
     }
 
-    public void putTargetValue(ValueTarget target, String key, Object value) {
-        store.putTargetValue(target, key, value);
+    public void putTargetValue(RefreshTrigger target, String key, Object value) {
+        store.setAttributeFor(target, key, value);
         DebugFlags scheduler = getScheduler();
         if(null != scheduler){
             scheduler.onValuesChanged();
         }
     }
 
-    public void putTargetValues(ValueTarget target, Map<String,Object> values) {
-        store.putTargetValues(target, values);
+    public void putTargetValues(RefreshTrigger target, Map<String,Object> values) {
+        store.onTrigger(target, values);
         DebugFlags scheduler = getScheduler();
         if(null != scheduler){
             scheduler.onValuesChanged();
         }
     }
 
-    public void clearTarget(ValueTarget target) {
-        store.clearTarget(target);
+    public void clearTarget(RefreshTrigger target) {
+        store.onTrigger(target);
         DebugFlags scheduler = getScheduler();
         if(null != scheduler){
             scheduler.onValuesChanged();
         }
     }
 
-    public Map<String,Object> getTargetValues(ValueTarget target) {
-        return store.getTargetValues(target);
+    public Map<String,Object> getTargetValues(RefreshTrigger target) {
+        return store.getAttributesByType(target);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos() {
-        return store.getTestInfos();
+        return store.getTestInfo();
     }
 
     public Map<Long, Map<String, Object>> getTimestampedValues() {
-        return store.getTimestampedValues();
+        return store.getExperimentDetails();
     }
 
     public String getSessionId() {
@@ -364,7 +367,7 @@ public class ExperimentManager2 {
     }
 
     public void addRunListener(Apptimize.OnExperimentRunListener listener){
-        store.addRunListener(listener);
+        store.setRunListener(listener);
     }
 
     public void addProcessedListener(Apptimize.OnExperimentsProcessedListener listener){

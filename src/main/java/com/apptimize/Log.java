@@ -29,6 +29,7 @@ public class Log {
     public static void error(String tag, String msg, Throwable t) { log(android.util.Log.ERROR, tag, msg, t); }
     public static void exception(String tag, String msg, Throwable t) { error(tag, msg, t); }
     public static void logException(String tag, String msg, Throwable t) { error(tag, msg, t); }
+    public static void logError(String tag, String msg, Throwable t) { error(tag, msg, t); }
     public static void failure(String tag, String msg) { error(tag, msg); }
     public static void failure(String tag, String msg, Throwable t) { error(tag, msg, t); }
     public static void unexpected(String tag, String msg) { error(tag, msg); }

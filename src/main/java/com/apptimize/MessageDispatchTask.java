@@ -4,10 +4,10 @@ import android.os.Message;
 
 class MessageDispatchTask implements Runnable {
 
-    final ServiceClient owner;
+    final ApptimizeServiceClient owner;
     final Message msg;
 
-    MessageDispatchTask(ServiceClient owner, Message msg) {
+    MessageDispatchTask(ApptimizeServiceClient owner, Message msg) {
         this.owner = owner;
         this.msg = msg;
     }

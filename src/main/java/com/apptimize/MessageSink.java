@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.os.Message;
+
 public interface MessageSink {
     void accept(Message message);
 

@@ -5,9 +5,9 @@ class MetaDataFetchTask implements Runnable {
     final String val$urlHash;
     final String val$etag;
     final boolean val$force;
-    final MetaDataFetcher this$0;
+    final ExperimentManager this$0;
 
-    MetaDataFetchTask(MetaDataFetcher this$0,final ExperimentConfig val$metaData,final String val$urlHash,final String val$etag,final boolean val$force) {
+    MetaDataFetchTask(ExperimentManager this$0,final ExperimentConfig val$metaData,final String val$urlHash,final String val$etag,final boolean val$force) {
         this.this$0 = this$0;
         this.val$metaData = val$metaData;
         this.val$urlHash = val$urlHash;

@@ -30,7 +30,7 @@ class MultiProcessSyncer extends MessageDispatcher {
 	private Map<String, Bundle> cachedBundles = new HashMap<String, Bundle>();
 
 	private Messenger messenger = null;
-	private BackgroundThread hub;
+	private LooperProvider hub;
 
 	private boolean stopped = false;
 	private Map<String, Set<Integer>> pidsByKey = new HashMap<String, Set<Integer>>();
@@ -90,7 +90,7 @@ class MultiProcessSyncer extends MessageDispatcher {
 	@Override
 	public Messenger getMessenger() {
 		if (messenger == null) {
-			hub = BackgroundThread.get();
+			hub = LooperProvider.getInstance();
 			messenger = new Messenger(new SyncHandler(this, hub.getLooper()));
 		}
 		return messenger;
@@ -114,7 +114,7 @@ class MultiProcessSyncer extends MessageDispatcher {
 				otherMessenger.send(message);
 			} catch (RemoteException e) {
 				boolean log = true;
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && RemoteExceptionTypes.retryableType.isAssignableFrom(e.getClass())) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && BinderErrors.retryableException.isAssignableFrom(e.getClass())) {
 					// wait a tiny bit, to increase the chance the other process is awake and ready.
 					retry = true;
 					try {
@@ -169,7 +169,7 @@ class MultiProcessSyncer extends MessageDispatcher {
 		final long fetchedStamp = data.getLong(strings[6]);
 		final Object[] args = (Object[]) data.getSerializable(strings[4]);
 
-		EventHandler handler = configStore.handlerFor(sourceLine);
+		EventHandler handler = configStore.getHandler(sourceLine);
 		int sendingPid = data.getInt(strings[9]);
 		pidsFor(sourceLine).add(sendingPid);
 
@@ -182,11 +182,11 @@ class MultiProcessSyncer extends MessageDispatcher {
 				Logger.logWarning(TAG, String.format(strings[5], sourceFile, sourceLine, Arrays.toString(args), fetchedStamp, localStamp));
 
 				config.report(ErrorCategory.SYNC,
-						new SyncMismatchReport(this, sourceLine, sourceFile, args, fetchedStamp, localStamp));
+						new ProviderActionMap(this, sourceLine, sourceFile, args, fetchedStamp, localStamp));
 			}
 		}
 
-		handler.getStore().flush();
+		handler.getClock().reset();
 	}
 
 	@Override

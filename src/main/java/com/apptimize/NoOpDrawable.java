@@ -24,16 +24,16 @@ public class NoOpDrawable extends DrawableBase {
     }
 
     @Override
-    public void setCallback(DrawableCallback dc) {
+    public void apply(DrawableCallback dc) {
     }
 
     @Override
-    public Drawable getDrawable(DrawableBase old) {
+    public Drawable resolveDrawable(DrawableBase old) {
         return null;
     }
 
     @Override
-    public String getName() {
+    public String getLabel() {
         return identifier;
     }
 }

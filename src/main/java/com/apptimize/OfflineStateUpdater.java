@@ -12,7 +12,7 @@ final class OfflineStateUpdater implements Runnable {
         boolean debugEnabled = Apptimize.debugEnabled;
         synchronized (Apptimize.lock) {
 
-            if (Apptimize.stateChecker != null && Apptimize.stateChecker.rejectCall(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[1])) {
+            if (Apptimize.stateChecker != null && Apptimize.stateChecker.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[1])) {
                 return;
             }
 
@@ -37,7 +37,7 @@ final class OfflineStateUpdater implements Runnable {
             }
 
             if (Apptimize.manager != null) {
-                DebugFlags debugFlags = Apptimize.manager.getDebugFlags();
+                DebugFlags debugFlags = Apptimize.manager.getScheduler();
                 if(debugFlags != null) {
                     debugFlags.setOffline(this.val$offline);
                 }

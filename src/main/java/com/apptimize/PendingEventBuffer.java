@@ -13,17 +13,17 @@ import java.util.concurrent.TimeUnit;
  */
 public class PendingEventBuffer {
 
-    private final EventStorage storage;
+    private final StorageProvider storage;
     private final List<Flags> pendingEvents = new LinkedList<>();
-    private SessionContext session;
+    private ApptimizeContext session;
     private ScheduledFuture<?> flushTask;
 
-    private PendingEventBuffer(final EventStorage storage, SessionContext session) {
+    private PendingEventBuffer(final StorageProvider storage, ApptimizeContext session) {
         this.storage = storage;
         this.session = session;
     }
 
-    public static PendingEventBuffer start(final EventStorage storage, SessionContext session, ScheduledExecutorService scheduledExecutorService) {
+    public static PendingEventBuffer start(final StorageProvider storage, ApptimizeContext session, ScheduledExecutorService scheduledExecutorService) {
         final PendingEventBuffer pendingEventBuffer = new PendingEventBuffer(storage, session);
         PendingEventFlushTask task = new PendingEventFlushTask(session, pendingEventBuffer);
         pendingEventBuffer.flushTask = scheduledExecutorService.scheduleWithFixedDelay(task, 2000L, 2000L, TimeUnit.MILLISECONDS);
@@ -48,12 +48,12 @@ public class PendingEventBuffer {
     public void flush() {
         session.getThreadGuard().checkThread();
         if (!pendingEvents.isEmpty()) {
-            final SyncListener writer = storage.getDatabase().openWriter();
+            final SyncListener writer = storage.database().beginWrite();
             try {
                 writer.writeEvents(pendingEvents);
-                writer.commit();
+                writer.markSuccessful();
             } finally {
-                writer.close();
+                writer.end();
             }
             pendingEvents.clear();
         }

@@ -10,6 +10,6 @@ class ResetCallback implements CancelListener {
 
     @Override
     public void onCancel() {
-        owner.fromServer(false);
+        owner.clearEnrolled();
     }
 }

@@ -31,7 +31,7 @@ class ScreenshotUploadTask implements Runnable {
                 this.this$0.lastUpdateId = updateId;
             }
         } catch (CaptureException e) {
-            this.this$0.retryTimer.schedule(200L);
+            this.this$0.retryTimer.runAfter(200L);
         }
     }
 }

@@ -24,20 +24,20 @@ class ServiceKeyCollector extends ConditionVisitor {
         try {
             List<Condition> conditions;
             if (visitable instanceof RuleSource) {
-                conditions = ((RuleSource) visitable).getConditions();
+                conditions = ((RuleSource) visitable).getPrimaryRules();
             } else {
                 conditions = ((ConditionGroup) visitable).getConditions();
             }
 
             for (Condition condition : conditions) {
-                collectedKeys.addAll(condition.getKeys(config));
+                collectedKeys.addAll(condition.resolveKeys(config));
 
                 if (flag != 0) break;
             }
 
             if (visitable instanceof RuleSource) {
-                for (Condition condition : ((RuleSource) visitable).getExtraConditions()) {
-                    collectedKeys.addAll(condition.getKeys(config));
+                for (Condition condition : ((RuleSource) visitable).getSecondaryRules()) {
+                    collectedKeys.addAll(condition.resolveKeys(config));
                     if (flag != 0) break;
                 }
             }

@@ -59,7 +59,7 @@ public class SnapshotStore implements Clock
         try {
             uploader = new UploaderBuilder(this)
                     .register(strings[3], SnapshotStore.class.getDeclaredMethod("", Map.class))
-                    .build(session.getDispatcher());
+                    .build(session.getCore());
         } catch (NoSuchMethodException e) {
             Log.fatal(TAG, strings[2], e);
         }
@@ -67,12 +67,12 @@ public class SnapshotStore implements Clock
         start();
     }
 
-    private synchronized void loadEntries(final JSONArray array) throws JSONException {
+    synchronized void loadEntries(final JSONArray array) throws JSONException {
         final int dbg = Flags.mode;
         LinkedHashSet<Map<String, Object>> set = new LinkedHashSet<>();
 
         for (int i = 0; i < array.length(); ++i) {
-            set.add(CommonUtils.castKeys(JsonMapper.toMap(array.getJSONObject(i)), String.class));
+            set.add(CommonUtils.filterByKeyType(JsonMapper.toMap(array.getJSONObject(i)), String.class));
             if (dbg != 0) {
                 break;
             }
@@ -131,10 +131,10 @@ public class SnapshotStore implements Clock
         }
     }
 
-    private Uploader uploader;
+    private EventHandler uploader;
 
     private synchronized void addEntry(final Map<Object, Object> entry) {
-        if (entries.add(CommonUtils.castKeys(entry, String.class))) {
+        if (entries.add(CommonUtils.filterByKeyType(entry, String.class))) {
             uploader.send(strings[0], currentTime(), new Object[]{entry});
         }
     }

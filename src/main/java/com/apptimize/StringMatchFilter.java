@@ -68,6 +68,10 @@ class StringMatchFilter extends FilterVisitor {
         return true;
     }
 
+    static Integer _access$900(StringMatchFilter filter) {
+        return filter.lastMatch;
+    }
+
     @Override
     public boolean visit(ElementNode ei) {
         return true;

@@ -33,12 +33,12 @@ public class SyncController implements Clock
     private final ExperimentManager dispatcher;
     private final StateStore baseState;
     private final StateStore defaultState;
-    private final ApptimizeContext config;
+    final ApptimizeContext config;
     private final GoalReporter reporter;
     private final IdProvider idProvider;
     private final List<UpdateListener> sources;
     private final String sessionId;
-    private final String appKey;
+    final String appKey;
     private Storage requestFactory;
     private TagProvider tagProvider;
     private EventHandler rpcClient;
@@ -201,7 +201,7 @@ public class SyncController implements Clock
             return;
         }
 
-        final BaseConfig experiment = storedRecord.getConfig();
+        final ExperimentConfig experiment = storedRecord.getConfig();
         if (experiment instanceof ExperimentConfig)
         {
             dispatchHandler(experiment,
@@ -215,7 +215,7 @@ public class SyncController implements Clock
         }
     }
 
-    private synchronized void applyUpdate(BaseConfig runner,
+    synchronized void applyUpdate(ExperimentConfig runner,
                            ConfigSnapshot previousResult,
                            ConfigRecord storedRecord,
                            Set<Long> restoredExperimentIds,
@@ -238,7 +238,7 @@ public class SyncController implements Clock
      *
      * @return a {@link Runnable} that will operate on the {@link UpdateListener}s
      */
-    static Runnable createListenerTask(BaseConfig runner, ListenerList<UpdateListener> listeners, Runnable finalAction)
+    static Runnable createListenerTask(ExperimentConfig runner, ListenerList<UpdateListener> listeners, Runnable finalAction)
     {
         return new ListenerTask(listeners, finalAction, runner);
     }
@@ -248,7 +248,7 @@ public class SyncController implements Clock
      *
      * @return a {@link Runnable} that will operate on the {@link UpdateListener}s
      */
-    private static Runnable createNotifyTask(BaseConfig runner, ListenerList<UpdateListener> listeners, final Runnable finalAction)
+    private static Runnable createNotifyTask(ExperimentConfig runner, ListenerList<UpdateListener> listeners, final Runnable finalAction)
     {
         return new NotifyTask(listeners, finalAction, runner);
     }
@@ -258,7 +258,7 @@ public class SyncController implements Clock
      *
      * @param runner {@link BaseConfig} corresponding to our config version
      */
-    private void notifyListeners(BaseConfig runner, final Runnable finalAction)
+    private void notifyListeners(ExperimentConfig runner, final Runnable finalAction)
     {
         createListenerTask(runner, ListenerList.of(sources), finalAction).run();
     }
@@ -268,7 +268,7 @@ public class SyncController implements Clock
      *
      * @param runner {@link BaseConfig} corresponding to our config version
      */
-    private void dispatchHandler(BaseConfig runner, final Runnable finalAction)
+    private void dispatchHandler(ExperimentConfig runner, final Runnable finalAction)
     {
         createNotifyTask(runner, ListenerList.of(sources), finalAction).run();
     }
@@ -321,7 +321,7 @@ public class SyncController implements Clock
     public void restoreBaseState()
     {
         ConfigRecord storedRecord = null;
-        BaseConfig runner = null;
+        ExperimentConfig runner = null;
         synchronized (this)
         {
             // switch back to the base state
@@ -399,7 +399,7 @@ public class SyncController implements Clock
      * Convert a map of variables into a map of JSON maps
      * @param variableMap a map of String->Variable
      */
-    private static Map<String, Map<Object, Object>> toJsonMap(Map<String, Variable> variableMap)
+    private static Map<String, Map<Object, Object>> toJsonMap(Map<String, Variable> variableMap) throws JSONException
     {
         Map<String, Map<Object, Object>> result = new HashMap<>();
         for (Map.Entry<String, Variable> e : variableMap.entrySet())
@@ -510,11 +510,11 @@ public class SyncController implements Clock
     {
         GoalTracker goalTracker;
 
-        List<Object> knownActions
+        List<ConfigMessage> knownActions
             = new ArrayList<>(knownState.getList());
 
 
-        Map<Long, VariationState> experimentMap
+        Map<Long, ConfigMessage> experimentMap
             = knownState.getMap();
 
         idProvider.prepare(experimentConfig.getActions(), evalCtx);
@@ -534,7 +534,7 @@ public class SyncController implements Clock
         Map<String, Long> counters
             = new HashMap<>();
 
-        Map<Long,VariationState> variationMap
+        Map<Long,ConfigMessage> variationMap
             = new HashMap<>();
 
         HashSet<Long> assignedVariations
@@ -580,7 +580,7 @@ public class SyncController implements Clock
         //
         // Collect the actions of the events whose conditions hold
         //
-        for (EventRule eventData : experimentConfig.getEvents())
+        for (EventConfig eventData : experimentConfig.getEvents())
         {
             if (anyConditionMet(eventData.getAnyConditions(), evalCtx) ||
                 (!forceExit && allConditionsMet(eventData.getAllConditions(), evalCtx)))
@@ -592,7 +592,7 @@ public class SyncController implements Clock
         //
         // Keep the known entries that the pipeline did not produce
         //
-        for (Map.Entry<Long, VariationState> missingExperiment : experimentMap.entrySet())
+        for (Map.Entry<Long, ConfigMessage> missingExperiment : experimentMap.entrySet())
         {
             Long id = missingExperiment.getKey();
             if (!variationMap.containsKey(id))
@@ -693,8 +693,8 @@ public class SyncController implements Clock
      * Builds the selection pipeline, wires its filters together and runs it over the configuration.
      */
     private static void buildPipeline(ExperimentConfig experimentConfig,
-                               Map<Long,VariationState> knownData,
-                               Map<Long,VariationState> variationMap,
+                               Map<Long,ConfigMessage> knownData,
+                               Map<Long,ConfigMessage> variationMap,
                                Map<String, Variable> variables,
                                Set<Long> assignedVariations,
                                Map<String,Long> longMap,
@@ -841,7 +841,7 @@ public class SyncController implements Clock
                                  currentTime());
     }
 
-    private synchronized void notifyInitialized()
+    synchronized void notifyInitialized()
     {
         config.getTaskRunner().post(TaskQueue.DEFAULT,
                 new InitializedTask(this));

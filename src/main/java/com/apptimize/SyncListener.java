@@ -4,9 +4,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public interface SyncListener extends BaseListener {
+public interface SyncListener extends StorageTransaction {
 
-	public void onEvents(List<JSONObject> events);
+	public void writeEvents(List<Flags> events);
 
 	public void onRules(List<Flags> flags);
 

@@ -22,13 +22,13 @@ public class TransactionalDatabaseAdapter extends DatabaseTransaction implements
     }
 
     @Override
-    public void onRules(List<RuleEvent> ruleEvents) {
+    public void onRules(List<Flags> ruleEvents) {
         owner.writeRules(db, ruleEvents);
 
     }
 
     @Override
-    public void onEvents(List<JSONObject> rulesMatched) {
+    public void writeEvents(List<Flags> rulesMatched) {
         owner.writeEvents(db, rulesMatched);
     }
 

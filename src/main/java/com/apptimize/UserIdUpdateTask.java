@@ -12,12 +12,12 @@ final class UserIdUpdateTask implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.stateGuard != null && Apptimize.stateGuard.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.currentState, TAG)) {
+            if (Apptimize.stateChecker != null && Apptimize.stateChecker.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, TAG)) {
                 return;
             }
             if (Apptimize.dataStore != null) {
-                Apptimize.dataStore.setValue(ExperimentManager2.namespace, SettingKeys.defaultSetting, this.id);
-                if (!Apptimize.debugFlag) {
+                Apptimize.dataStore.setAttributeFor(ExperimentManager2.namespace, SettingKeys.defaultSetting, this.id);
+                if (!Apptimize.debugEnabled) {
                     return;
                 }
             }

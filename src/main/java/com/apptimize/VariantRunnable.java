@@ -3,11 +3,11 @@ package com.apptimize;
 class VariantRunnable implements Runnable
 {
     final ExperimentManager experimentManager;
-    final AbVariant abVariant;
+    final TestNode abVariant;
     final boolean firstRun;
 
     VariantRunnable(final ExperimentManager experimentManager,
-                           final AbVariant abVariant,
+                           final TestNode abVariant,
                            final boolean firstRun) {
         this.experimentManager = experimentManager;
         this.abVariant = abVariant;

@@ -12,13 +12,13 @@ class ViewCallbackBridge implements ActionListener {
     }
 
     @Override
-    public void onAction(Controller controller, View view) {
+    public void onAction(EqualityWrapper controller, View view) {
         owner.handleAction(controller, view);
 
     }
 
     @Override
-    public void onAction(Controller controller) {
+    public void onAction(EqualityWrapper controller) {
         owner.handleAction(controller);
 
     }

@@ -53,9 +53,9 @@ class ViewEventHandler extends Callback {
             return;
         }
         View view = (View) target;
-        ViewHandler2 viewHandler = this.outer.viewHandlers.find(view);
+        ViewHandler2 viewHandler = this.outer.viewHandlers.getHandler(view);
         if (viewHandler != null) {
-            this.outer.taskQueue.post(new AttachedViewTask(this, viewHandler));
+            this.outer.taskQueue.postDeferred(new AttachedViewTask(this, viewHandler));
         }
     }
 }

@@ -53,14 +53,14 @@ class ViewGroupInvocationHandler extends Callback {
             return;
         }
         ViewGroup viewGroup = (ViewGroup) target;
-        ViewHandler2 viewHandler = this.outer.source.find(viewGroup);
+        ViewHandler2 viewHandler = this.outer.source.getHandler(viewGroup);
         if (viewHandler == null) {
             return;
         }
-        this.outer.settings.post(new ViewGroupTask(this, viewHandler));
+        this.outer.settings.postDeferred(new ViewGroupTask(this, viewHandler));
     }
 
-    ViewGroupInvocationHandler(ViewGroupHook outer, ViewGroupHookAccess access) {
+    ViewGroupInvocationHandler(ViewGroupHook outer, Placeholder access) {
         this(outer);
     }
 }

@@ -95,7 +95,7 @@ public class ViewHandlerRegistry {
                 }
             }
             if (AttachHelper.isAttachable(view)) {
-                vh = new ViewHandler(view, opts, viewId, this);
+                vh = new ViewTreeNode(view, opts, viewId, this);
                 if (i == 0) {
                     putHandler(view, vh);
                     vh.attach();

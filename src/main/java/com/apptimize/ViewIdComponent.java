@@ -5,7 +5,7 @@ import android.view.View;
 public class ViewIdComponent extends ViewTreeNode {
     private Integer viewId;
 
-    public ViewIdComponent(View v, ViewOptions opts, Integer viewId, AdapterHost host) {
+    public ViewIdComponent(View v, ViewOptions opts, Integer viewId, ViewHandlerRegistry host) {
         super(v, opts, null, host);
         this.viewId = viewId;
         refresh();
@@ -18,7 +18,7 @@ public class ViewIdComponent extends ViewTreeNode {
 
     @Override
     protected Experiment buildKey(View v) {
-        return ViewKeyFactory.create(((Object) v).getClass(), keyName, viewId);
+        return new Experiment(((Object) v).getClass(), keyName, viewId);
     }
 
     private static final String keyName;

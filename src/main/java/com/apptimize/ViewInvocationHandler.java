@@ -55,16 +55,16 @@ class ViewInvocationHandler extends Callback {
         }
 
         View view = (View) proxyObject;
-        ViewHandler2 viewHandler = outer.viewHandlers.find(view);
+        ViewHandler2 viewHandler = outer.viewHandlers.getHandler(view);
         if (viewHandler == null) {
             Log.error(InflationHelper.TAG, logMessages[0] + view);
             return;
         }
 
-        outer.taskQueue.submit(new InflatedViewTask(this, viewHandler));
+        outer.taskQueue.postDeferred(new InflatedViewTask(this, viewHandler));
     }
 
-    ViewInvocationHandler(InflationHelper outer, InflationHelperAccess access) {
+    ViewInvocationHandler(InflationHelper outer, Placeholder access) {
         this(outer);
     }
 }

@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewTreeNode implements ViewHandler {
+public class ViewTreeNode implements ViewHandler2 {
     static final String tag = ViewTreeNode.class.getSimpleName();
     private static final String[] strings;
     final ViewTracker resolver;
@@ -94,14 +94,14 @@ public class ViewTreeNode implements ViewHandler {
     }
 
     @Override
-    public void initialize() {
+    public void attach() {
         this.refresh();
 
         children = collectChildren();
     }
 
     @Override
-    public void reattach(ViewOptions options, Integer index) {
+    public void rebind(ViewOptions options, Integer index) {
         // a frozen node keeps its parent and index
         if (!frozen) {
             this.options = options;
@@ -201,7 +201,7 @@ public class ViewTreeNode implements ViewHandler {
     }
 
     private JSONObject buildJson() throws JSONException {
-        scheduler.assertBackgroundThread();
+        scheduler.checkThread();
 
         View view = viewRef.get();
         if (view == null) {
@@ -210,7 +210,7 @@ public class ViewTreeNode implements ViewHandler {
 
 
         JSONObject json = describeView(view);
-        JSONArray propertiesListJson = resolver.describeProperties(view);
+        JSONArray propertiesListJson = resolver.captureViewData(view);
 
         fillValues(view, propertiesListJson);
 
@@ -232,7 +232,7 @@ public class ViewTreeNode implements ViewHandler {
     private void fillValues(View view, JSONArray properties) throws JSONException {
         for (int i = 0; i < properties.length(); i++) {
             JSONObject property = properties.getJSONObject(i);
-            PropertyBuilder<?, ?, ?> builder = resolver.findProperty(view, property.getString(strings[11]));
+            PropertyBuilder<?, ?, ?> builder = resolver.findTracker(view, property.getString(strings[11]));
 
             Object value = values.containsKey(builder) ? values.get(builder) : property.get(strings[10]);
             property.put(strings[9], value);
@@ -258,7 +258,7 @@ public class ViewTreeNode implements ViewHandler {
     }
 
     protected Experiment buildKey(View view) {
-        return ExperimentFactory.create(view.getClass(), strings[14], index);
+        return new Experiment(view.getClass(), strings[14], index);
     }
 
     private JSONObject describeView(View view) throws JSONException {
@@ -277,7 +277,7 @@ public class ViewTreeNode implements ViewHandler {
 
         if ((view instanceof ViewGroup)
                 && Build.VERSION.SDK_INT >= 18) {
-            json.put(strings[21], ClipChildrenHelper.getClipChildren((ViewGroup) view));
+            json.put(strings[21], ClipChildrenHelper.clipsChildren((ViewGroup) view));
         }
 
         return json;
@@ -316,7 +316,7 @@ public class ViewTreeNode implements ViewHandler {
     }
 
     private void applyValues(Collection<PropertyBuilder> propertiesToClear) {
-        scheduler.assertMainThread();
+        scheduler.checkThread();
 
         final View view = viewRef.get();
         if (view == null) {
@@ -361,7 +361,7 @@ public class ViewTreeNode implements ViewHandler {
     }
 
     private void postUpdate(PropertyBuilder propertyBuilder) {
-        if (!AppEnvironment.isMainThread()) {
+        if (!AppEnvironment.isOnMainThread()) {
             throw new IllegalStateException(strings[0]);
         }
 
@@ -374,7 +374,7 @@ public class ViewTreeNode implements ViewHandler {
             return;
         }
 
-        scheduler.post(new PostUpdateTask(this, propertyBuilder, view));
+        scheduler.postDeferred(new PostUpdateTask(this, propertyBuilder, view));
     }
 
     private void scheduleRefresh() {
@@ -383,7 +383,7 @@ public class ViewTreeNode implements ViewHandler {
             return;
         }
 
-        scheduler.postForView(view, new BindTask(this, view));
+        scheduler.post(view, new BindTask(this, view));
     }
 
     @Override

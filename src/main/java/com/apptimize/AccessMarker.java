@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** Marks the package constructors that an outer class uses to create its callback classes. */
+class AccessMarker {
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum AppState {
+    INITIAL, FOREGROUND, BACKGROUNDING, BACKGROUND
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum AppTransition {
+    NONE, STARTED, RETURNED, BACKGROUNDED
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+/** An attribute of the user or device. */
+final class ContextSource extends ValueSource {
+    ContextSource(String attribute, ApptimizeContext provider) {
+        super("attribute", attribute);
+    }
+
+    @Override
+    Object getValue(EventContext context) {
+        return context.getAttribute(text);
+    }
+}

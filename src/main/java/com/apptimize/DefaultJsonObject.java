@@ -1,0 +1,6 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class DefaultJsonObject extends JSONObject {
+}

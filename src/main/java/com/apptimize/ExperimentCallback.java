@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** A callback that the app registers with the experiment manager (addCallback). */
+public interface ExperimentCallback {
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** What ProviderFactory hands out. */
+interface ExperimentProvider {
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.lang.reflect.Method;
+
+class FourthActivityHook extends Callback {
+    private final ActivityLifecycleTracker tracker;
+
+    FourthActivityHook(ActivityLifecycleTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void invoke(Method method, Object target, Object[] args, Object result) {
+        tracker.dispatchResumed((Activity) target);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum Issue {
+    VARIABLE_MISMATCH
+}

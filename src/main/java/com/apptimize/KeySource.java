@@ -1,0 +1,16 @@
+package com.apptimize;
+
+/** The URL template that the metadata holds under a key. */
+final class KeySource extends ValueSource {
+    final String key;
+
+    KeySource(String key) {
+        super("key", key);
+        this.key = key;
+    }
+
+    @Override
+    Object getValue(EventContext context) {
+        return context.getMetadata() != null ? context.getMetadata().getUrlTemplates().get(key) : null;
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+interface LifecycleTracker {
+    void registerActivityHooks(Activity activity);
+
+    void addListener(LifecycleCallbacks lifecycleCallbacks);
+
+    void dispatchEvent(ActivityViewListener eventListener);
+}

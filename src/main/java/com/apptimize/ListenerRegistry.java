@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface ListenerRegistry {
+    void addListener(AppStateListener listener);
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.List;
+
+/** A node that holds the bucket ranges it covers. */
+abstract class RangeFilter extends ElementNode {
+    private final List<ValueRange> ranges;
+
+    RangeFilter(long id, String name, List<ValueRange> ranges) {
+        super(id, name);
+        this.ranges = ranges;
+    }
+
+    RangeFilter getRangeList() {
+        return this;
+    }
+
+    List<ValueRange> getRanges() {
+        return ranges;
+    }
+}

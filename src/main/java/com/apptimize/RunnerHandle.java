@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class RunnerHandle {
+    final ActivityRunner runner;
+
+    RunnerHandle(ActivityRunner runner) {
+        this.runner = runner;
+    }
+}

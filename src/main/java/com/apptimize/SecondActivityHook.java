@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.lang.reflect.Method;
+
+class SecondActivityHook extends Callback {
+    private final ActivityLifecycleTracker tracker;
+
+    SecondActivityHook(ActivityLifecycleTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void invoke(Method method, Object target, Object[] args) {
+        tracker.dispatchPaused((Activity) target);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+final class SendFailure extends ConditionException {
+    SendFailure(String message) {
+        super(message);
+    }
+}

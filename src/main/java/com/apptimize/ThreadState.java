@@ -1,0 +1,6 @@
+package com.apptimize;
+
+class ThreadState {
+    ThreadState(AccessMarker marker) {
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class Toggle {
+    static boolean value;
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.view.View;
+
+/** Trace of what view handlers apply. */
+class TraceLog {
+    private static final String TAG = TraceLog.class.getSimpleName();
+
+    static void logView(String message, View view) {
+        Log.trace(TAG, message + ' ' + view);
+    }
+
+    static void logAction(String message, StateAction action) {
+        Log.trace(TAG, message + ' ' + action.getEvent());
+    }
+}
