@@ -278,7 +278,7 @@ public class AppEnvironment
         }
 
         final AtomicBoolean integrityCheckSucceeded = new AtomicBoolean(false);
-        final Future<?> integrityCheckFuture = SdkExecutors.background.submit(new IntegrityCheckTask(correctAppKey, synchronousHttpsClient, context, apptimizeContext, integrityCheckSucceeded));
+        final Future<?> integrityCheckFuture = ThreadPool.executor.submit(new IntegrityCheckTask(correctAppKey, synchronousHttpsClient, context, apptimizeContext, integrityCheckSucceeded));
         try {
             integrityCheckFuture.get();
         } catch (final InterruptedException e) {

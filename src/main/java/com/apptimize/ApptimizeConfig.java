@@ -1,8 +1,9 @@
 package com.apptimize;
 
-/** Takes the errors that the SDK's parts report, with their details, and logs them. */
+/** The SDK's server address (a setting), and the errors that its parts report, with their details, which it logs. */
 public class ApptimizeConfig {
     private static final String TAG = "ApptimizeErrors";
+    final String apiUrl = System.getProperty("com.apptimize.api.url", "http://localhost:8080");
 
     public void report(Enum<?> code) {
         report(code, null);

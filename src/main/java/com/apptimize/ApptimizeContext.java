@@ -38,4 +38,5 @@ public class ApptimizeContext {
     TimerFactory timers() { return timers; }
     TimerFactory getTimerFactory() { return timers; }
     TaskExecutor getThreadGuard() { return dispatcher; }
+    TaskExecutor getConfig() { return dispatcher; }
 }

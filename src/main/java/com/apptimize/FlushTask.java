@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class FlushTask implements Runnable {
-    final SocketClient socketClient;
+    final ServerConnection socketClient;
 
-    FlushTask(final SocketClient socketClient) {
+    FlushTask(final ServerConnection socketClient) {
 
         this.socketClient = socketClient;
     }
@@ -11,7 +11,7 @@ class FlushTask implements Runnable {
     @Override
     public void run() {
         synchronized (this.socketClient) {
-            if (this.socketClient.state == ConnectionState.DISCONNECTED) {
+            if (this.socketClient.state == SyncState.DISCONNECTED) {
                 this.socketClient.subscribe();
             }
         }
