@@ -1,0 +1,102 @@
+package com.apptimize;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLog.LogItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppChecksTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ApptimizeContext ctx = new ApptimizeContext(new ApptimizeOptions(), new ApptimizeConfig(), null, new ConnectivityMonitor(app));
+
+    /** The stand-in server client, counting what it is asked. */
+    static class CountingClient extends SynchronousHttpsClient {
+        final List<String> asked = new ArrayList<>();
+
+        @Override
+        boolean verifyAppKey(String packageName, String appKey) throws java.io.IOException {
+            asked.add(packageName + "/" + appKey);
+            return super.verifyAppKey(packageName, appKey);
+        }
+    }
+
+    private static List<String> logs(int type) {
+        List<String> out = new ArrayList<>();
+        for (LogItem item : ShadowLog.getLogsForTag("AppEnvironment")) {
+            if (item.type == type) out.add(item.msg);
+        }
+        return out;
+    }
+
+    private boolean check(String manifestKey, String appKey, CountingClient client) {
+        Bundle meta = new Bundle();
+        meta.putString("com.apptimize.APP_KEY", manifestKey);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+        return AppEnvironment.runIntegrityCheck(app, appKey, AppEnvironment.createConfig(app), client, ctx);
+    }
+
+    @Test
+    public void appKeyCheckStaysInForce() {
+        CountingClient client = new CountingClient();
+        assertFalse(check("short", "short", client));
+        assertFalse(check("abcdefghijkl-0001", "other-key-of-the-app", client));
+        assertTrue(client.asked.isEmpty());
+
+        assertFalse(check("abcdefghijkl-0001", "x-abcdefghijkl", client));
+        assertEquals("[" + app.getPackageName() + "/abcdefghijkl-0001]", client.asked.toString());
+        assertEquals(Arrays.asList("abcdefghijkl-0001"), logs(android.util.Log.ASSERT));
+        assertFalse(PreferenceStore.getInstance().getPreferences(app).contains(""));
+    }
+
+    @Test
+    public void signatureCheckAcceptsDebuggableAppsAndIsKeptOnce() throws Exception {
+        Field cache = AppEnvironment.class.getDeclaredField("validSignatureCache");
+        cache.setAccessible(true);
+        ApplicationInfo info = app.getApplicationInfo();
+        cache.set(null, null);
+        info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        assertTrue(AppEnvironment.isSignatureValid(app, ctx));
+        info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        assertTrue(AppEnvironment.isSignatureValid(app, ctx));
+
+        // not debuggable: the certificate type is hidden, so no certificate factory, logged, refused
+        cache.set(null, null);
+        assertFalse(AppEnvironment.isSignatureValid(app, ctx));
+        List<String> logs = logs(android.util.Log.ERROR);
+        assertEquals(1, logs.size());
+        assertTrue(logs.get(0), logs.get(0).contains("java.security.cert.CertificateException"));
+        cache.set(null, null);
+    }
+
+    @Test
+    public void processNames() {
+        // the manifest declares ApptimizeService in the app's process
+        assertEquals(app.getApplicationInfo().processName, AppEnvironment.getServiceProcessName(app, ApptimizeService.class.getName()));
+        // getSystemService("") is null: the current process name can't be read, nor whether this is the main one
+        try {
+            AppEnvironment.getCurrentProcessName(app);
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        try {
+            AppEnvironment.isMainProcess(app);
+            fail();
+        } catch (NullPointerException expected) {
+        }
+    }
+}
