@@ -1,0 +1,244 @@
+package com.apptimize;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.drawable.*;
+import android.view.View;
+import android.widget.*;
+import java.net.URI;
+import java.util.*;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A fresh start: Apptimize's statics outlive a test in Robolectric's sandbox. */
+    private static ViewHandlerRegistry start() {
+        Apptimize.context = null;
+        Apptimize.initialize();
+        return Apptimize.viewRegistry;
+    }
+
+    private static ViewOptions parent(final ViewState state) {
+        return new ViewOptions() {
+            public ViewState getState() { return state; }
+            public List<Experiment> getPath() { return new ArrayList<Experiment>(); }
+        };
+    }
+
+    private static List<String> logs(String tag, int type, String part) {
+        List<String> out = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.type == type && item.msg.contains(part)) out.add(item.msg);
+        }
+        return out;
+    }
+
+    @Test
+    public void initializeTracksAutoCompletePropertiesAndHandsViewsTheirHandlers() throws Exception {
+        ViewHandlerRegistry registry = start();
+        // both properties are looked up by the hidden name "": no setter is found, so none is hooked
+        assertEquals(2, logs(ViewTracker.TAG, android.util.Log.ERROR, "NoSuchMethodException: android.widget.AutoCompleteTextView.(").size());
+        for (List<Callback> callbacks : MethodHooker.callbacks.values()) {
+            for (Callback c : callbacks) assertFalse(c instanceof PropertyHook);
+        }
+        ViewTracker tracker = registry.getRegistry();
+        AutoCompleteTextView field = new AutoCompleteTextView(app);
+        // both are kept under the one hidden name: the integer one, registered last, stands; subclasses find it
+        ViewProperty<?, ?, ?> property = tracker.findTracker(field, "");
+        assertEquals(PropertyType.INTEGER, property.getValueType());
+        assertSame(property, tracker.findTracker(new MultiAutoCompleteTextView(app), ""));
+        assertNull(tracker.findTracker(new TextView(app), ""));
+        // reading the view's properties: the getter "" is missing, quietly unless every error is logged
+        assertEquals(0, tracker.captureViewData(field).length());
+        assertTrue(logs(ViewTracker.TAG, android.util.Log.INFO, "").isEmpty());
+        Config.logAllErrors = true;
+        try {
+            assertEquals(0, tracker.captureViewData(field).length());
+        } finally {
+            Config.logAllErrors = false;
+        }
+        assertEquals(1, logs(ViewTracker.TAG, android.util.Log.INFO, "PropertyUnavailableException").size());
+
+        LinearLayout root = new LinearLayout(app);
+        ListView list = new ListView(app);
+        root.addView(field);
+        root.addView(list);
+        ViewHandler2 handler = registry.getOrCreateHandler(root, parent(ViewState.empty()), 0);
+        assertTrue(handler instanceof ViewGroupHandler);
+        assertEquals(ViewTreeNode.class, registry.getHandler(field).getClass());
+        assertTrue(registry.getHandler(list) instanceof AdapterViewHandler);
+        assertSame(handler, registry.getOrCreateHandler(root, parent(ViewState.empty()), 1));
+        // the class test by the hidden name "" fails: logged, and every child is followed
+        assertTrue(registry.isIncompatibleView(field));
+        assertFalse(logs("ViewHandlerRegistry", android.util.Log.WARN, "ClassNotFoundException").isEmpty());
+        Set<ViewOptions> nodes = new HashSet<ViewOptions>();
+        handler.gatherNodes(nodes);
+        assertEquals(new HashSet<ViewOptions>(Arrays.asList(registry.getHandler(field), registry.getHandler(list))), nodes);
+        // the description's keys are all "": the last one put, the (empty) property list, is what stays
+        JSONObject json = handler.toJson();
+        assertEquals(1, json.length());
+        assertEquals(0, json.getJSONArray("").length());
+        assertEquals(1, logs(ViewTreeNode.tag, android.util.Log.WARN, "android.widget.AutoCompleteTextView").size());
+    }
+
+    @Test
+    public void aViewsStateSendsItsEventsAndSetsItsValues() throws Exception {
+        ViewHandlerRegistry registry = start();
+        final List<String> tracked = new ArrayList<String>();
+        Apptimize.dataStore.addTrackListener(new ResultListener() {
+            public void onEvent(String name, EventType source, Map<String, Object> attributes) { tracked.add(name); }
+            public void onElapsed(long elapsed) { }
+        });
+        ViewState state = new ViewState(7, Collections.<String, Object>singletonMap("", 42),
+                Collections.singletonList(new StateAction("shown")), Collections.singletonList(new EventTrigger("", "entered")),
+                Collections.<Experiment, ViewState>emptyMap());
+        ViewOptions parent = parent(new ViewState(1, Collections.<String, Object>emptyMap(), Collections.<StateAction>emptyList(),
+                Collections.<EventTrigger>emptyList(), Collections.singletonMap(new Experiment(AutoCompleteTextView.class, "", 3), state)));
+
+        ShadowLog.clear();
+        AutoCompleteTextView field = new AutoCompleteTextView(app);
+        ViewHandler2 handler = registry.getOrCreateHandler(field, parent, 3);
+        assertSame(state, handler.getState());
+        assertEquals(Collections.singletonList("shown"), tracked);
+        // setting the value: its getter and setter are looked up by the hidden name "" and fail, which is logged
+        assertEquals(1, logs(ViewTreeNode.tag, android.util.Log.ERROR, "PropertyUnavailableException").size());
+        assertEquals(1, logs(ViewTracker.TAG, android.util.Log.ERROR, "PropertyException").size());
+        // enter and exit types are both the hidden "": each sends the event
+        handler.dispatchEnterEvents();
+        handler.dispatchExitEvents();
+        assertEquals(Arrays.asList("shown", "entered", "entered"), tracked);
+        // another index has no state of its own
+        assertTrue(registry.getOrCreateHandler(new AutoCompleteTextView(app), parent, 4).getState().isEmpty());
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 200, 200);
+    }
+
+    @Test
+    public void adapterViewHandlersKeyChildrenByAdapterPosition() throws Exception {
+        ViewHandlerRegistry registry = start();
+        // its adapter setters and scroll methods are looked up by the hidden name "": each fails, is logged, and
+        // the scroll failure is reported
+        assertEquals(6, logs(AdapterViewTracker.logTag, android.util.Log.ASSERT, "NoSuchMethodException").size());
+        assertEquals(1, logs("ApptimizeErrors", android.util.Log.ERROR, "HOOK_FAILED").size());
+        ListView list = new ListView(app);
+        list.setAdapter(new ArrayAdapter<String>(app, android.R.layout.simple_list_item_1, "abcdefghij".split("")));
+        list.setSelection(5);
+        layOut(list);
+        assertEquals(5, list.getFirstVisiblePosition());
+        ViewHandler2 handler = registry.getOrCreateHandler(list, parent(ViewState.empty()), 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<Experiment> path = registry.getHandler(list.getChildAt(i)).getPath();
+            assertEquals(5 + i, path.get(1).index);
+        }
+        // a new adapter: its hook (never called by the framework here) has the handler collect its children again
+        list.setAdapter(new ArrayAdapter<String>(app, android.R.layout.simple_list_item_1, new String[] {"d"}));
+        layOut(list);
+        new AdapterSetterHook(new AdapterViewTracker(registry, Apptimize.context)).invoke(null, list, null, null);
+        Set<ViewOptions> nodes = new HashSet<ViewOptions>();
+        handler.gatherNodes(nodes);
+        assertEquals(Collections.singleton(registry.getHandler(list.getChildAt(0))), nodes);
+    }
+
+    @Test
+    public void drawablesKeepTheirInsetsAndHandOverTheirBitmap() throws Exception {
+        ColorDrawable color = new ColorDrawable(0xff00ff00);
+        DrawableInsets insets = DrawableInsets.fromDrawable(new InsetDrawable(color, 1, 2, 3, 4));
+        InsetDrawable applied = (InsetDrawable) insets.applyTo(color);
+        Rect padding = new Rect();
+        applied.getPadding(padding);
+        assertEquals(new Rect(1, 2, 3, 4), padding);
+        assertSame(color, DrawableInsets.unwrapDrawable(applied));
+        assertSame(color, DrawableInsets.unwrapDrawable(color));
+        // without insets a drawable stays as it is, and nothing is written
+        DrawableInsets none = DrawableInsets.fromDrawable(color);
+        assertSame(color, none.applyTo(color));
+        JSONObject empty = new JSONObject();
+        none.toJson(empty);
+        assertEquals(0, empty.length());
+        assertSame(color, DrawableInsets.fromJson(empty).applyTo(color));
+        // through JSON: all four sides go under the one hidden key "", so the last written, bottom, is every side
+        JSONObject json = new JSONObject();
+        insets.toJson(json);
+        assertEquals(4, json.getJSONObject("").getInt(""));
+        ((InsetDrawable) DrawableInsets.fromJson(json).applyTo(color)).getPadding(padding);
+        assertEquals(new Rect(4, 4, 4, 4), padding);
+
+        final BitmapDrawable bitmap = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+        BitmapDrawableAction action = new BitmapDrawableAction(insets, bitmap);
+        final List<Drawable> set = new ArrayList<Drawable>();
+        action.apply(new DrawableCallback() {
+            public void setDrawable(Drawable drawable) { set.add(drawable); }
+            public URI getUriFor(Drawable drawable) { return null; }
+            public Drawable addUri(URI uri) { return null; }
+            public android.content.res.Resources getResources() { return null; }
+        });
+        assertEquals(Collections.<Drawable>singletonList(bitmap), set);
+        assertSame(bitmap, action.resolveDrawable(null));
+    }
+
+    @Test
+    public void convertersRoundAndKeepColours() {
+        DensityConverter density = new DensityConverter(2f);
+        assertEquals(20, density.toTarget(10));
+        assertEquals(8, density.fromTarget(15));
+        assertEquals(7, density.fromTarget(13));
+        float screen = app.getResources().getDisplayMetrics().density;
+        assertEquals((int) (10 * screen + 0.5f), DensityConverter.fromDensity(app.getResources()).toTarget(10));
+        float scaled = app.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals((int) (10 * scaled + 0.5f), DensityConverter.fromScaledDensity(app.getResources()).toTarget(10));
+
+        ColorStateListConverter colors = new ColorStateListConverter();
+        // to a colour state list the alpha is dropped; back from one it is kept
+        assertEquals(0xff112233, colors.toTarget(0x80112233).getDefaultColor());
+        assertEquals(0x80112233, (int) colors.fromTarget(ColorStateList.valueOf(0x80112233)));
+        assertEquals(ColorStateList.class, colors.getTargetType());
+    }
+
+    @Test
+    public void viewUtilsFindRootsOffsetsAndVisibility() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View decor = activity.getWindow().getDecorView();
+        assertSame(decor.getRootView(), ViewUtils.getActivityRoot(activity));
+        Dialog dialog = new Dialog(activity);
+        assertSame(dialog.getWindow().getDecorView().getRootView(), ViewUtils.getRootViewOf(dialog));
+        LinearLayout content = new LinearLayout(app);
+        TextView inner = new TextView(app);
+        content.addView(inner);
+        assertSame(content, ViewUtils.getRootViewOf(new PopupWindow(content)));
+        assertNull(ViewUtils.getRootViewOf("text"));
+        assertEquals(1, logs("ViewUtils", android.util.Log.INFO, "text").size());
+
+        int[] location = new int[2];
+        decor.getLocationOnScreen(location);
+        assertEquals(new android.graphics.Point(location[0], location[1]), ViewUtils.getScreenOffset(decor));
+        inner.layout(5, 6, 10, 10);
+        assertEquals(new android.graphics.Point(0, 0), ViewUtils.getScreenOffset(inner));
+
+        assertFalse(ViewUtils.isInvisible(inner));
+        inner.setVisibility(View.INVISIBLE);
+        assertTrue(ViewUtils.isInvisible(inner));
+        inner.setVisibility(View.GONE);
+        assertTrue(ViewUtils.isInvisible(inner));
+
+        assertTrue(ClipChildrenHelper.clipsChildren(content));
+        content.setClipChildren(false);
+        assertFalse(ClipChildrenHelper.clipsChildren(content));
+    }
+}
