@@ -24,8 +24,13 @@ import org.robolectric.shadows.ShadowLooper;
 public class ExampleRun {
     @Test
     public void run() throws Exception {
-        ShadowLog.stream = System.out;
         ExampleApplication app = (ExampleApplication) RuntimeEnvironment.getApplication();
+        System.out.println("== the SDK's log while the app started:");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            System.out.println("   " + "--VDIWEA".charAt(item.type) + "/" + item.tag + ": " + item.msg.replaceAll("\\s+at .*", "").trim()
+                    + (item.throwable == null ? "" : " " + item.throwable));
+        }
+        ShadowLog.stream = System.out;
         System.out.println("== the app started; the SDK's start ran: " + (Apptimize.dataStore != null));
         Apptimize.activityTracker.addListener(new AppStateListener() {
             public void onForeground(Activity activity) {
@@ -41,8 +46,8 @@ public class ExampleRun {
             }
         });
         ActivityController<ExampleActivity> screen = Robolectric.buildActivity(ExampleActivity.class).setup();
-        System.out.println("== the welcome text (the variable's value): " + screen.get().findViewById(android.R.id.content));
-        System.out.println("== the welcome text: " + Apptimize.getValue(new ApptimizeVar<String>("welcome_text", String.class, null, "Welcome!")));
+        android.view.ViewGroup content = screen.get().findViewById(android.R.id.content);
+        System.out.println("== the welcome text shown (the variable's value): " + ((android.widget.TextView) content.getChildAt(0)).getText());
         screen.pause().stop();
         ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS);
         screen.start().resume();
