@@ -54,6 +54,7 @@ public class ExampleRun {
         ShadowLooper.idleMainLooper();
         Thread.sleep(2500);
         ShadowLooper.idleMainLooper();
+        System.out.println("== user attributes (the user id, under its hidden key): " + Apptimize.dataStore.getUserAttributes());
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("apptimize.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor events = db.rawQuery("SELECT seq, body FROM events ORDER BY id", null)) {
             System.out.println("== events stored: " + events.getCount());
