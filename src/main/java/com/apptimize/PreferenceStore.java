@@ -33,7 +33,6 @@ final class PreferenceStore {
 
     /** Runs a reader or writer of the preferences, one at a time. */
     synchronized void runWithContext(Context context, Runnable task) {
-        getPreferences(context);
         task.run();
     }
 }

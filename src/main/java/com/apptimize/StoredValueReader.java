@@ -1,12 +1,13 @@
 package com.apptimize;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Makes the value that the preferences don't hold yet: a new random id. */
 class StoredValueReader implements Runnable {
-    private final java.util.concurrent.atomic.AtomicReference<String> value;
+    private final AtomicReference<String> value;
 
-    StoredValueReader(java.util.concurrent.atomic.AtomicReference<String> value) {
+    StoredValueReader(AtomicReference<String> value) {
         this.value = value;
     }
 
