@@ -31,7 +31,8 @@ public class ExampleRun {
                     + (item.throwable == null ? "" : " " + item.throwable));
         }
         ShadowLog.stream = System.out;
-        System.out.println("== the app started; the SDK's start ran: " + (Apptimize.dataStore != null));
+        System.out.println("== the app started; the SDK's start ran: " + (Apptimize.dataStore != null)
+                + "; the app key was refused: " + Apptimize.dataStore.isDisabled + " (the app's calls then have no effect)");
         Apptimize.activityTracker.addListener(new AppStateListener() {
             public void onForeground(Activity activity) {
                 System.out.println("== app state: foreground (" + activity.getClass().getSimpleName() + ")");

@@ -126,20 +126,30 @@ public class Apptimize {
 
     /** Tracks an event of the app. */
     public static void track(String eventName) {
-        if (dataStore != null) {
+        if (dataStore != null && !refused("track")) {
             dataStore.trackEvent(eventName);
         }
     }
 
+    /** Tracks a value of the app. */
+    public static void track(String eventName, double value) {
+        if (manager != null && !refused("track")) manager.setDoubleValue(eventName, value);
+    }
+
+    /** Sets an attribute of the user. */
+    public static void setUserAttribute(String name, Object value) {
+        if (manager != null && !refused("setUserAttribute")) manager.putValue(name, value);
+    }
+
     /** The variable's value for this user: its default until a configuration sets it. */
     public static <T> T getValue(ApptimizeVar<T> variable) {
-        return manager == null ? variable.defaultValue : manager.getVariableValue(variable);
+        return manager == null || refused("getValue") ? variable.defaultValue : manager.getVariableValue(variable);
     }
 
     /** Runs the code-block test's variant for this user (its baseline until a configuration says otherwise). */
     public static void runTest(String testName, ApptimizeTest test) {
         RuntimeException failure = null;
-        if (manager == null) {
+        if (manager == null || refused("runTest")) {
             test.baseline();
         } else {
             failure = manager.runTest(testName, test);
@@ -149,16 +159,50 @@ public class Apptimize {
         }
     }
 
+    /** The tests that this user is enrolled in, by name. */
+    public static Map<String, ApptimizeTestInfo> getTestInfo() {
+        return manager == null || refused("getTestInfo") ? new HashMap<String, ApptimizeTestInfo>() : manager.getTestInfos();
+    }
+
+    /** Tells the listener when a test runs for this user. */
+    public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
+        if (manager != null && !refused("setOnExperimentRunListener")) manager.addRunListener(listener);
+    }
+
+    /** Tells the listener when a configuration has been processed. */
+    public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        if (manager != null && !refused("addOnExperimentsProcessedListener")) manager.addProcessedListener(listener);
+    }
+
     /** Sets the app's own id of the user, on the SDK's thread. */
     public static void setCustomerUserId(String userId) {
-        TaskRunner.execute(logTag, new UserIdUpdateTask(userId));
+        if (!refused("setCustomerUserId")) {
+            TaskRunner.execute(logTag, new UserIdUpdateTask(userId));
+        }
     }
 
     /** Keeps the SDK off the network while offline is true, on the SDK's thread. */
     public static void setOffline(boolean offline) {
-        TaskRunner.execute(logTag, new OfflineStateUpdater(offline));
+        if (!refused("setOffline")) {
+            TaskRunner.execute(logTag, new OfflineStateUpdater(offline));
+        }
     }
 
+    /** Whether the app's call has no effect, as the app key was refused or the SDK is disabled; logs why. */
+    private static boolean refused(String call) {
+        if (dataStore != null && dataStore.isDisabled) {
+            Log.warn(logTag, call + " has no effect: the app key was refused");
+            return true;
+        }
+        return stateChecker != null && stateChecker.log(ApptimizeOptions.LogLevel.Warn, logTag, call + " has no effect: the SDK is disabled");
+    }
+
+    /** The server listed this device: stops what the start made and what runs on its own. */
     static void onLoggingEnabled() {
+        synchronized (lock) {
+            if (dataStore != null) {
+                dataStore.shutdown();
+            }
+        }
     }
 }

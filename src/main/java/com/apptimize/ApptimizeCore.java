@@ -147,7 +147,7 @@ public class ApptimizeCore {
     public void start() {
         if (!started) {
             started = true;
-            tracker.markStopped();
+            tracker.bind();
         }
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,17 +66,46 @@ public class StartTest {
     }
 
     @Test
-    public void trackedEventsAreStoredInOrder() throws Exception {
+    public void aRefusedKeyLeavesTheAppsCallsWithoutEffectAndTheJobsBehindTheCheckWork() throws Exception {
         Apptimize.initialize();
-        Apptimize.track("x");
-        Apptimize.track("y");
+        Apptimize.track("refused");
+        Apptimize.track("refused", 2.0);
+        Apptimize.setUserAttribute("a", "b");
+        Apptimize.setCustomerUserId("u");
+        sdkTasksDone();
+        assertEquals("d", Apptimize.getValue(new ApptimizeVar<>("v", String.class, null, "d")));
+        final List<String> ran = new ArrayList<>();
+        Apptimize.runTest("t", new ApptimizeTest() {
+            public void baseline() {
+                ran.add("baseline");
+            }
+        });
+        assertEquals(Collections.singletonList("baseline"), ran);
+        assertTrue(Apptimize.getTestInfo().isEmpty());
+        assertTrue(Apptimize.dataStore.getUserAttributes().isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("Apptimize").stream().anyMatch(l -> l.msg.equals("track has no effect: the app key was refused")));
+
+        Apptimize.dataStore.trackEvent("x");
+        Apptimize.dataStore.trackEvent("y");
         assertEquals(Arrays.asList("1 1 x", "2 2 y"), stored(2));
+    }
+
+    @Test
+    public void aDeviceListedByTheServerStopsTheSdk() throws Exception {
+        Apptimize.initialize();
+        // the ids are read under ConfigCache's hidden key and compared with the hidden device string: both are ""
+        Apptimize.stateChecker.applyResponse(new JSONObject().put("", new JSONArray().put("")));
+
+        new UserIdUpdateTask("u").run();
+        Apptimize.dataStore.trackEvent("x");
+        assertTrue(Apptimize.dataStore.getUserAttributes().isEmpty());
+        assertTrue(stored(1).isEmpty());
     }
 
     @Test
     public void uploadWithoutConfigurationLogsAndKeepsEvents() throws Exception {
         Apptimize.initialize();
-        Apptimize.track("x");
+        Apptimize.dataStore.trackEvent("x");
         assertEquals(1, stored(1).size());
         long before = emptyErrors();
 
@@ -88,10 +118,10 @@ public class StartTest {
     @Test
     public void valuesAndTestsGiveDefaultsAndBaselines() {
         Apptimize.initialize();
-        assertEquals("d", Apptimize.getValue(new ApptimizeVar<>("v", String.class, null, "d")));
+        assertEquals("d", Apptimize.manager.getVariableValue(new ApptimizeVar<>("v", String.class, null, "d")));
 
         final List<String> ran = new ArrayList<>();
-        Apptimize.runTest("t", new ApptimizeTest() {
+        Apptimize.manager.runTest("t", new ApptimizeTest() {
             public void baseline() {
                 ran.add("baseline");
             }
@@ -115,9 +145,8 @@ public class StartTest {
         assertEquals(Collections.singletonMap(SettingKeys.defaultSetting, "u"), Apptimize.dataStore.getUserAttributes());
         assertTrue(Apptimize.pendingValues.isEmpty());
 
-        Apptimize.setCustomerUserId("v");
-        Apptimize.setOffline(true);
-        sdkTasksDone();
+        new UserIdUpdateTask("v").run();
+        new OfflineStateUpdater(true).run();
         assertEquals(Collections.singletonMap(SettingKeys.defaultSetting, "v"), Apptimize.dataStore.getUserAttributes());
         assertTrue(Apptimize.runtime.isOffline());
 
