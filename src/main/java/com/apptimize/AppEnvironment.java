@@ -48,7 +48,7 @@ public class AppEnvironment
 
         value.set(PreferenceStore.getInstance().getString(appContext, stringTable[9], null));
         if (value.get() == null) {
-            PreferenceStore.getInstance().runWithContext(appContext, new StoredValueReader(value));
+            PreferenceStore.getInstance().runWithContext(appContext, new StoredValueReader(value, appContext));
         }
         return value.get();
     }

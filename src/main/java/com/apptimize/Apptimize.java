@@ -5,6 +5,7 @@ import android.app.Application;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -89,7 +90,8 @@ public class Apptimize {
             final SnapshotStore snapshotStore = new SnapshotStore(new NetworkFactory(config.apiUrl + "/entries"), context);
             final String deviceId = AppEnvironment.getStoredValue(app, context);
             final String userId = (String) pendingValues.get(SettingKeys.defaultSetting);
-            eventSender = new EventSender(storage, new IdentityProvider(deviceId, userId), snapshotStore, new SenderRegistry(),
+            final FilterSet filterSet = new FilterSet();
+            eventSender = new EventSender(storage, new IdentityProvider(deviceId, filterSet), snapshotStore, new SenderRegistry(),
                     context, pendingEvents, context.getDispatcher());
 
             final ClientConfig clientConfig = AppEnvironment.createConfig(app);
@@ -101,10 +103,10 @@ public class Apptimize {
             final Lifecycle lifecycle = new Lifecycle(activityTracker);
             final File files = app.getFilesDir();
             dataStore = new ExperimentManager(new StateStore(new Storage(new File(files, "apptimize-state.json")), context, true),
-                    eventSender, snapshotStore, stats, new FilterSet(), new AttributeSource(new HashMap<String, Object>(), new HashMap<String, Boolean>()),
+                    eventSender, snapshotStore, stats, filterSet, new AttributeSource(deviceId, filterSet, new HashMap<String, Boolean>()),
                     lifecycle, new Sampler(), null, null, new ValueLookup(new HashMap<String, Object>()), userId, appKey,
                     new HashMap<String, Object>(), new HashMap<String, Object>(), new Storage(new File(files, "apptimize-ids.json")),
-                    new Storage(new File(files, "apptimize-requests.json")), lifecycle, new EventBus(context.getTimers(), stats, config.apiUrl + "/upload"),
+                    new Storage(new File(files, "apptimize-requests.json")), lifecycle, new EventBus(context, stats, config.apiUrl + "/upload"),
                     app, context, new MetadataSource(new ConfigModel(new ArrayList<Experiment>(), new HashMap<String, String>())), keyRefused, false);
             for (Map.Entry<String, Object> pending : pendingValues.entrySet()) {
                 dataStore.setAttributeFor(ExperimentManager2.namespace, pending.getKey(), pending.getValue());
@@ -113,7 +115,7 @@ public class Apptimize {
             final Dispatcher dispatcher = new Dispatcher(pendingEvents);
             manager = new ExperimentManager2(dataStore, new DebugFlags(new Runnable() {
                 public void run() {
-                    dataStore.onTrigger(RefreshTrigger.USER);
+                    dataStore.refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
                 }
             }), context, app, appKey, dispatcher, dispatcher, options, new Properties());
 

@@ -1,21 +1,25 @@
 package com.apptimize;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The device's ids and the experiment flags that configurations are evaluated with. */
+/** The device's and the user's ids and the experiment flags that configurations are evaluated with. */
 class AttributeSource implements IdProvider {
-    private final Map<String, Object> ids;
+    private final Map<String, Object> ids = new HashMap<>();
     private final Map<String, Boolean> flags;
+    private final FilterSet filterSet;
 
-    AttributeSource(Map<String, Object> ids, Map<String, Boolean> flags) {
-        this.ids = ids;
+    AttributeSource(String deviceId, FilterSet filterSet, Map<String, Boolean> flags) {
+        ids.put("device_id", deviceId);
+        this.filterSet = filterSet;
         this.flags = flags;
     }
 
-    // the ids are known before any action asks for them
+    // the user's id as it is when a configuration is evaluated
     @Override
     public void prepare(List<ActionConfig> actions, EvalContext context) {
+        ids.put("user_id", filterSet.getAttributes().get(SettingKeys.defaultSetting));
     }
 
     @Override

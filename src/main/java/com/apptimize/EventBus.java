@@ -12,11 +12,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Uploads the manager's stats, attributes and stored events to the upload address of the settings, soon after they change. */
+/** Uploads the manager's stats, attributes and stored events to the upload address of the settings, soon after they change, unless offline. */
 class EventBus {
     private static final String TAG = EventBus.class.getSimpleName();
     private static final long UPLOAD_DELAY_MS = 30000L;
     private final TimerFactory timers;
+    private final ApptimizeContext session;
     private final StatsTracker stats;
     private final String uploadUrl;
     private ExperimentManager manager;
@@ -24,8 +25,9 @@ class EventBus {
     private boolean scheduled;
     private volatile boolean closed;
 
-    EventBus(TimerFactory timers, StatsTracker stats, String uploadUrl) {
-        this.timers = timers;
+    EventBus(ApptimizeContext session, StatsTracker stats, String uploadUrl) {
+        this.timers = session.getTimers();
+        this.session = session;
         this.stats = stats;
         this.uploadUrl = uploadUrl;
     }
@@ -62,7 +64,7 @@ class EventBus {
     // the connection of an accepted upload, for its reply to be read; null when nothing was accepted
     HttpURLConnection upload(List<?> tags, ConfigRecord record, ConfigSnapshot deviceState, Map<String, Object> userAttrs,
                              Map<String, Object> deviceAttrs, long startTime, List<?> events, ResultSnapshot state) {
-        if (closed || uploadUrl == null) return null;
+        if (closed || uploadUrl == null || session.getNetworkMonitor().isOffline()) return null;
         HttpURLConnection connection = null;
         try {
             JSONObject body = new JSONObject().put("tags", new JSONArray(tags)).put("record", record.toJson())

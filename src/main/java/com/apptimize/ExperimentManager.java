@@ -180,7 +180,7 @@ public class ExperimentManager {
         refresh(userData, deviceData);
     }
 
-    private synchronized void refresh(Map<String, Object> userData, Map<String, Object> deviceData) {
+    synchronized void refresh(Map<String, Object> userData, Map<String, Object> deviceData) {
         refreshWithCallback(userData, deviceData, new RefreshTask(this));
     }
 

@@ -41,6 +41,9 @@ class Transport {
     }
 
     private void fetch() {
+        if (session.getNetworkMonitor().isOffline()) {
+            return;
+        }
         try {
             HttpURLConnection connection = network.open();
             try {

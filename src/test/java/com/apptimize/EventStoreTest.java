@@ -309,7 +309,7 @@ public class EventStoreTest {
 
     private EventSender sender(LocalDatabase db) {
         StorageProvider storage = new StorageProvider(db);
-        return new EventSender(storage, new IdentityProvider("d", "u"),
+        return new EventSender(storage, new IdentityProvider("d", new FilterSet()),
                 new SnapshotStore(new NetworkFactory("http://localhost:0/"), ctx), new SenderRegistry(), ctx,
                 PendingEventBuffer.start(storage, ctx, timer), ctx.getDispatcher());
     }

@@ -8,10 +8,17 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -136,31 +143,72 @@ public class StartTest {
     }
 
     @Test
-    public void userIdAndOfflineMode() throws Exception {
+    public void theUserIdReachesTheEventsTrackedAfterIt() throws Exception {
         Apptimize.setCustomerUserId("u");
         sdkTasksDone();
-        assertEquals("u", Apptimize.pendingValues.get(SettingKeys.defaultSetting));
-
         Apptimize.initialize();
-        assertEquals(Collections.singletonMap(SettingKeys.defaultSetting, "u"), Apptimize.dataStore.getUserAttributes());
-        assertTrue(Apptimize.pendingValues.isEmpty());
-
+        Apptimize.dataStore.trackEvent("x");
         new UserIdUpdateTask("v").run();
-        new OfflineStateUpdater(true).run();
-        assertEquals(Collections.singletonMap(SettingKeys.defaultSetting, "v"), Apptimize.dataStore.getUserAttributes());
-        assertTrue(Apptimize.runtime.isOffline());
+        Apptimize.dataStore.trackEvent("y");
+        List<JSONObject> events = bodies(2);
+        assertEquals("u", events.get(0).getJSONObject("identity").get("user_id"));
+        assertEquals("v", events.get(1).getJSONObject("identity").get("user_id"));
+    }
 
-        final List<String> outcome = new ArrayList<>();
-        Apptimize.apiClient.fetchKeys(null, new ResponseListener<Set<String>>() {
-            public void onSkipped() {
-                outcome.add("skipped");
-            }
+    @Test
+    public void userAttributesKeepTheUserId() {
+        Apptimize.initialize();
+        new UserIdUpdateTask("u").run();
+        Apptimize.manager.putValue("a", "b");
+        Map<String, Object> expected = new HashMap<>();
+        expected.put(SettingKeys.defaultSetting, "u");
+        expected.put("a", "b");
+        assertEquals(expected, Apptimize.dataStore.getUserAttributes());
+    }
 
-            public void onFinish() {
-                outcome.add("finished");
-            }
+    @Test
+    public void twoStartsOfOneAppGiveOneDeviceId() throws Exception {
+        Apptimize.initialize();
+        Apptimize.dataStore.trackEvent("x");
+        bodies(1);
+        forgetLastStart();
+        Apptimize.initialize();
+        Apptimize.dataStore.trackEvent("y");
+        List<JSONObject> events = bodies(2);
+        assertEquals(events.get(0).getJSONObject("identity").get("device_id"), events.get(1).getJSONObject("identity").get("device_id"));
+    }
+
+    @Test
+    public void offlineNoRequestReachesTheServer() throws Exception {
+        final List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            requests.add(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
         });
-        assertEquals(Collections.singletonList("skipped"), outcome);
+        server.start();
+        String api = System.getProperty("com.apptimize.api.url");
+        System.setProperty("com.apptimize.api.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            Apptimize.setOffline(true);
+            sdkTasksDone();
+            Apptimize.initialize();
+            CountDownLatch done = new CountDownLatch(1);
+            Apptimize.context.getDispatcher().execute(done::countDown);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            assertEquals(Collections.emptyList(), requests);
+
+            forgetLastStart();
+            Apptimize.initialize();
+            for (long end = System.currentTimeMillis() + 10000; requests.isEmpty() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+            }
+            assertEquals(Collections.singletonList("/entries"), requests);
+        } finally {
+            server.stop(0);
+            if (api == null) System.clearProperty("com.apptimize.api.url"); else System.setProperty("com.apptimize.api.url", api);
+        }
     }
 
     private static void sdkTasksDone() throws Exception {
@@ -173,15 +221,23 @@ public class StartTest {
 
     // "seq sequence name" of each stored event, once at least n are stored (the buffer is flushed every 2 s)
     private static List<String> stored(int n) throws Exception {
+        List<String> rows = new ArrayList<>();
+        for (JSONObject body : bodies(n)) {
+            rows.add(body.getLong("seq") + " " + body.getLong("sequence") + " " + body.getString("name"));
+        }
+        return rows;
+    }
+
+    // each stored event with its row's seq, once at least n are stored
+    private static List<JSONObject> bodies(int n) throws Exception {
         String path = RuntimeEnvironment.getApplication().getDatabasePath("apptimize.db").getPath();
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            List<String> rows = new ArrayList<>();
+            List<JSONObject> rows = new ArrayList<>();
             try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
                  Cursor c = db.rawQuery("SELECT seq, body FROM events ORDER BY id", null)) {
                 while (c.moveToNext()) {
-                    JSONObject body = new JSONObject(c.getString(1));
-                    rows.add(c.getLong(0) + " " + body.getLong("sequence") + " " + body.getString("name"));
+                    rows.add(new JSONObject(c.getString(1)).put("seq", c.getLong(0)));
                 }
             }
             if (rows.size() >= n || System.currentTimeMillis() > end) {
