@@ -121,6 +121,10 @@ public class Apptimize {
             AutoCompleteHooks.registerProperties(viewTracker);
             viewRegistry = new ViewHandlerRegistry(app.getClassLoader(), viewTracker, activityRunner, new PluginHost(dataStore), context);
             viewTracker.setListener(viewRegistry);
+
+            final EnvironmentMonitor configFetch = new EnvironmentMonitor(new ConfigFetcher(apiClient, stateChecker, dataStore), context);
+            activityTracker.addListener(configFetch);
+            configFetch.check();
         }
     }
 

@@ -35,7 +35,7 @@ public class Condition
     private ApptimizeContext provider;
     public static boolean suppressed;
 
-    private static final String[] strings;
+    static final String[] strings;
 
     private Condition(ValueType type, ValueSource valueSource, Operator operator, Object value, ApptimizeContext provider)
     {

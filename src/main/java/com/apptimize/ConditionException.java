@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ConditionException extends Exception {
+class ConditionException extends org.json.JSONException {
     ConditionException(String message) {
         super(message);
     }

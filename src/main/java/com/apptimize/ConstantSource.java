@@ -2,7 +2,7 @@ package com.apptimize;
 
 final class ConstantSource extends ValueSource {
     ConstantSource(String value) {
-        super("value", value);
+        super(Condition.strings[72], value);
     }
 
     @Override

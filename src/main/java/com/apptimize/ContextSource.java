@@ -3,7 +3,7 @@ package com.apptimize;
 /** An attribute of the user or device. */
 final class ContextSource extends ValueSource {
     ContextSource(String attribute, ApptimizeContext provider) {
-        super("attribute", attribute);
+        super(Condition.strings[82], attribute);
     }
 
     @Override

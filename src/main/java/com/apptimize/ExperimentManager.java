@@ -239,6 +239,11 @@ public class ExperimentManager {
         experimentSync.commitUpdate(config);
     }
 
+    public synchronized void handleResponse(Map<Object, Object> response) {
+        if (isShutdown) return;
+        experimentSync.handleResponse(response);
+    }
+
     public synchronized void flushQueue() {
         if (isShutdown) return;
         experimentSync.requestRefresh();

@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 /** A text with the context's parameters put in its placeholders. */
 final class FormatSource extends ValueSource {
     FormatSource(String format) {
-        super("format", format);
+        super(Condition.strings[83], format);
     }
 
     @Override

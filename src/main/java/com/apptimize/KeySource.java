@@ -5,7 +5,7 @@ final class KeySource extends ValueSource {
     final String key;
 
     KeySource(String key) {
-        super("key", key);
+        super(Condition.strings[78], key);
         this.key = key;
     }
 

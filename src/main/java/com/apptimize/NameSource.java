@@ -3,7 +3,7 @@ package com.apptimize;
 /** A value of the context's lookup, by name. */
 final class NameSource extends ValueSource {
     NameSource(String name) {
-        super("name", name);
+        super(Condition.strings[79], name);
     }
 
     @Override

@@ -36,7 +36,7 @@ final class SnapshotLoader {
             return new ResultSnapshot(ConfigRecord.fromJson(json.getJSONObject("record"), context),
                     variables(json.getJSONObject("variables"), context), variables(json.getJSONObject("simple"), context),
                     counters, ids, names, Action.fromJson(json.getJSONArray("actions")));
-        } catch (JSONException | ConditionException | RuntimeException e) {
+        } catch (JSONException | RuntimeException e) {
             context.getErrorReporter().report(ErrorCategory.PARSING, e);
             return null;
         }

@@ -38,7 +38,7 @@ class StateStore {
         JSONObject json = storage.load();
         try {
             return json != null ? ConfigRecord.fromJson(json, context) : null;
-        } catch (JSONException | ConditionException | RuntimeException e) {
+        } catch (JSONException | RuntimeException e) {
             context.getErrorReporter().report(ErrorCategory.PARSING, e);
             return null;
         }

@@ -446,14 +446,14 @@ public class SyncController implements Clock
                                    knownEventNames,
                                    Action.fromJson(JsonMapper.toJsonArray(jsonActionsJson)));
         }
-        catch (JSONException e)
-        {
-            Logger.warn(logTag, messages[8], e);
-            config.getErrorReporter().report(ErrorCategory.PARSING, e);
-        }
         catch (ConditionException e)
         {
             Logger.warn(logTag, messages[9], e);
+            config.getErrorReporter().report(ErrorCategory.PARSING, e);
+        }
+        catch (JSONException e)
+        {
+            Logger.warn(logTag, messages[8], e);
             config.getErrorReporter().report(ErrorCategory.PARSING, e);
         }
     }

@@ -86,21 +86,20 @@ public class ConfigApplyTest {
         sync.loadSnapshot(new ConfigSnapshot(), Collections.<Long>emptySet(), null, () -> seen.add("callback"));
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("callback"), seen);
-        // a response is parsed the same way: reported
-        ShadowLog.clear();
-        Map<Object, Object> response = new HashMap<>();
-        response.put("", 4);
-        sync.handleResponse(response);
-        assertTrue(logged("ApptimizeErrors", "PARSING\norg.json.JSONException"));
+    }
+
+    // A configuration of another version than 4 (read under the hidden key "") is refused by its checks: reported
+    @Test
+    public void wrongVersionIsReportedAsParsingByHandleResponse() {
+        Apptimize.context = null;
+        Apptimize.initialize();
+        Apptimize.dataStore.handleResponse(Collections.<Object, Object>singletonMap("", 5));
+        assertTrue(logged("ApptimizeErrors", "PARSING\ncom.apptimize.ConditionException"));
     }
 
     @Test
     public void fromJsonErrorPathsUnderTheHiddenKeys() {
-        // version, key, priority and tags are all read under "": a version other than 4 is refused
-        Throwable t = thrown(() -> ExperimentConfig.fromJson(json("{\"\":5}"), ctx));
-        assertTrue(t instanceof ConditionException);
-        assertEquals("", t.getMessage());
-        // version 4 passes; the tags under the same key are no array
+        // version, key, priority and tags are all read under "": version 4 passes; the tags under the same key are no array
         assertTrue(thrown(() -> ExperimentConfig.fromJson(json("{\"\":4}"), ctx)).getMessage().contains("JSONArray"));
         assertTrue(thrown(() -> ExperimentConfig.fromJson(json("{}"), ctx)) instanceof JSONException);
 

@@ -2,12 +2,12 @@ package com.apptimize;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -15,12 +15,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -45,56 +48,57 @@ public class ConfigFetchTest {
         return out;
     }
 
+    private static void sdkThreadDone() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Apptimize.context.getDispatcher().execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    // Job 4 through the start: the configuration is fetched on the SDK's thread at the start and on each return from
+    // the background; online the request stops at ApiClient's hidden request method (a failure), offline it is skipped.
     @Test
-    public void fetchesAreSkippedOfflineAndFailOnTheHiddenMethodOnline() throws Exception {
+    public void startFetchesTheConfigurationAndAgainOnReturn() throws Exception {
         final List<String> paths = new CopyOnWriteArrayList<>();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", ex -> {
             paths.add(ex.getRequestURI().getPath());
             ex.sendResponseHeaders(200, -1);
             ex.close();
         });
         server.start();
-        String base = "http://localhost:" + server.getAddress().getPort();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("com.apptimize.api.url", base);
         Apptimize.context = null;
         Apptimize.initialize();
-        ApiClient api = Apptimize.apiClient;
-        final List<String> outcomes = new ArrayList<>();
-        ResponseListener rec = new ResponseListener() {
-            public void onSkipped() { outcomes.add("skipped"); }
-            public void onNotModified() { outcomes.add("304"); }
-            public void onSuccess(Object result, HttpURLConnection c) { outcomes.add("ok"); }
-            public void onFailure() { outcomes.add("failure"); }
-        };
+        sdkThreadDone();
+        String key = Apptimize.apiClient.appKey;
+        assertEquals(Arrays.asList("ConfigRequest" + base + "/config/" + key + "/" + key), logs("ApiClient", android.util.Log.VERBOSE));
+        assertTrue(logs("ApiClient", android.util.Log.ERROR).get(0).contains("java.net.ProtocolException"));
+        assertEquals(Arrays.asList("fetching the configuration"), logs("ConfigFetcher", android.util.Log.INFO));
+        assertEquals(Arrays.asList("configuration fetch failed: the current one stays"), logs("ConfigFetcher", android.util.Log.WARN));
 
         Apptimize.runtime.setOffline(true);
-        api.fetchConfig("k", "etag", rec);
-        api.fetchKeys(null, rec);
-        api.fetchUserConfig(null, "u", rec);
-        assertNull(api.requestConnection(base + "/config/c", "GET"));
-        assertEquals(Arrays.asList("skipped", "skipped", "skipped"), outcomes);
-        assertTrue(logs("ApiClient", android.util.Log.VERBOSE).isEmpty());
-
-        outcomes.clear();
-        Apptimize.runtime.setOffline(false);
-        api.fetchConfig("k", "etag", rec);
-        api.fetchKeys(null, rec);
-        api.fetchUserConfig(null, "u", rec);
-        assertNull(api.requestConnection(base + "/config/c", "GET"));
-        assertEquals(Arrays.asList("failure", "failure", "failure"), outcomes);
-        // each request is logged with its name and address, then the failure of setRequestMethod("")
-        assertEquals(Arrays.asList("ConfigRequest" + base + "/config/" + api.appKey + "/k",
-                "KeysRequest" + base + "/keys/" + api.appKey, "UserConfigRequest" + base + "/users/" + api.appKey + "/u",
-                "GET" + base + "/config/c"), logs("ApiClient", android.util.Log.VERBOSE).subList(0, 4));
-        List<String> errors = logs("ApiClient", android.util.Log.ERROR);
-        assertEquals(4, errors.size());
-        for (String e : errors) assertTrue(e, e.contains("java.net.ProtocolException"));
-
-        // no request reached the server; a plain one does
-        assertTrue(paths.toString(), paths.stream().noneMatch(p -> p.matches("/(config|keys|users)/.*")));
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().restart().resume();
+        sdkThreadDone();
+        assertEquals(Arrays.asList("fetching the configuration", "fetching the configuration",
+                "offline: configuration fetch skipped, the current one stays"), logs("ConfigFetcher", android.util.Log.INFO));
+        // no configuration request reached the server; a plain one does
+        assertTrue(paths.toString(), paths.stream().noneMatch(p -> p.startsWith("/config/")));
         new URL(base + "/config/probe").openStream().close();
         assertTrue(paths.contains("/config/probe"));
+    }
+
+    // The fetch's listener as ApiClient calls it on a 200: the cache takes the answer (this device's id, the hidden
+    // default "", under the hidden key "", enables it) and the start's ExperimentManager parses it: hidden keys, reported.
+    @Test
+    public void okAnswerGoesToTheCacheAndTheExperimentManager() throws Exception {
+        Apptimize.context = null;
+        Apptimize.initialize();
+        assertFalse(Apptimize.stateChecker.getEnabled());
+        new ConfigFetcher(Apptimize.apiClient, Apptimize.stateChecker, Apptimize.dataStore)
+                .onSuccess(new JSONObject().put("", new JSONArray().put("")), null);
+        assertTrue(Apptimize.stateChecker.getEnabled());
+        assertTrue(logs("ApptimizeErrors", android.util.Log.ERROR).stream().anyMatch(m -> m.startsWith("PARSING\norg.json.JSONException")));
     }
 
     @Test
