@@ -191,6 +191,12 @@ public class ActivityRunner {
         }
     }
 
+    public void assertBackgroundThread() {
+        if (Config.threadChecksEnabled && AppEnvironment.isOnMainThread()) {
+            throw new IllegalStateException("called on the main thread");
+        }
+    }
+
     public synchronized void checkActivity(Activity activity) {
         if (tracker.getCurrentActivity() != activity) {
             SdkLog.error(TAG, STRINGS[4]);

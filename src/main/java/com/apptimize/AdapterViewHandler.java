@@ -16,6 +16,11 @@ class AdapterViewHandler extends ViewTreeNode {
     }
 
     @Override
+    public void attach() {
+        refresh(); // it collects the children: once, not again as ViewTreeNode.attach() would
+    }
+
+    @Override
     public void refresh() {
         super.refresh();
         updateChildren();

@@ -121,6 +121,13 @@ public class Apptimize {
             AutoCompleteHooks.registerProperties(viewTracker);
             viewRegistry = new ViewHandlerRegistry(app.getClassLoader(), viewTracker, activityRunner, new PluginHost(dataStore), context);
             viewTracker.setListener(viewRegistry);
+            final ScreenRoot screens = new ScreenRoot(viewRegistry);
+            lifecycleDispatcher.register(new LifecycleCallbacks() {
+                public void onActivityResumed(Activity activity) {
+                    activityRunner.dispatch(new ActivityCallbackAdapter(screens));
+                }
+            });
+            new ControllerManager(viewRegistry, screens, new DialogHooks());
         }
     }
 

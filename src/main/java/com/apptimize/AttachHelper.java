@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 class AttachHelper {
     static final String TAG = AttachHelper.class.getSimpleName();
-    private static final String[] NAMES = {"", "", ""}; // class and method names: hidden like the code's other names
+    private static final String[] NAMES = {"androidx.viewpager.widget.ViewPager", "addNewItem", "onFinishTemporaryDetach"};
     private static Class<?> attachableClass;
     final ViewHandlerRegistry viewHandlers;
     final ActivityRunner taskQueue;

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Hooks the showing and the dismissing of dialogs and tells its listeners. */
 class DialogHooks {
     static final String TAG = DialogHooks.class.getSimpleName();
-    private static final String[] NAMES = {"", ""}; // method names: hidden like the code's other names
+    private static final String[] NAMES = {"show", "dismiss"};
     final List<ActionListener> listeners = new CopyOnWriteArrayList<ActionListener>();
 
     DialogHooks() {

@@ -5,7 +5,7 @@ import android.view.View;
 /** Hooks the view method that ends inflation, after which a view's handler collects its children again. */
 class InflationHelper {
     static final String TAG = InflationHelper.class.getSimpleName();
-    private static final String[] NAMES = {""}; // method name: hidden like the code's other names
+    private static final String[] NAMES = {"onFinishInflate"};
     final ViewHandlerRegistry viewHandlers;
     final ActivityRunner taskQueue;
 

@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 /** Reads and sets one property of a view class through its getter and setter, found by the property's name. */
 class PropertyAccessor<V, T> {
-    private static final String[] PREFIXES = {"", ""}; // getter and setter prefixes: hidden like the code's other names
+    private static final String[] PREFIXES = {"get", "set"};
     private final Class<V> viewClass;
     private final Class<T> valueClass;
     private final String name;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /** What the editor is told of a view besides its place: its id, the id's resource name and its description. */
 class ViewJson extends JSONObject {
-    private static final String[] KEYS = {"", "", ""}; // JSON keys: hidden like ViewTreeNode's
+    private static final String[] KEYS = {"id", "contentDescription", "resourceName"};
 
     ViewJson(ViewTreeNode node, View view) {
         try {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /** A property that ViewTracker keeps for a view class: it describes itself with a view's value as JSON. */
 class ViewProperty<V, T, S> extends PropertyBuilder<V, T, S> {
-    private static final String[] KEYS = {"", "", "", ""}; // JSON keys: hidden like ViewTreeNode's
+    private static final String[] KEYS = {ViewTreeNode.strings[11], "type", ViewTreeNode.strings[10], "hooked"}; // name and value: read by ViewTreeNode
     private Method hookedMethod;
 
     ViewProperty(String name, PropertyType type, Converter<S, T> converter, PropertyAccessor<V, T> accessor) {

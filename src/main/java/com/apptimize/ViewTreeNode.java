@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class ViewTreeNode implements ViewHandler2 {
     static final String tag = ViewTreeNode.class.getSimpleName();
-    private static final String[] strings;
+    static final String[] strings;
     final ViewTracker resolver;
     Map<PropertyBuilder<?, ?, ?>, Object> values;
     ViewState state;
@@ -201,7 +201,7 @@ public class ViewTreeNode implements ViewHandler2 {
     }
 
     private JSONObject buildJson() throws JSONException {
-        scheduler.checkThread();
+        scheduler.assertBackgroundThread();
 
         View view = viewRef.get();
         if (view == null) {

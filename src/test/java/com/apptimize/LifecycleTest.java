@@ -73,7 +73,7 @@ public class LifecycleTest {
 
         // ActivityLifecycleTracker looks up Activity's methods by hidden names: each look-up fails and is logged
         assertTrue(logged("ActivityLifecycleTracker", android.util.Log.ERROR, "NoSuchMethodException: android.app.Activity."));
-        assertTrue(MethodHooker.callbacks.isEmpty());
+        for (java.lang.reflect.Method hooked : MethodHooker.callbacks.keySet()) assertNotSame(Activity.class, hooked.getDeclaringClass());
     }
 
     // ActivityRunner runs work on the resumed activity's UI thread: at once when it is there (or inline when

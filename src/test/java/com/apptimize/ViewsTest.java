@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,7 @@ public class ViewsTest {
     /** A fresh start: Apptimize's statics outlive a test in Robolectric's sandbox. */
     private static ViewHandlerRegistry start() {
         Apptimize.context = null;
+        MethodHooker.callbacks.clear(); // the hooks' callbacks that the last start kept
         Apptimize.initialize();
         return Apptimize.viewRegistry;
     }
@@ -39,6 +41,22 @@ public class ViewsTest {
         };
     }
 
+    /** A state with only the child's state, under its key. */
+    private static ViewState withChild(Class<?> type, int index, ViewState child) {
+        return new ViewState(1, Collections.<String, Object>emptyMap(), Collections.<StateAction>emptyList(),
+                Collections.<EventTrigger>emptyList(), Collections.singletonMap(new Experiment(type, "", index), child));
+    }
+
+    /** The events that the start's experiment manager tracks from now on. */
+    private static List<String> tracked() {
+        final List<String> tracked = new ArrayList<String>();
+        Apptimize.dataStore.addTrackListener(new ResultListener() {
+            public void onEvent(String name, EventType source, Map<String, Object> attributes) { tracked.add(name); }
+            public void onElapsed(long elapsed) { }
+        });
+        return tracked;
+    }
+
     private static List<String> logs(String tag, int type, String part) {
         List<String> out = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
@@ -48,10 +66,10 @@ public class ViewsTest {
     }
 
     @Test
-    public void initializeTracksAutoCompletePropertiesAndHandsViewsTheirHandlers() throws Exception {
+    public void initializeTracksAutoCompleteProperties() throws Exception {
         ViewHandlerRegistry registry = start();
         // both properties are looked up by the hidden name "": no setter is found, so none is hooked
-        assertEquals(2, logs(ViewTracker.TAG, android.util.Log.ERROR, "NoSuchMethodException: android.widget.AutoCompleteTextView.(").size());
+        assertEquals(2, logs(ViewTracker.TAG, android.util.Log.ERROR, "NoSuchMethodException: android.widget.AutoCompleteTextView.set(").size());
         for (List<Callback> callbacks : MethodHooker.callbacks.values()) {
             for (Callback c : callbacks) assertFalse(c instanceof PropertyHook);
         }
@@ -72,57 +90,75 @@ public class ViewsTest {
             Config.logAllErrors = false;
         }
         assertEquals(1, logs(ViewTracker.TAG, android.util.Log.INFO, "PropertyUnavailableException").size());
-
-        LinearLayout root = new LinearLayout(app);
-        ListView list = new ListView(app);
-        root.addView(field);
-        root.addView(list);
-        ViewHandler2 handler = registry.getOrCreateHandler(root, parent(ViewState.empty()), 0);
-        assertTrue(handler instanceof ViewGroupHandler);
-        assertEquals(ViewTreeNode.class, registry.getHandler(field).getClass());
-        assertTrue(registry.getHandler(list) instanceof AdapterViewHandler);
-        assertSame(handler, registry.getOrCreateHandler(root, parent(ViewState.empty()), 1));
         // the class test by the hidden name "" fails: logged, and every child is followed
         assertTrue(registry.isIncompatibleView(field));
         assertFalse(logs("ViewHandlerRegistry", android.util.Log.WARN, "ClassNotFoundException").isEmpty());
-        Set<ViewOptions> nodes = new HashSet<ViewOptions>();
-        handler.gatherNodes(nodes);
-        assertEquals(new HashSet<ViewOptions>(Arrays.asList(registry.getHandler(field), registry.getHandler(list))), nodes);
-        // the description's keys are all "": the last one put, the (empty) property list, is what stays
-        JSONObject json = handler.toJson();
-        assertEquals(1, json.length());
-        assertEquals(0, json.getJSONArray("").length());
-        assertEquals(1, logs(ViewTreeNode.tag, android.util.Log.WARN, "android.widget.AutoCompleteTextView").size());
     }
 
     @Test
-    public void aViewsStateSendsItsEventsAndSetsItsValues() throws Exception {
+    public void aResumedActivitysViewsAndAShownDialogsGetTheirHandlers() throws Exception {
         ViewHandlerRegistry registry = start();
-        final List<String> tracked = new ArrayList<String>();
-        Apptimize.dataStore.addTrackListener(new ResultListener() {
-            public void onEvent(String name, EventType source, Map<String, Object> attributes) { tracked.add(name); }
-            public void onElapsed(long elapsed) { }
-        });
-        ViewState state = new ViewState(7, Collections.<String, Object>singletonMap("", 42),
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        Activity activity = controller.get();
+        LinearLayout content = new LinearLayout(activity);
+        TextView text = new TextView(activity);
+        AutoCompleteTextView field = new AutoCompleteTextView(activity);
+        ListView list = new ListView(activity);
+        list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] {"a", "b"}));
+        content.addView(text);
+        content.addView(field);
+        content.addView(list);
+        activity.setContentView(content);
+        assertNull(registry.getHandler(content));
+        controller.start().resume();
+        assertTrue(registry.getHandler(ViewUtils.getActivityRoot(activity)) instanceof ViewGroupHandler);
+        assertTrue(registry.getHandler(content) instanceof ViewGroupHandler);
+        assertEquals(ViewTreeNode.class, registry.getHandler(text).getClass());
+        assertEquals(ViewTreeNode.class, registry.getHandler(field).getClass());
+        assertTrue(registry.getHandler(list) instanceof AdapterViewHandler);
+
+        Dialog dialog = new Dialog(activity);
+        TextView message = new TextView(activity);
+        dialog.setContentView(message);
+        dialog.show();
+        // the framework never calls the stand-in's hooks: the callback kept for Dialog.show is called as the hook would
+        for (Callback c : MethodHooker.callbacks.get(Dialog.class.getDeclaredMethod("show"))) c.invoke(null, dialog, null);
+        assertTrue(registry.getHandler(ViewUtils.getRootViewOf(dialog)) instanceof ViewGroupHandler);
+        assertEquals(ViewTreeNode.class, registry.getHandler(message).getClass());
+    }
+
+    @Test
+    public void aViewsStateSendsItsEventsAndSetsAPropertyThatIsReadAsJson() throws Exception {
+        ViewHandlerRegistry registry = start();
+        List<String> tracked = tracked();
+        ViewTracker tracker = registry.getRegistry();
+        tracker.track(PropertyBuilder.build("text", PropertyType.TEXT, new CharSequenceParser(),
+                new PropertyAccessor<TextView, CharSequence>(TextView.class, CharSequence.class, "Text")));
+        TextView field = new TextView(app);
+        field.setText("hello");
+        // its name and its value both go under ViewTreeNode's hidden keys, "": the value is what stays
+        JSONObject read = tracker.captureViewData(field).getJSONObject(0);
+        assertEquals("hello", read.get(""));
+        assertEquals("TEXT", read.get("type"));
+        assertTrue(read.getBoolean("hooked"));
+
+        ViewState state = new ViewState(7, Collections.<String, Object>singletonMap("text", "changed"),
                 Collections.singletonList(new StateAction("shown")), Collections.singletonList(new EventTrigger("", "entered")),
                 Collections.<Experiment, ViewState>emptyMap());
-        ViewOptions parent = parent(new ViewState(1, Collections.<String, Object>emptyMap(), Collections.<StateAction>emptyList(),
-                Collections.<EventTrigger>emptyList(), Collections.singletonMap(new Experiment(AutoCompleteTextView.class, "", 3), state)));
+        ViewOptions parent = parent(withChild(TextView.class, 3, state));
 
-        ShadowLog.clear();
-        AutoCompleteTextView field = new AutoCompleteTextView(app);
         ViewHandler2 handler = registry.getOrCreateHandler(field, parent, 3);
         assertSame(state, handler.getState());
         assertEquals(Collections.singletonList("shown"), tracked);
-        // setting the value: its getter and setter are looked up by the hidden name "" and fail, which is logged
-        assertEquals(1, logs(ViewTreeNode.tag, android.util.Log.ERROR, "PropertyUnavailableException").size());
-        assertEquals(1, logs(ViewTracker.TAG, android.util.Log.ERROR, "PropertyException").size());
+        assertEquals("changed", field.getText().toString());
+        // the handler's description: its keys are ViewTreeNode's hidden "", the property list is put last and stays
+        assertEquals("changed", handler.toJson().getJSONArray("").getJSONObject(0).get(""));
         // enter and exit types are both the hidden "": each sends the event
         handler.dispatchEnterEvents();
         handler.dispatchExitEvents();
         assertEquals(Arrays.asList("shown", "entered", "entered"), tracked);
         // another index has no state of its own
-        assertTrue(registry.getOrCreateHandler(new AutoCompleteTextView(app), parent, 4).getState().isEmpty());
+        assertTrue(registry.getOrCreateHandler(new TextView(app), parent, 4).getState().isEmpty());
     }
 
     private static void layOut(View view) {
@@ -131,7 +167,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void adapterViewHandlersKeyChildrenByAdapterPosition() throws Exception {
+    public void adapterViewHandlersKeyChildrenByAdapterPositionAndSendARowsActionsOnce() throws Exception {
         ViewHandlerRegistry registry = start();
         // its adapter setters and scroll methods are looked up by the hidden name "": each fails, is logged, and
         // the scroll failure is reported
@@ -142,7 +178,12 @@ public class ViewsTest {
         list.setSelection(5);
         layOut(list);
         assertEquals(5, list.getFirstVisiblePosition());
-        ViewHandler2 handler = registry.getOrCreateHandler(list, parent(ViewState.empty()), 0);
+        List<String> tracked = tracked();
+        ViewState row = new ViewState(1, Collections.<String, Object>emptyMap(), Collections.singletonList(new StateAction("row")),
+                Collections.<EventTrigger>emptyList(), Collections.<Experiment, ViewState>emptyMap());
+        ViewOptions parent = parent(withChild(ListView.class, 0, withChild(list.getChildAt(0).getClass(), 5, row)));
+        ViewHandler2 handler = registry.getOrCreateHandler(list, parent, 0);
+        assertEquals(Collections.singletonList("row"), tracked);
         for (int i = 0; i < list.getChildCount(); i++) {
             List<Experiment> path = registry.getHandler(list.getChildAt(i)).getPath();
             assertEquals(5 + i, path.get(1).index);
