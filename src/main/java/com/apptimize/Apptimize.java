@@ -36,6 +36,7 @@ public class Apptimize {
     static EventSender eventSender;
     static ApiClient apiClient;
     static ViewHandlerRegistry viewRegistry;
+    static ServerConnection editorConnection;
 
     /**
      * Starts the SDK in the running app: creates its parts and connects them. A part that fails is logged and the
@@ -121,6 +122,10 @@ public class Apptimize {
             AutoCompleteHooks.registerProperties(viewTracker);
             viewRegistry = new ViewHandlerRegistry(app.getClassLoader(), viewTracker, activityRunner, new PluginHost(dataStore), context);
             viewTracker.setListener(viewRegistry);
+            if (config.editorUrl != null) {
+                editorConnection = new ServerConnection(config.editorUrl, new WebSocketFactory(), context);
+                editorConnection.setListener(new RemoteCommandProcessor(editorConnection, context.getTimers(), activityRunner, viewRegistry), true);
+            }
         }
     }
 

@@ -1,9 +1,10 @@
 package com.apptimize;
 
-/** The SDK's server address (a setting), and the errors that its parts report, with their details, which it logs. */
+/** The SDK's server and editor addresses (settings), and the errors that its parts report, with their details, which it logs. */
 public class ApptimizeConfig {
     private static final String TAG = "ApptimizeErrors";
     final String apiUrl = System.getProperty("com.apptimize.api.url", "http://localhost:8080");
+    final String editorUrl = System.getProperty("com.apptimize.editor.url");
 
     public void report(Enum<?> code) {
         report(code, null);

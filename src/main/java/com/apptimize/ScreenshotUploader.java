@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * on a new screen, then the changed part when it scrolls; a capture that fails is tried again by the retry timer.
  */
 class ScreenshotUploader implements DrawPreparer {
-    private static final String[] KEYS = {"", "", "", "", "", "", ""}; // payload keys: hidden like the code's others
+    private static final String[] KEYS = {"screen", "updateId", "hierarchy", "jpeg", "bounds", "scale", "fullFrame"}; // payload keys
     private final ServerConnection connection;
     private final ViewSnapshotter snapshotter = new ViewSnapshotter(this);
     final Subscription retryTimer;

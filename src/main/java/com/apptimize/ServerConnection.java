@@ -66,7 +66,7 @@ public class ServerConnection {
         URI target = URI.create(url);
         SocketEventListener listener = new SocketEventListener(this);
         this.socket = socketFactory.create(target, listener, headers);
-        this.heartbeat = this.context.getTimers().create(new ScheduledTask(this));
+        this.heartbeat = this.context.getTimers().schedule(new ScheduledTask(this));
         if (flag != 0) {
             Log.toggleFlag = !Log.toggleFlag;
         }

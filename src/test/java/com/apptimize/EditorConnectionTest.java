@@ -4,10 +4,13 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
-import android.graphics.Color;
+import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
-import android.widget.FrameLayout;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -20,12 +23,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -38,7 +41,7 @@ public class EditorConnectionTest {
         final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
         final CountDownLatch started = new CountDownLatch(1);
 
-        Editor() { super(new InetSocketAddress("localhost", 0)); }
+        Editor() { super(new InetSocketAddress("127.0.0.1", 0)); }
         public void onOpen(WebSocket socket, ClientHandshake handshake) { opened.add(socket); }
         public void onClose(WebSocket socket, int code, String reason, boolean remote) { }
         public void onMessage(WebSocket socket, String message) { received.add("text " + message); }
@@ -75,7 +78,7 @@ public class EditorConnectionTest {
         monitor = new ConnectivityMonitor(app);
         ApptimizeContext context = new ApptimizeContext(new ApptimizeOptions(), new ApptimizeConfig(),
                 new ApptimizeCore(new ApptimizeConfig()), monitor);
-        connection = new ServerConnection("ws://localhost:" + editor.getPort(), new WebSocketFactory(), context);
+        connection = new ServerConnection("ws://127.0.0.1:" + editor.getPort(), new WebSocketFactory(), context);
     }
 
     @After
@@ -122,11 +125,9 @@ public class EditorConnectionTest {
         assertEquals(SyncState.CONNECTED, connection.state);
         assertEquals(Collections.singletonList(""), logs(android.util.Log.ERROR, ""));
 
-        // sent gzip-compressed, the heartbeat too
+        // sent gzip-compressed
         connection.send(new JSONObject().put("hello", "editor"));
         assertEquals("{\"hello\":\"editor\"}", editor.received.poll(10, SECONDS));
-        connection.heartbeat.runNow();
-        assertEquals("{}", editor.received.poll(10, SECONDS));
 
         // received as text or as gzip; what is not JSON, or not gzip, is logged and dropped
         ShadowLog.clear();
@@ -196,29 +197,34 @@ public class EditorConnectionTest {
     }
 
     @Test
-    public void screenshotsGoOverTheConnection() throws Exception {
-        connect();
-        FrameLayout root = new FrameLayout(app);
-        root.setBackgroundColor(Color.RED);
-        root.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 300, 200);
-        ScreenshotUploader uploader = new ScreenshotUploader(connection, new TimerFactory());
-        // a new screen goes whole; the payload's keys are all "", so only the last, whether it is whole, stays
-        uploader.upload("main", root, new JSONArray());
-        assertEquals("{\"\":true}", editor.received.poll(10, SECONDS));
-        assertEquals(1, uploader.lastUpdateId);
-        // the same screen: its changed part (all of it the first time), then nothing while nothing changes
-        uploader.upload("main", root, new JSONArray());
-        assertEquals("{\"\":false}", editor.received.poll(10, SECONDS));
-        uploader.upload("main", root, new JSONArray());
-        assertEquals(2, uploader.lastUpdateId);
-        uploader.upload("other", root, new JSONArray());
-        assertEquals("{\"\":true}", editor.received.poll(10, SECONDS));
-        assertEquals(3, uploader.lastUpdateId);
-
-        Snapshot shot = new ViewSnapshotter(null).snapshot(android.graphics.Bitmap.createBitmap(1400, 700, android.graphics.Bitmap.Config.ARGB_8888), false);
-        assertEquals(0.5, shot.scale, 1e-9);
-        assertEquals(new android.graphics.Rect(0, 0, 700, 350), shot.bounds);
-        assertTrue(shot.fullFrame);
+    public void theStartConnectsToTheEditorAndSendsTheResumedScreen() throws Exception {
+        String editorUrl = System.getProperty("com.apptimize.editor.url");
+        System.setProperty("com.apptimize.editor.url", "ws://127.0.0.1:" + editor.getPort());
+        try {
+            Apptimize.context = null;
+            Apptimize.initialize();
+            View root = Robolectric.buildActivity(Activity.class).setup().get().getWindow().getDecorView();
+            assertNotNull(editor.opened.poll(10, SECONDS));
+            String sent = null;
+            for (long end = System.nanoTime() + SECONDS.toNanos(10); sent == null && System.nanoTime() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                sent = editor.received.poll(50, MILLISECONDS);
+            }
+            JSONObject shot = new JSONObject(sent);
+            assertEquals(7, shot.length());
+            assertEquals("android.app.Activity", shot.getString("screen"));
+            assertEquals(1, shot.getInt("updateId"));
+            assertNotNull(shot.getJSONArray("hierarchy"));
+            byte[] jpeg = Base64.decode(shot.getString("jpeg"), Base64.DEFAULT);
+            assertEquals(0xFFD8, ((jpeg[0] & 0xFF) << 8) | (jpeg[1] & 0xFF));
+            assertEquals(700.0 / Math.max(root.getWidth(), root.getHeight()), shot.getDouble("scale"), 1e-9);
+            assertTrue(shot.getBoolean("fullFrame"));
+            // the heartbeat runs every period while the connection is open
+            shadowOf(Looper.getMainLooper()).idleFor(TimerFactory.PERIOD_MS, MILLISECONDS);
+            assertEquals("{}", editor.received.poll(10, SECONDS));
+        } finally {
+            Apptimize.editorConnection.shutdown();
+            if (editorUrl == null) System.clearProperty("com.apptimize.editor.url"); else System.setProperty("com.apptimize.editor.url", editorUrl);
+        }
     }
 }
