@@ -37,6 +37,7 @@ public class Apptimize {
     static EventSender eventSender;
     static ApiClient apiClient;
     static ViewHandlerRegistry viewRegistry;
+    static ServerConnection editorConnection;
 
     /**
      * Starts the SDK in the running app: creates its parts and connects them. A part that fails is logged and the
@@ -134,6 +135,10 @@ public class Apptimize {
             final EnvironmentMonitor configFetch = new EnvironmentMonitor(new ConfigFetcher(apiClient, stateChecker, dataStore), context);
             activityTracker.addListener(configFetch);
             configFetch.check();
+            if (config.editorUrl != null) {
+                editorConnection = new ServerConnection(config.editorUrl, new WebSocketFactory(), context);
+                editorConnection.setListener(new RemoteCommandProcessor(editorConnection, context.getTimers(), activityRunner, viewRegistry), true);
+            }
         }
     }
 
