@@ -88,16 +88,16 @@ public class ConfigFetchTest {
         assertTrue(paths.contains("/config/probe"));
     }
 
-    // The fetch's listener as ApiClient calls it on a 200: the cache takes the answer (this device's id, the hidden
-    // default "", under the hidden key "", enables it) and the start's ExperimentManager parses it: hidden keys, reported.
+    // The fetch's listener as ApiClient calls it on a 200: the cache keeps the answer's ids (read and stored under the
+    // hidden key "") and the start's ExperimentManager parses it: hidden keys, reported.
     @Test
     public void okAnswerGoesToTheCacheAndTheExperimentManager() throws Exception {
         Apptimize.context = null;
         Apptimize.initialize();
-        assertFalse(Apptimize.stateChecker.getEnabled());
         new ConfigFetcher(Apptimize.apiClient, Apptimize.stateChecker, Apptimize.dataStore)
-                .onSuccess(new JSONObject().put("", new JSONArray().put("")), null);
-        assertTrue(Apptimize.stateChecker.getEnabled());
+                .onSuccess(new JSONObject().put("", new JSONArray().put("other")), null);
+        assertEquals("[\"other\"]", PreferenceStore.getInstance().getString(RuntimeEnvironment.getApplication(), "", null));
+        assertFalse(Apptimize.stateChecker.getEnabled());
         assertTrue(logs("ApptimizeErrors", android.util.Log.ERROR).stream().anyMatch(m -> m.startsWith("PARSING\norg.json.JSONException")));
     }
 
