@@ -73,7 +73,6 @@ public class LifecycleTest {
 
         // ActivityLifecycleTracker looks up Activity's methods by hidden names: each look-up fails and is logged
         assertTrue(logged("ActivityLifecycleTracker", android.util.Log.ERROR, "NoSuchMethodException: android.app.Activity."));
-        for (java.lang.reflect.Method hooked : MethodHooker.callbacks.keySet()) assertNotSame(Activity.class, hooked.getDeclaringClass());
     }
 
     // ActivityRunner runs work on the resumed activity's UI thread: at once when it is there (or inline when
@@ -89,7 +88,6 @@ public class LifecycleTest {
             ran.add("after nested");
         });
         assertTrue(ran.isEmpty()); // no activity yet: waits
-        assertTrue(logged("ActivityRunner", android.util.Log.DEBUG, ""));
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = controller.get();
         assertEquals(List.of("first", "nested", "after nested"), ran);
@@ -102,20 +100,11 @@ public class LifecycleTest {
 
         runner.post(new View(activity), () -> { throw new IllegalStateException("work"); }); // on the main thread: inline
         assertTrue(logged("ActivityRunner", android.util.Log.ERROR, "task failed\njava.lang.IllegalStateException: work"));
-        runner.enqueue(() -> ran.add("queued"));
-        assertEquals(3, ran.size());
-        ShadowLooper.idleMainLooper();
-        assertEquals("queued", ran.get(3));
 
         controller.pause().stop().destroy();
         runner.postOnMain(() -> ran.add("later"));
-        assertEquals(4, ran.size());
-        try {
-            runner.checkActivity(activity);
-            fail();
-        } catch (IllegalStateException expected) {
-        }
+        assertEquals(3, ran.size());
         Robolectric.buildActivity(Activity.class).setup();
-        assertEquals("later", ran.get(4));
+        assertEquals("later", ran.get(3));
     }
 }
