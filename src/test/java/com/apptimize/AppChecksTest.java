@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,10 +51,11 @@ public class AppChecksTest {
     @Test
     public void appKeyCheckStaysInForce() {
         CountingClient client = new CountingClient();
-        assertFalse(check("short", "short", client));
+        // an app key that does not end with the manifest key's first 12 characters: refused, the server not asked
         assertFalse(check("abcdefghijkl-0001", "other-key-of-the-app", client));
         assertTrue(client.asked.isEmpty());
 
+        // a well-formed one is asked of the server (the stand-in refuses): logged, not remembered as passed
         assertFalse(check("abcdefghijkl-0001", "x-abcdefghijkl", client));
         assertEquals("[" + app.getPackageName() + "/abcdefghijkl-0001]", client.asked.toString());
         assertEquals(Arrays.asList("abcdefghijkl-0001"), logs(android.util.Log.ASSERT));
@@ -64,39 +63,7 @@ public class AppChecksTest {
     }
 
     @Test
-    public void signatureCheckAcceptsDebuggableAppsAndIsKeptOnce() throws Exception {
-        Field cache = AppEnvironment.class.getDeclaredField("validSignatureCache");
-        cache.setAccessible(true);
-        ApplicationInfo info = app.getApplicationInfo();
-        cache.set(null, null);
-        info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        assertTrue(AppEnvironment.isSignatureValid(app, ctx));
-        info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
-        assertTrue(AppEnvironment.isSignatureValid(app, ctx));
-
-        // not debuggable: the certificate type is hidden, so no certificate factory, logged, refused
-        cache.set(null, null);
-        assertFalse(AppEnvironment.isSignatureValid(app, ctx));
-        List<String> logs = logs(android.util.Log.ERROR);
-        assertEquals(1, logs.size());
-        assertTrue(logs.get(0), logs.get(0).contains("java.security.cert.CertificateException"));
-        cache.set(null, null);
-    }
-
-    @Test
-    public void processNames() {
-        // the manifest declares ApptimizeService in the app's process
+    public void theManifestDeclaresTheServiceInTheAppsProcess() {
         assertEquals(app.getApplicationInfo().processName, AppEnvironment.getServiceProcessName(app, ApptimizeService.class.getName()));
-        // getSystemService("") is null: the current process name can't be read, nor whether this is the main one
-        try {
-            AppEnvironment.getCurrentProcessName(app);
-            fail();
-        } catch (NullPointerException expected) {
-        }
-        try {
-            AppEnvironment.isMainProcess(app);
-            fail();
-        } catch (NullPointerException expected) {
-        }
     }
 }

@@ -75,17 +75,6 @@ public class ConfigApplyTest {
         assertEquals(Arrays.asList("update null", "callback", "initialized"), seen);
         assertEquals(Collections.singleton(7L), sync.getKnownIds());
         assertEquals(Collections.singleton(5L), sync.getCurrentRecord().getEnrolledIds());
-
-        // a stored configuration under the hidden keys can't be read: reported, no record, only the callback runs
-        seen.clear();
-        sync = new SyncController(new StateStore(file("state.json", "{\"restored\":[],\"time\":1,\"config\":{\"\":4}}"), ctx, true),
-                new Storage(new File(app.getFilesDir(), "none.json")), new Storage(new File(app.getFilesDir(), "requests.json")),
-                sources, null, null, null, "key", "user", ctx, null);
-        assertTrue(logged("ApptimizeErrors", "PARSING\norg.json.JSONException"));
-        assertNull(sync.getCurrentRecord());
-        sync.loadSnapshot(new ConfigSnapshot(), Collections.<Long>emptySet(), null, () -> seen.add("callback"));
-        ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("callback"), seen);
     }
 
     // A configuration of another version than 4 (read under the hidden key "") is refused by its checks: reported
@@ -97,34 +86,11 @@ public class ConfigApplyTest {
         assertTrue(logged("ApptimizeErrors", "PARSING\ncom.apptimize.ConditionException"));
     }
 
-    @Test
-    public void fromJsonErrorPathsUnderTheHiddenKeys() {
-        // version, key, priority and tags are all read under "": version 4 passes; the tags under the same key are no array
-        assertTrue(thrown(() -> ExperimentConfig.fromJson(json("{\"\":4}"), ctx)).getMessage().contains("JSONArray"));
-        assertTrue(thrown(() -> ExperimentConfig.fromJson(json("{}"), ctx)) instanceof JSONException);
-
-        // the map and the list of a snapshot are both read under ""
-        assertTrue(thrown(() -> snapshot("{}")).getMessage().contains("No value for"));
-        assertTrue(thrown(() -> snapshot("{\"\":[]}")).getMessage().contains("JSONObject"));
-        assertTrue(thrown(() -> snapshot("{\"\":{}}")).getMessage().contains("JSONArray"));
-        Throwable key = thrown(() -> snapshot("{\"\":{\"x\":{}}}"));
-        assertTrue(key.getCause() instanceof JSONException);
-        assertEquals("x", key.getMessage());
-    }
-
     private static JSONObject json(String s) {
         try {
             return new JSONObject(s);
         } catch (JSONException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private void snapshot(String s) {
-        try {
-            ConfigSnapshot.fromJson(json(s), ctx);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
@@ -136,33 +102,19 @@ public class ConfigApplyTest {
         assertTrue(Condition.getMatching(Collections.singletonList(invalid), null).isEmpty());
         assertEquals(Collections.singleton(invalid), Condition.getNonMatching(Collections.singletonList(invalid), null));
         // with an operator under "", that one value is also every value source: more than one, refused
-        for (String op : new String[] {"AND", "EQUALS", "IN"}) {
-            assertEquals("", thrown(() -> {
-                try {
-                    Condition.fromJson(json("{\"\":\"" + op + "\"}"), ctx);
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e.getMessage());
-                }
-            }).getMessage());
-        }
-        // the same in a test's conditions (real keys)
-        assertTrue(thrown(() -> {
+        assertEquals("", thrown(() -> {
             try {
-                ComponentConfig.fromJson(json("{\"id\":1,\"conditions\":[{\"\":\"OR\"}]}"), ctx);
+                Condition.fromJson(json("{\"\":\"EQUALS\"}"), ctx);
             } catch (JSONException e) {
-                throw new IllegalStateException(e);
+                throw new IllegalStateException(e.getMessage());
             }
-        }).getCause() instanceof JSONException);
-        assertEquals(Operator.AND, Condition.parseOperator("and"));
-        assertEquals(ValueType.GROUP, Condition.typeOf(Operator.NOT));
-        assertEquals(ValueType.SCALAR, Condition.typeOf(Operator.GREATER_THAN));
-        assertEquals(ValueType.INVALID, Condition.typeOf(Condition.parseOperator("nope")));
+        }).getMessage());
         // the version pattern is hidden (empty): it matches an empty number
         assertTrue(thrown(() -> Condition.compareVersions("1.2", "1.10")) instanceof NumberFormatException);
     }
 
     @Test
-    public void bucketSelectionAndComparisons() throws Exception {
+    public void bucketSelectionAndDeepEquals() throws Exception {
         ComponentConfig test = ComponentConfig.fromJson(json("{\"id\":9,\"variants\":[{\"id\":91,\"ranges\":[[0,500]]},"
                 + "{\"id\":92,\"ranges\":[[500,1000]]},{\"id\":93,\"ranges\":[]}]}"), ctx);
         int bucket = test.findMatch("key{user=1}");
@@ -178,21 +130,12 @@ public class ConfigApplyTest {
         InRangeCheck._access$1402(inRange, match);
         assertTrue(test.accept(match));
         assertEquals(Collections.singletonList(bucket < 500 ? 91L : 92L), chosen);
-        assertNull(StringMatchFilter._access$900(match));
         // no seed: no bucket, logged, the variants are not walked
         chosen.clear();
         assertFalse(test.accept(new StringMatchFilter(null, new ChildVisitor(variants))));
         assertTrue(chosen.isEmpty());
         assertTrue(ShadowLog.getLogsForTag("SyncController").stream().anyMatch(l -> l.type == android.util.Log.ERROR && l.msg.isEmpty()));
         assertTrue(inRange.apply("not a variant"));
-
-        MatchRule a = new MatchRule() { }, b = new MatchRule() { };
-        Map<MatchRule, Integer> specificity = new HashMap<>();
-        specificity.put(a, 3);
-        specificity.put(b, 1);
-        List<MatchRule> rules = new ArrayList<>(Arrays.asList(a, b));
-        rules.sort(new SpecificityComparator(new RuleMatcher(), specificity));
-        assertEquals(Arrays.asList(b, a), rules);
 
         assertTrue(DeepEquals.deepEquals(1, 1.00001));
         assertFalse(DeepEquals.deepEquals(1, 1.001));

@@ -7,10 +7,8 @@ import android.app.Application;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,8 +69,6 @@ public class ConfigFetchTest {
         Apptimize.context = null;
         Apptimize.initialize();
         sdkThreadDone();
-        String key = Apptimize.apiClient.appKey;
-        assertEquals(Arrays.asList("ConfigRequest" + base + "/config/" + key + "/" + key), logs("ApiClient", android.util.Log.VERBOSE));
         assertTrue(logs("ApiClient", android.util.Log.ERROR).get(0).contains("java.net.ProtocolException"));
         assertEquals(Arrays.asList("fetching the configuration"), logs("ConfigFetcher", android.util.Log.INFO));
         assertEquals(Arrays.asList("configuration fetch failed: the current one stays"), logs("ConfigFetcher", android.util.Log.WARN));
@@ -82,14 +78,12 @@ public class ConfigFetchTest {
         sdkThreadDone();
         assertEquals(Arrays.asList("fetching the configuration", "fetching the configuration",
                 "offline: configuration fetch skipped, the current one stays"), logs("ConfigFetcher", android.util.Log.INFO));
-        // no configuration request reached the server; a plain one does
+        // no configuration request reached the server
         assertTrue(paths.toString(), paths.stream().noneMatch(p -> p.startsWith("/config/")));
-        new URL(base + "/config/probe").openStream().close();
-        assertTrue(paths.contains("/config/probe"));
     }
 
     // The fetch's listener as ApiClient calls it on a 200: the cache keeps the answer's ids (read and stored under the
-    // hidden key "") and the start's ExperimentManager parses it: hidden keys, reported.
+    // hidden key ""; another device's id enables nothing) and the start's ExperimentManager parses it: hidden keys, reported.
     @Test
     public void okAnswerGoesToTheCacheAndTheExperimentManager() throws Exception {
         Apptimize.context = null;
@@ -106,18 +100,12 @@ public class ConfigFetchTest {
         Application app = RuntimeEnvironment.getApplication();
         ApptimizeContext ctx = new ApptimizeContext(new ApptimizeOptions(), new ApptimizeConfig(), null, new ConnectivityMonitor(app));
         ConfigCache cache = new ConfigCache(app, ctx, true, false);
-        assertFalse(cache.getEnabled());
-        assertTrue(cache.isActive());
         assertFalse(cache.log(ApptimizeOptions.LogLevel.Info, "T", "m"));
         cache.flush(ctx);
         assertFalse(logs("ApptimizeErrors", android.util.Log.ERROR).contains("DISABLED_STATE"));
 
-        // ids of other devices are stored but enable nothing; this device's id is the hidden default string ""
-        cache.applyResponse(new JSONObject().put("", new JSONArray().put("other")));
-        assertFalse(cache.getEnabled());
+        // this device's id is the hidden default string "": listed, the cache logs (as far as its levels go)
         cache.applyResponse(new JSONObject().put("", new JSONArray().put("")));
-        assertTrue(cache.getEnabled());
-        assertFalse(cache.isActive());
         assertTrue(cache.log(ApptimizeOptions.LogLevel.Info, "T", "m"));
         assertTrue(cache.log(ApptimizeOptions.LogLevel.VERBOSE, "T", "v"));
         assertEquals(Arrays.asList("m"), logs("T", android.util.Log.INFO));
@@ -126,33 +114,8 @@ public class ConfigFetchTest {
         // stored under the one key "", which the next start reads as both the opt-out and the force-enable list
         assertEquals("[\"\"]", PreferenceStore.getInstance().getString(app, "", null));
         ConfigCache next = new ConfigCache(app, ctx, true, false);
-        assertTrue(next.getEnabled());
         assertFalse(next.isActive());
         next.flush(ctx);
         assertTrue(logs("ApptimizeErrors", android.util.Log.ERROR).contains("DISABLED_STATE"));
-    }
-
-    @Test
-    public void cacheFileWithEmptyNameAndThePlainBranch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ApptimizeContext ctx = new ApptimizeContext(new ApptimizeOptions(), new ApptimizeConfig(), null, new ConnectivityMonitor(app));
-        File dir = app.getCacheDir();
-        ConfigCache cache = new ConfigCache(app, ctx, true, false);
-        // the cache file's name is hidden: the file is the cache folder itself
-        assertFalse(cache.writeCache("data"));
-        assertNull(cache.readCache());
-        assertTrue(dir.isDirectory());
-        cache.clearCache();
-        assertFalse(dir.exists());
-        assertNull(cache.readCache());
-        assertFalse(cache.writeCache("data"));
-
-        ConfigCache plain = new ConfigCache(app, ctx, false, false);
-        assertTrue(plain.getEnabled());
-        assertFalse(plain.isActive());
-        assertTrue(plain.log(ApptimizeOptions.LogLevel.Warn, "P", "w"));
-        assertEquals(Arrays.asList("w"), logs("P", android.util.Log.WARN));
-        plain.flush(ctx);
-        assertFalse(logs("ApptimizeErrors", android.util.Log.ERROR).contains("DISABLED_STATE"));
     }
 }

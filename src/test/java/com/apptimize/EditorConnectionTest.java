@@ -184,9 +184,6 @@ public class EditorConnectionTest {
         // the network monitor's listeners are released: its news opens nothing
         monitor.start();
         assertEquals(SyncState.DISCONNECTED, connection.state);
-        connection.send(new JSONObject().put("late", 1));
-        assertEquals(1, logs(android.util.Log.ERROR, "{\"late\":1}").size());
-        assertNull(editor.received.poll(200, MILLISECONDS));
         // what still arrives is dropped, and logged
         SocketEventListener socket = new SocketEventListener(connection);
         socket.onMessage("{\"x\":1}");

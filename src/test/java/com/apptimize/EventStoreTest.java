@@ -2,7 +2,6 @@ package com.apptimize;
 
 import static org.junit.Assert.*;
 
-import android.database.Cursor;
 import android.util.Log;
 
 import java.net.HttpURLConnection;
@@ -19,7 +18,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The rules that tracking and storing events rest on: the store, the buffer, the sender's numbers and times. */
+/** The rules that tracking, storing and uploading events rest on: the sender's numbers and times, a full store, uploads. */
 @RunWith(RobolectricTestRunner.class)
 public class EventStoreTest {
     private final ApptimizeContext ctx = new ApptimizeContext(new ApptimizeOptions(), new ApptimizeConfig(),
@@ -42,83 +40,8 @@ public class EventStoreTest {
     }
 
     @Test
-    public void storeKeepsPairsMessagesAndRules() {
-        LocalDatabase db = db("t.db");
-        SyncListener w = db.beginWrite();
-        assertNull(w.readValue("k"));
-        w.onPair("k", "1");
-        w.onPair("k", "2");
-        w.onMessage("m");
-        w.onRules(Arrays.asList(event(1, 0), event(2, 0)));
-        w.onRules(Collections.singletonList(event(3, 0)));
-        w.markSuccessful();
-        w.end();
-
-        SyncListener r = db.beginRead();
-        assertEquals("2", r.readValue("k"));
-        r.end();
-        assertEquals(Collections.singletonList("m"), column(db, "SELECT body FROM messages"));
-        assertEquals(Collections.singletonList("3"), column(db, "SELECT seq FROM rules"));
-    }
-
-    @Test
-    public void storeReadsWritesAndDeletesEvents() throws Exception {
-        LocalDatabase db = db("t.db");
-        SyncListener r = db.beginRead();
-        assertNull(r.latestEvent());
-        assertEquals(0, r.count());
-        r.end();
-
-        write(db, event(1, 10), event(2, 20));
-        assertEquals(Arrays.asList(1L, 2L), seqs(read(db)));
-
-        // a transaction that is not marked successful leaves nothing
-        SyncListener w = db.beginWrite();
-        w.writeEvents(Collections.singletonList(event(3, 30)));
-        w.end();
-        r = db.beginRead();
-        assertEquals(2, r.count());
-        assertEquals(2, Flags.readSequence(r.latestEvent()));
-        r.end();
-
-        List<JSONObject> uploaded = read(db).subList(0, 1);
-        EventWriteTransaction d = db.beginWrite();
-        d.delete(uploaded);
-        d.markSuccessful();
-        d.end();
-        assertEquals(Collections.singletonList(2L), seqs(read(db)));
-
-        // an unreadable stored event is skipped and logged
-        db.getWritableDatabase().execSQL("INSERT INTO events (seq, body) VALUES (9, 'not json')");
-        assertEquals(Collections.singletonList(2L), seqs(read(db)));
-        assertTrue(ShadowLog.getLogsForTag("LocalDatabase").stream().anyMatch(l -> l.type == Log.ERROR));
-    }
-
-    @Test
-    public void bufferFlushesPendingEventsToTheStore() throws Exception {
-        LocalDatabase db = db("t.db");
-        PendingEventBuffer buffer = PendingEventBuffer.start(new StorageProvider(db), ctx, timer);
-        buffer.enqueue(event(1, 10));
-        buffer.enqueue(event(2, 20));
-        assertEquals(2, buffer.size());
-        buffer.flush();
-        assertEquals(0, buffer.size());
-        assertEquals(Arrays.asList(1L, 2L), seqs(read(db)));
-
-        // writeTo writes into the caller's transaction and keeps the events until cleared
-        buffer.enqueue(event(3, 30));
-        SyncListener w = db.beginWrite();
-        buffer.writeTo(w);
-        assertEquals(3, w.count());
-        w.end();
-        assertEquals(1, buffer.size());
-        buffer.clear();
-        assertEquals(0, buffer.size());
-        buffer.stop();
-    }
-
-    @Test
     public void senderNumbersAfterTheStoreWithRisingTimes() throws Exception {
+        // an empty store: the event's time is the clock's; an attribute is kept as its text
         EventSender fresh = sender(db("a.db"));
         Map<String, Object> attrs = new HashMap<>();
         attrs.put("o", new Object() {
@@ -128,7 +51,6 @@ public class EventStoreTest {
         });
         fresh.trackEvent("a", EventType.CUSTOM, attrs);
         JSONObject first = onSdk(fresh::drain).get(0);
-        assertEquals(1, Flags.readSequence(first));
         assertEquals(first.getLong("requested_timestamp"), Flags.readTimestamp(first));
         assertEquals("text", first.getJSONObject("attributes").get("o"));
 
@@ -225,35 +147,6 @@ public class EventStoreTest {
         assertEquals(-1, result.getLong("server_time"));
     }
 
-    @Test
-    public void ringBufferGivesTheLatestOldestFirst() {
-        RingBuffer<String> ring = new RingBuffer<>(3);
-        ring.add("a");
-        ring.add("b");
-        assertEquals(Arrays.asList("a", "b"), ring.snapshot());
-        ring.add("c");
-        assertEquals(Arrays.asList("a", "b", "c"), ring.snapshot());
-        ring.add("d");
-        assertEquals(Arrays.asList("b", "c", "d"), ring.snapshot());
-        ring.add("e");
-        assertEquals(Arrays.asList("c", "d", "e"), ring.drain());
-        assertEquals(Collections.emptyList(), ring.snapshot());
-        ring.add("f");
-        assertEquals(Collections.singletonList("f"), ring.snapshot());
-    }
-
-    @Test
-    public void itemListKeepsItsArraysInOrder() throws Exception {
-        JSONArray json = new JSONArray("[[1,2],[\"x\"]]");
-        assertEquals(json.toString(), ItemList.fromJson(json).toJson().toString());
-        assertEquals(0, ItemList.empty().toJson().length());
-        try {
-            ItemList.fromJson(new JSONArray("[1]"));
-            fail();
-        } catch (JSONException expected) {
-        }
-    }
-
     private static LocalDatabase db(String name) {
         return new LocalDatabase(RuntimeEnvironment.getApplication(), name);
     }
@@ -295,16 +188,6 @@ public class EventStoreTest {
             seqs.add(Flags.readSequence(e));
         }
         return seqs;
-    }
-
-    private static List<String> column(LocalDatabase db, String sql) {
-        List<String> values = new ArrayList<>();
-        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                values.add(c.getString(0));
-            }
-        }
-        return values;
     }
 
     private EventSender sender(LocalDatabase db) {

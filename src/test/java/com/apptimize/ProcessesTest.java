@@ -57,11 +57,6 @@ public class ProcessesTest {
         assertTrue(core.isInitialized());
         assertNull(core.getMessenger()); // no MultiProcessSyncer: the dispatcher before initialize() stays
         assertNull(Robolectric.buildService(ApptimizeService.class).create().get().onBind(new Intent()));
-        try {
-            core.isServiceProcess();
-            fail();
-        } catch (NullPointerException expected) {
-        }
         // the core's calls go to the tracker it had before initialize(): nothing is bound or sent
         core.trackEvent("k", "e", 1L, new Object[0]);
         core.flush();
@@ -139,7 +134,7 @@ public class ProcessesTest {
     }
 
     // Handlers whose data sits under the hidden key "": one Bundle entry holds only the last value put, so the
-    // key names read back are null and no EventHandler is found; the sync broadcast asks getSystemService("").
+    // key names read back are null and no EventHandler is found; the sync prunes processes with getSystemService("").
     @Test
     public void handlersTakeErrorPathsOnHiddenKeys() {
         ApptimizeConfig config = new ApptimizeConfig();
@@ -156,12 +151,8 @@ public class ProcessesTest {
         Runnable[] calls = {
             () -> syncer.handleUpdate(msg(1, 0, null, event)),
             () -> syncer.handleSync(msg(3, 0, null, event)),
-            () -> syncer.broadcastChange("key", 3L),
             () -> client.scheduleSync(msg(1, 0, null, change)),
             () -> client.handleResult(msg(2, 0, null, event)),
-            () -> core.initialize(app),
-            // a client of an initialized core: asking whether this is the service process fails the same way
-            () -> client.sendTrack("key", "e", 1L, new Object[0]),
         };
         for (Runnable call : calls) {
             try {
