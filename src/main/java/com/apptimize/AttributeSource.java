@@ -19,7 +19,7 @@ class AttributeSource implements IdProvider {
     // the user's id as it is when a configuration is evaluated
     @Override
     public void prepare(List<ActionConfig> actions, EvalContext context) {
-        ids.put("user_id", filterSet.getAttributes().get(SettingKeys.defaultSetting));
+        ids.put("user_id", filterSet.getUserId());
     }
 
     @Override

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 class EventBus {
     private static final String TAG = EventBus.class.getSimpleName();
     private static final long UPLOAD_DELAY_MS = 30000L;
-    private final TimerFactory timers;
     private final ApptimizeContext session;
     private final StatsTracker stats;
     private final String uploadUrl;
@@ -26,7 +25,6 @@ class EventBus {
     private volatile boolean closed;
 
     EventBus(ApptimizeContext session, StatsTracker stats, String uploadUrl) {
-        this.timers = session.getTimers();
         this.session = session;
         this.stats = stats;
         this.uploadUrl = uploadUrl;
@@ -34,7 +32,7 @@ class EventBus {
 
     synchronized void register(ExperimentManager manager) {
         this.manager = manager;
-        uploadTimer = timers.create(this::onTimer);
+        uploadTimer = session.getTimers().create(this::onTimer);
     }
 
     private void onTimer() {

@@ -39,6 +39,11 @@ class FilterSet {
         return new HashMap<>(attributes.get(trigger));
     }
 
+    // the user's id, as the user id task keeps it among the user's attributes
+    synchronized Object getUserId() {
+        return attributes.get(RefreshTrigger.USER).get(SettingKeys.defaultSetting);
+    }
+
     synchronized Map<String, Object> getAttributes() {
         return getAttributesByTrigger(RefreshTrigger.USER);
     }

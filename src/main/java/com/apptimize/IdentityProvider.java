@@ -16,7 +16,7 @@ class IdentityProvider {
     Map<String, Object> identityFor(Environment environment) {
         Map<String, Object> identity = new HashMap<>();
         identity.put("device_id", deviceId);
-        identity.put("user_id", filterSet.getAttributes().get(SettingKeys.defaultSetting));
+        identity.put("user_id", filterSet.getUserId());
         identity.put("pid", environment.pid);
         return identity;
     }

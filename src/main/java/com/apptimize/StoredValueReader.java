@@ -19,8 +19,12 @@ class StoredValueReader implements Runnable {
     @Override
     public void run() {
         if (value.get() == null) {
-            value.set(PreferenceStore.getInstance().getString(context, KEY, UUID.randomUUID().toString()));
-            PreferenceStore.getInstance().putString(context, KEY, value.get());
+            String kept = PreferenceStore.getInstance().getString(context, KEY, null);
+            if (kept == null) {
+                kept = UUID.randomUUID().toString();
+                PreferenceStore.getInstance().putString(context, KEY, kept);
+            }
+            value.set(kept);
         }
     }
 }
