@@ -193,10 +193,15 @@ public class AppEnvironment
 
         try {
             final Process machineIdProcess = Runtime.getRuntime().exec(stringTable[37]);
-            final BufferedReader machineIdBufferedReader = new BufferedReader(
-                    new InputStreamReader(machineIdProcess.getInputStream()));
-            cachedSystemProperty = machineIdBufferedReader.readLine();
-            return cachedSystemProperty;
+            try (final BufferedReader machineIdBufferedReader = new BufferedReader(
+                    new InputStreamReader(machineIdProcess.getInputStream()))) {
+                cachedSystemProperty = machineIdBufferedReader.readLine();
+            } finally {
+                machineIdProcess.destroy();
+            }
+            if (cachedSystemProperty != null) {
+                return cachedSystemProperty;
+            }
         } catch (final IOException e) {
             Log.info(tag, stringTable[40], e);
         }
@@ -321,6 +326,9 @@ public class AppEnvironment
     {
         try {
             final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
+            if (packageInfo.activities == null) {
+                return false;
+            }
             for (final ActivityInfo activityInfo : packageInfo.activities) {
                 if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;

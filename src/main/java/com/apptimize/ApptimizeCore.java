@@ -59,7 +59,7 @@ public class ApptimizeCore {
         context = c;
         storage = new PidFileLock(new File(c.getFilesDir(), STRINGS[2]));
         initialized = true;
-        messageDispatcher = isServiceProcess() ? new MultiProcessSyncer(this, context, config) : null;
+        messageDispatcher = isServiceProcess() ? new MultiProcessSyncer(this, context, config) : messageDispatcher;
         tracker = new ApptimizeServiceClient(this, context, config);
         tracker.bind();
     }

@@ -34,6 +34,7 @@ class ApptimizeServiceClient extends Tracker
     private TaskExecutor executor;
     private Map<String, Future> pendingFutures;
     static final String TAG = ApptimizeServiceClient.class.getSimpleName();
+    static final long CONNECT_TIMEOUT_SECONDS = 10;
     private static final String[] strings;
 
     static {
@@ -119,9 +120,11 @@ class ApptimizeServiceClient extends Tracker
         this.context.bindService(new Intent(this.context, ApptimizeService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    private void bindAndAwait() throws InterruptedException {
+    private void bindAndAwait() throws InterruptedException, RemoteException {
         bind();
-        connectedLatch.await();
+        if (!connectedLatch.await(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+            throw new RemoteException(); // the service did not connect
+        }
     }
 
 
@@ -139,7 +142,6 @@ class ApptimizeServiceClient extends Tracker
             retry = false;
             try {
                 service.send(msg);
-                connectedLatch.countDown();
             } catch (RemoteException e) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && BinderErrors.retryableException.isAssignableFrom(e.getClass())) {
                     //retry this kind of failure a few times, pausing briefly in between
@@ -161,6 +163,7 @@ class ApptimizeServiceClient extends Tracker
                 break;
             }
         }
+        connectedLatch.countDown();
     }
 
     final void onConnected() {
@@ -181,6 +184,7 @@ class ApptimizeServiceClient extends Tracker
             catch (DeadObjectException e)
             {
                 reset(); //the service process died, start over.
+                retry = true;
             }
             catch (RemoteException e)
             {

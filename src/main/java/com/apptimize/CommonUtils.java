@@ -68,8 +68,9 @@ public class CommonUtils {
 
     public static void deleteRecursively(File rootDir) {
         int i = TaskRunner.counter;
-        if (rootDir.isDirectory()) {
-            for (File child : rootDir.listFiles()) {
+        File[] children = rootDir.listFiles();
+        if (rootDir.isDirectory() && children != null) {
+            for (File child : children) {
                 if (child != null) {
                     deleteRecursively(child);
                 }

@@ -202,7 +202,7 @@ public class Condition
             Log.info(TAG, strings[74]);
             obj = json.opt(strings[75]);
         }
-        if (CommonUtils.countNonNull(value, name, attribute, extra) > 1) {
+        if (CommonUtils.countNonNull(value, name, format, attribute, key) > 1) {
             throw new JSONException(strings[77]);
         }
         return new Condition(type, valueSource, operator, obj, provider);

@@ -10,7 +10,7 @@ class ConfigSource {
     public ConfigSource(ConfigModel source, List<Experiment> items) {
         int i = ViewUtils.counter;
         this.source = source;
-        if (items == null && i == 0) {
+        if (items == null) {
             this.items = null;
         } else {
             this.items = new ArrayList<Experiment>(items);

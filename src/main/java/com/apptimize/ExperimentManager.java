@@ -187,7 +187,7 @@ public class ExperimentManager {
     private synchronized void refreshWithCallback(final Map<String, Object> userData,
                                                   final Map<String, Object> deviceData,
                                                   final Runnable runnable) {
-        final boolean didChangeState = filterSet.update(RefreshTrigger.USER, userData) ||
+        final boolean didChangeState = filterSet.update(RefreshTrigger.USER, userData) |
                 filterSet.update(RefreshTrigger.DEVICE, deviceData);
 
         final ConfigSnapshot deviceSnapshot = statsTracker.getSnapshot();
@@ -296,21 +296,21 @@ public class ExperimentManager {
                 getCustomAttributes(), getCategoryMap(), metadataSource.getMetadata(), treatmentId);
     }
 
-    public void enrollId(Long id) {
+    public synchronized void enrollId(Long id) {
         if (isShutdown) return;
         enrolledIds.add(id);
         refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         persistEnrolled();
     }
 
-    public void unenroll(Long id) {
+    public synchronized void unenroll(Long id) {
         if (isShutdown) return;
         enrolledIds.remove(id);
         refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         persistEnrolled();
     }
 
-    public void clearEnrolled() {
+    public synchronized void clearEnrolled() {
         if (isShutdown) return;
         enrolledIds.clear();
         refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
@@ -440,7 +440,7 @@ public class ExperimentManager {
 
         final ExperimentConfig config = (ExperimentConfig)node;
         final TestNode entry = config.getEntry(testId);
-        if (shouldNotifyHook)
+        if (shouldNotifyHook && entry != null)
             notifyHook(entry);
 
         if (runListener != null && entry != null) {
@@ -853,7 +853,7 @@ public class ExperimentManager {
 
     public String getSessionId() { return sessionId; }
 
-    public void setRunListener(Apptimize.OnExperimentRunListener listener) {
+    public synchronized void setRunListener(Apptimize.OnExperimentRunListener listener) {
         runListener = listener;
     }
 

@@ -273,7 +273,7 @@ public class SyncController implements Clock
         createNotifyTask(runner, ListenerList.of(sources), finalAction).run();
     }
 
-    void requestRefresh()
+    synchronized void requestRefresh()
     {
         if (config.getSettings().isRefreshEnabled() &&
             isStateSwapped())

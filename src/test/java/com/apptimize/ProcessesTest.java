@@ -9,11 +9,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.DeadObjectException;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.os.Message;
 import android.os.Messenger;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -131,6 +137,47 @@ public class ProcessesTest {
         replies.poll(5, TimeUnit.SECONDS);
         assertTrue(client.stopped);
         thread.quit();
+    }
+
+    // The service's binder, whose sends meet the given errors in turn (null: the send goes through), then go through.
+    private static IBinder failing(Messenger service, RemoteException... errors) throws Exception {
+        Iterator<RemoteException> failures = Arrays.asList(errors).iterator();
+        Object[] messenger = new Object[1];
+        IBinder binder = (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[] {IBinder.class},
+                (proxy, method, args) -> method.getName().equals("queryLocalInterface") ? messenger[0] : null);
+        messenger[0] = Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[] {Class.forName("android.os.IMessenger")},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("asBinder")) return binder;
+                    RemoteException failure = failures.hasNext() ? failures.next() : null;
+                    if (failure != null) throw failure;
+                    service.send((Message) args[0]);
+                    return null;
+                });
+        return binder;
+    }
+
+    // A handshake that fails, or a service that died under a send, leaves the client's messages going through
+    @Test
+    public void aFailedHandshakeOrADeadServiceLeavesTheClientsMessagesGoingThrough() throws Exception {
+        ShadowProcess.setPid(1234);
+        ApptimizeConfig config = new ApptimizeConfig();
+        ApptimizeCore core = new ApptimizeCore(config);
+        Messenger service = new MultiProcessSyncer(core, app, config).getMessenger();
+        RemoteException[][] cases = {{new RemoteException()}, {null, new DeadObjectException()}};
+        for (RemoteException[] errors : cases) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), failing(service, errors));
+            ApptimizeServiceClient client = new ApptimizeServiceClient(core, app, config);
+            BlockingQueue<Boolean> events = new LinkedBlockingQueue<>();
+            client.setListener(events::add);
+            client.bind();
+            client.requestFlush();
+            Boolean answer = null;
+            for (long end = System.currentTimeMillis() + 5000; answer == null && System.currentTimeMillis() < end; ) {
+                ShadowLooper.idleMainLooper(); // a dead service is bound again
+                answer = events.poll(50, TimeUnit.MILLISECONDS);
+            }
+            assertNotNull(answer);
+        }
     }
 
     // Handlers whose data sits under the hidden key "": one Bundle entry holds only the last value put, so the

@@ -164,6 +164,10 @@ public class StartTest {
         expected.put(SettingKeys.defaultSetting, "u");
         expected.put("a", "b");
         assertEquals(expected, Apptimize.dataStore.getUserAttributes());
+        // a refresh that changes the user's attributes takes the device's too
+        Apptimize.dataStore.refresh(Collections.<String, Object>singletonMap("c", "d"), Collections.<String, Object>singletonMap("e", "f"));
+        assertEquals("d", Apptimize.dataStore.getUserAttributes().get("c"));
+        assertEquals(Collections.singletonMap("e", "f"), Apptimize.dataStore.getAttributesFor(RefreshTrigger.DEVICE));
     }
 
     @Test
