@@ -68,7 +68,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
             MethodHooker.addCallbackOnce(ReflectionUtil.findMethod(Activity.class, strings[3]), new ThirdActivityHook(this));
             MethodHooker.addCallbackOnce(ReflectionUtil.findMethod(Activity.class, strings[4]), new FourthActivityHook(this));
         } catch (NoSuchMethodException e) {
-            Log.logException(tag, strings[2], e);
+            Log.error(tag, strings[2], e);
         }
     }
 
@@ -79,7 +79,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
             MethodHooker.addCallbackOnce(ReflectionUtil.findMethod(activity.getClass(), strings[7]), new ActivitySubclassHook(this));
             MethodHooker.addCallbackOnce(ReflectionUtil.findMethod(Activity.class, strings[6], Bundle.class), new ActivityBundleHook(this));
         } catch (NoSuchMethodException e) {
-            Log.logException(tag, strings[8], e);
+            Log.error(tag, strings[8], e);
         }
     }
 

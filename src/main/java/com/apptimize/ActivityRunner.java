@@ -132,7 +132,7 @@ public class ActivityRunner {
     private void scheduleUi() {
         Activity current = tracker.getCurrentActivity();
         if (current == null) {
-            SdkLog.debug(TAG, STRINGS[2]);
+            Log.debug(TAG, STRINGS[2]);
             return;
         }
         current.runOnUiThread(new UiThreadTask(this, current));
@@ -141,7 +141,7 @@ public class ActivityRunner {
     private synchronized void onActivityStarted(Activity current) {
         int flag = branchFlag;
         if (tracker.getCurrentActivity() != current) {
-            SdkLog.warn(TAG, STRINGS[7]);
+            Log.warn(TAG, STRINGS[7]);
             return;
         }
 
@@ -184,7 +184,7 @@ public class ActivityRunner {
         if (Config.threadChecksEnabled) {
             synchronized (this) {
                 if (currentThread != Thread.currentThread()) {
-                    SdkLog.error(TAG, STRINGS[0]);
+                    Log.error(TAG, STRINGS[0]);
                     throw new IllegalStateException(STRINGS[1]);
                 }
             }
@@ -199,7 +199,7 @@ public class ActivityRunner {
 
     public synchronized void checkActivity(Activity activity) {
         if (tracker.getCurrentActivity() != activity) {
-            SdkLog.error(TAG, STRINGS[4]);
+            Log.error(TAG, STRINGS[4]);
             throw new IllegalStateException(STRINGS[3]);
         }
     }
@@ -207,7 +207,7 @@ public class ActivityRunner {
     public synchronized void checkRunning() {
         checkThread();
         if (!executing) {
-            SdkLog.error(TAG, STRINGS[6]);
+            Log.error(TAG, STRINGS[6]);
             throw new IllegalStateException(STRINGS[5]);
         }
     }

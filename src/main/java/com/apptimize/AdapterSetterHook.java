@@ -17,7 +17,7 @@ class AdapterSetterHook extends Callback {
         if (!(target instanceof AdapterView)) {
             return;
         }
-        ViewHandler2 handler = tracker.host.getHandler((AdapterView<?>) target);
+        ViewHandler handler = tracker.host.getHandler((AdapterView<?>) target);
         if (handler instanceof AdapterViewHandler) {
             tracker.addItemListener((AdapterView<?>) target, (AdapterViewHandler) handler);
             handler.refresh();

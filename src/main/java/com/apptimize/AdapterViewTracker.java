@@ -76,15 +76,15 @@ public class AdapterViewTracker {
 
     private void registerHooks() {
         try {
-            NativeLoader.addCallbackOnce(ListView.class.getDeclaredMethod(messages[2], new Class[]{Integer.TYPE, Integer.TYPE}), new ScrollHook(this, null));
-            NativeLoader.addCallbackOnce(ListView.class.getDeclaredMethod(messages[4], new Class[]{Integer.TYPE, Integer.TYPE}), new ScrollHook(this, null));
-            NativeLoader.addCallbackOnce(ListView.class.getDeclaredMethod(messages[10], new Class[]{Integer.TYPE, Integer.TYPE}), new ScrollHook(this, null));
-            NativeLoader.addCallbackOnce(ListView.class.getDeclaredMethod(messages[8], new Class[]{Integer.TYPE, Integer.TYPE}), new ScrollHook(this, null));
-            NativeLoader.addCallbackOnce(GridView.class.getDeclaredMethod(messages[5], new Class[]{Integer.TYPE, Integer.TYPE}), new ScrollHook(this, null));
-            NativeLoader.addCallbackOnce(GridView.class.getDeclaredMethod(messages[3], new Class[]{Integer.TYPE, Integer.TYPE}), new ScrollHook(this, null));
-            NativeLoader.addCallbackOnce(GridView.class.getDeclaredMethod(messages[7], new Class[]{Integer.TYPE, Integer.TYPE}), new ScrollHook(this, null));
-            NativeLoader.addCallbackOnce(Gallery.class.getDeclaredMethod(messages[9], new Class[0]), new ScrollHook(this, null));
-            NativeLoader.addCallbackOnce(Gallery.class.getDeclaredMethod(messages[11], new Class[0]), new ScrollHook(this, null));
+            MethodHooker.addCallbackOnce(ListView.class.getDeclaredMethod(messages[2], new Class[]{Integer.TYPE, Integer.TYPE}), new ScrollHook(this, null));
+            MethodHooker.addCallbackOnce(ListView.class.getDeclaredMethod(messages[4], new Class[]{Integer.TYPE, Integer.TYPE}), new ScrollHook(this, null));
+            MethodHooker.addCallbackOnce(ListView.class.getDeclaredMethod(messages[10], new Class[]{Integer.TYPE, Integer.TYPE}), new ScrollHook(this, null));
+            MethodHooker.addCallbackOnce(ListView.class.getDeclaredMethod(messages[8], new Class[]{Integer.TYPE, Integer.TYPE}), new ScrollHook(this, null));
+            MethodHooker.addCallbackOnce(GridView.class.getDeclaredMethod(messages[5], new Class[]{Integer.TYPE, Integer.TYPE}), new ScrollHook(this, null));
+            MethodHooker.addCallbackOnce(GridView.class.getDeclaredMethod(messages[3], new Class[]{Integer.TYPE, Integer.TYPE}), new ScrollHook(this, null));
+            MethodHooker.addCallbackOnce(GridView.class.getDeclaredMethod(messages[7], new Class[]{Integer.TYPE, Integer.TYPE}), new ScrollHook(this, null));
+            MethodHooker.addCallbackOnce(Gallery.class.getDeclaredMethod(messages[9], new Class[0]), new ScrollHook(this, null));
+            MethodHooker.addCallbackOnce(Gallery.class.getDeclaredMethod(messages[11], new Class[0]), new ScrollHook(this, null));
         } catch (NoSuchMethodException e) {
             this.context.getErrorReporter().report(ErrorCode.HOOK_FAILED, e);
             Log.critical(logTag, messages[6], e);
@@ -94,7 +94,7 @@ public class AdapterViewTracker {
 
     public <T extends Adapter> void hookAdapterSetter(Class<? extends AdapterView<T>> clazz, Class<T> paramClazz) {
         try {
-            NativeLoader.addCallbackOnce(clazz.getMethod(messages[1], paramClazz), new AdapterSetterHook(this));
+            MethodHooker.addCallbackOnce(clazz.getMethod(messages[1], paramClazz), new AdapterSetterHook(this));
         } catch (NoSuchMethodException e) {
             Log.critical(logTag, messages[0], e);
         }

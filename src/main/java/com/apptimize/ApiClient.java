@@ -43,7 +43,7 @@ public class ApiClient {
 		try {
 			response = new JSONObject(new String(CompressionUtil.decompress(inputStream), stringTable[23]));
 		} catch (JSONException e) {
-            Log.exception(TAG, stringTable[22], e);
+            Log.error(TAG, stringTable[22], e);
 		} catch (IOException e) {
 			throw ApiClient.<RuntimeException>sneakyThrow(e);
 		}

@@ -271,7 +271,7 @@ public class AppEnvironment
     public static boolean runIntegrityCheck(final Context context, final String appKey, final ClientConfig config, final SynchronousHttpsClient synchronousHttpsClient, ApptimizeContext apptimizeContext)
     {
         if (PreferenceStore.getInstance().getBoolean(context, stringTable[16], false)) {
-            Log.notice(tag, stringTable[15]);
+            Log.info(tag, stringTable[15]);
             return true;
         }
 
@@ -301,7 +301,7 @@ public class AppEnvironment
             return true;
         }
         else {
-            Log.fatal(tag, stringTable[13] + correctAppKey);
+            Log.critical(tag, stringTable[13] + correctAppKey);
             return false;
         }
     }
@@ -317,7 +317,7 @@ public class AppEnvironment
             return mainProcess.equals(currentProcess);
         }
         catch (final PackageManager.NameNotFoundException e) {
-            Log.caution(tag, stringTable[5]);
+            Log.warn(tag, stringTable[5]);
             return false;
         }
     }
@@ -338,7 +338,7 @@ public class AppEnvironment
         }
         catch (PackageManager.NameNotFoundException e) {
             // Package info is unavailable; assume an activity may run in a separate process.
-            Log.caution(tag, stringTable[0]);
+            Log.warn(tag, stringTable[0]);
             return true;
         }
     }
@@ -348,7 +348,7 @@ public class AppEnvironment
         ActivityManager activityManager = (ActivityManager)context.getSystemService(stringTable[19]);
         List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
         if (procInfos == null) {
-            Log.trace(tag, stringTable[17]);
+            Log.verbose(tag, stringTable[17]);
             return "";
         }
         for (ActivityManager.RunningAppProcessInfo procInfo : procInfos) {
@@ -357,7 +357,7 @@ public class AppEnvironment
             }
         }
 
-        Log.trace(tag, stringTable[18]);
+        Log.verbose(tag, stringTable[18]);
         return "";
     }
 
@@ -372,11 +372,11 @@ public class AppEnvironment
                     }
                 }
             }
-            Log.trace(tag, stringTable[22] + serviceName + stringTable[21]);
+            Log.verbose(tag, stringTable[22] + serviceName + stringTable[21]);
             return "";
         }
         catch (PackageManager.NameNotFoundException e) {
-            Log.caution(tag, stringTable[20]);
+            Log.warn(tag, stringTable[20]);
             return "";
         }
     }

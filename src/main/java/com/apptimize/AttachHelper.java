@@ -30,7 +30,7 @@ class AttachHelper {
             attachableClass = Class.forName(NAMES[0], false, loader);
             for (Method method : attachableClass.getDeclaredMethods()) {
                 if (method.getName().equals(NAMES[1])) {
-                    NativeLoader.addCallbackOnce(method, new ValueChangeHandler(this));
+                    MethodHooker.addCallbackOnce(method, new ValueChangeHandler(this));
                 }
             }
         } catch (ClassNotFoundException e) {
@@ -44,7 +44,7 @@ class AttachHelper {
 
     void attach(View view) {
         try {
-            NativeLoader.addCallbackOnce(view.getClass().getMethod(NAMES[2]), eventHandler);
+            MethodHooker.addCallbackOnce(view.getClass().getMethod(NAMES[2]), eventHandler);
         } catch (NoSuchMethodException e) {
             Log.verbose(TAG, e.toString());
         }

@@ -340,7 +340,7 @@ public class Condition
         }
         if (type == ValueType.SCALAR || type == ValueType.LIST || type == ValueType.MAP || type == ValueType.SET) {
             if (valueSource == null) {
-                Log.notice(TAG, strings[1]);
+                Log.info(TAG, strings[1]);
                 return null;
             }
             boolean isVersion = valueSource.isVersion(context);
@@ -403,22 +403,22 @@ public class Condition
         }
         if (left instanceof String) {
             if (right == null) {
-                Log.warning(TAG, strings[38]);
+                Log.warn(TAG, strings[38]);
                 return null;
             }
             if (!(right instanceof String)) {
-                Log.warning(TAG, strings[42] + right + strings[36] + right.getClass() + strings[35]);
+                Log.warn(TAG, strings[42] + right + strings[36] + right.getClass() + strings[35]);
                 return null;
             }
             return compareStrings((String) left, operator, (String) right, isVersion);
         }
         if (left instanceof Number) {
             if (right == null) {
-                Log.warning(TAG, strings[45]);
+                Log.warn(TAG, strings[45]);
                 return null;
             }
             if (!(right instanceof Number)) {
-                Log.warning(TAG, strings[37] + right + strings[41] + right.getClass() + strings[44]);
+                Log.warn(TAG, strings[37] + right + strings[41] + right.getClass() + strings[44]);
                 return null;
             }
             return compareDoubles(((Number) left).doubleValue(), operator, ((Number) right).doubleValue());
@@ -443,7 +443,7 @@ public class Condition
                     break parse;
                 }
             }
-            Log.warning(TAG, strings[43] + right);
+            Log.warn(TAG, strings[43] + right);
             return null;
         }
         return compareBooleans(((Boolean) left).booleanValue(), operator, ((Boolean) right).booleanValue());
@@ -453,7 +453,7 @@ public class Condition
     {
         Log.verbose(TAG, strings[58] + operatorName(operator) + strings[60] + left + strings[57] + right);
         if (operator != Operator.EQUALS) {
-            Log.warning(TAG, strings[59] + operator);
+            Log.warn(TAG, strings[59] + operator);
             return null;
         }
         return left == right;
@@ -534,7 +534,7 @@ public class Condition
                 }
                 return null;
             } catch (NumberFormatException e) {
-                Log.logException(TAG, strings[64], e);
+                Log.error(TAG, strings[64], e);
                 return null;
             }
         }
@@ -545,7 +545,7 @@ public class Condition
         try {
             return Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(str).matches();
         } catch (PatternSyntaxException e) {
-            Log.severe(TAG, strings[3] + regex);
+            Log.error(TAG, strings[3] + regex);
             return null;
         }
     }
@@ -727,7 +727,7 @@ public class Condition
             throw new IllegalStateException();
         }
         if (operator != Operator.MATCHES_ANY) {
-            Log.notice(TAG, strings[48] + operator);
+            Log.info(TAG, strings[48] + operator);
             return null;
         }
         if (value == null) {
@@ -869,7 +869,7 @@ public class Condition
             if (operator == Operator.IS_UNSUPPORTED_OPERATOR) {
                 return parseOperator((String) value) == Operator.UNSUPPORTED;
             }
-            Log.warning(TAG, strings[16] + operatorName(operator));
+            Log.warn(TAG, strings[16] + operatorName(operator));
             return null;
         } else if (operator == Operator.IS_NULL || operator == Operator.NOT_EXISTS || operator == Operator.IS_UNSUPPORTED_OPERATOR) {
             return Boolean.TRUE;
@@ -877,7 +877,7 @@ public class Condition
             if (operator == Operator.IS_NOT_NULL || operator == Operator.EXISTS || operator == Operator.IS_SUPPORTED_OPERATOR) {
                 return Boolean.FALSE;
             }
-            Log.warning(TAG, strings[15] + operatorName(operator));
+            Log.warn(TAG, strings[15] + operatorName(operator));
             return null;
         }
     }
@@ -904,7 +904,7 @@ public class Condition
                 }
                 return result;
             } catch (RuntimeException e) {
-                Log.logException(TAG, strings[8] + str, e);
+                Log.error(TAG, strings[8] + str, e);
                 Log.debug(TAG, strings[9] + str);
                 return null;
             }
@@ -924,7 +924,7 @@ public class Condition
     {
         Operator fromString = Operator.fromString(str);
         if (fromString == Operator.UNSUPPORTED) {
-            Log.notice(TAG, strings[86] + str + strings[85]);
+            Log.info(TAG, strings[86] + str + strings[85]);
         }
         return fromString;
     }
@@ -932,7 +932,7 @@ public class Condition
     static String operatorName(Operator operator)
     {
         if (operator == Operator.UNSUPPORTED) {
-            Log.warning(TAG, strings[18] + operator + strings[17]);
+            Log.warn(TAG, strings[18] + operator + strings[17]);
         }
         return operator.toString();
     }
@@ -942,7 +942,7 @@ public class Condition
         if (OPERATOR_TYPES.containsKey(operator)) {
             return OPERATOR_TYPES.get(operator);
         }
-        Log.warning(TAG, strings[65] + operator + strings[66]);
+        Log.warn(TAG, strings[65] + operator + strings[66]);
         return ValueType.INVALID;
     }
 

@@ -55,11 +55,11 @@ public class ConfigCache {
             }
             this.config = FileStore.loadEntry(context, apptimizeContext, this.configCacheKey());
             if (this.config != null) {
-                Logger.trace(TAG, s[32] + this.config.getTimestamp().getTime() + " " + this.config.getTimestamp() + s[26] + this.config.getValue());
+                Log.verbose(TAG, s[32] + this.config.getTimestamp().getTime() + " " + this.config.getTimestamp() + s[26] + this.config.getValue());
             }
             this.fallbackConfig = FileStore.loadFallbackEntry(context, apptimizeContext, this.fallbackCacheKey());
             if (this.fallbackConfig != null) {
-                Logger.trace(TAG, s[33] + this.fallbackConfig.getTimestamp().getTime() + " " + this.fallbackConfig.getTimestamp());
+                Log.verbose(TAG, s[33] + this.fallbackConfig.getTimestamp().getTime() + " " + this.fallbackConfig.getTimestamp());
             }
             this.cacheFile = new File(context.getCacheDir(), this.cacheFileName());
             this.cachedData = this.readCache();
@@ -80,7 +80,7 @@ public class ConfigCache {
             }
             final Set<String> ids = this.readIdSet(s[34]);
             this.optedOut = ids.contains(CommonUtils.getDefaultString());
-            Logger.trace(ConfigCache.TAG, s[27] + this.optedOut + s[35] + ids);
+            Log.verbose(ConfigCache.TAG, s[27] + this.optedOut + s[35] + ids);
             this.forceEnabled = this.readIdSet(s[28]).contains(CommonUtils.getDefaultString());
             this.enabled = this.forceEnabled;
         } else {
@@ -101,7 +101,7 @@ public class ConfigCache {
             scanner = new Scanner(this.cacheFile, s[11]);
             return scanner.useDelimiter(s[10]).next();
         } catch (Exception ex) {
-            Logger.trace(ConfigCache.TAG, s[9] + ex);
+            Log.verbose(ConfigCache.TAG, s[9] + ex);
             return null;
         } finally {
             if (scanner != null) {
@@ -112,7 +112,7 @@ public class ConfigCache {
 
     private void recordProcess() {
         final String defaultString = CommonUtils.getDefaultString();
-        Logger.notice(ConfigCache.TAG, s[4] + this.cachedData);
+        Log.info(ConfigCache.TAG, s[4] + this.cachedData);
         final Set<String> ids = this.readIdSet(s[6]);
         ids.add(defaultString);
         this.storeValue(s[5], new JSONArray(ids).toString());
@@ -185,19 +185,19 @@ public class ConfigCache {
                 case Silent:
                     break;
                 case Critical:
-                    Logger.critical(format, message);
+                    Log.critical(format, message);
                     break;
                 case Error:
-                    Logger.error(format, message);
+                    Log.error(format, message);
                     break;
                 case Warn:
-                    Logger.warn(format, message);
+                    Log.warn(format, message);
                     break;
                 case Info:
-                    Logger.info(format, message);
+                    Log.info(format, message);
                     break;
                 case Debug:
-                    Logger.debug(format, message);
+                    Log.debug(format, message);
                     break;
             }
             return true;
@@ -244,7 +244,7 @@ public class ConfigCache {
                     ids.add(jsonArray.getString(i));
                 }
             } catch (JSONException ex) {
-                Logger.error(ConfigCache.TAG, s[8], ex);
+                Log.error(ConfigCache.TAG, s[8], ex);
             }
         }
         return ids;
@@ -262,7 +262,7 @@ public class ConfigCache {
                 try {
                     ids.add(optJSONArray.getString(i));
                 } catch (JSONException ex) {
-                    Logger.error(ConfigCache.TAG, s[7], ex);
+                    Log.error(ConfigCache.TAG, s[7], ex);
                 }
             }
         }

@@ -20,7 +20,7 @@ class DialogInvocationHandler extends Callback {
     public void invoke(final Method method, final Object target, final Object[] args) {
         if (!(target instanceof Dialog)) {
 
-            Logger.alert(DialogHooks.TAG, String.format(DialogInvocationHandler.logFormat, target));
+            Log.warn(DialogHooks.TAG, String.format(DialogInvocationHandler.logFormat, target));
             return;
         }
         final View rootViewOf = ViewUtils.getRootViewOf(target);

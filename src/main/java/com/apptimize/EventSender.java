@@ -147,7 +147,7 @@ public class EventSender {
         if (eventSet == 1000 && status != 12) {
             res = buildResponse(eventSet);
         } else if (eventSet > 1000) {
-            Log.severe(TAG,strings[23]);
+            Log.error(TAG,strings[23]);
             return;
         }
 
@@ -262,12 +262,12 @@ public class EventSender {
                 SimpleDateFormat format = new SimpleDateFormat(strings[14]);
                 timestamp = format.parse(header).getTime();
             } else {
-                Log.alert(TAG,strings[10]);
+                Log.warn(TAG,strings[10]);
             }
         } catch (ParseException e) {
-            Log.trace(TAG,strings[16] + header,e);
+            Log.verbose(TAG,strings[16] + header,e);
             if (Flags.mode != 0) {
-                Log.alert(TAG,strings[10]);
+                Log.warn(TAG,strings[10]);
             }
         }
 
@@ -297,7 +297,7 @@ public class EventSender {
 
     protected synchronized void track(List<Experiment> experiments) {
         if (throttled) {
-            Log.fine(TAG,strings[0]);
+            Log.verbose(TAG,strings[0]);
             if (Flags.mode == 0) {
                 return;
             }
@@ -427,7 +427,7 @@ public class EventSender {
             // The current count of pending events
             int count = store + batchStore.size();
             if(count + events.size() != pendingCount) {
-                Log.notice(TAG,strings[29] + count + strings[30] + events.size() + strings[28] + pendingCount);
+                Log.info(TAG,strings[29] + count + strings[30] + events.size() + strings[28] + pendingCount);
             }
 
             if (count == 1000) {

@@ -152,7 +152,7 @@ public class ExperimentManager {
                     .withMethod(STRINGS[51], ExperimentManager.class.getDeclaredMethod("", Integer.class))
                     .build(configHolder.getOptions());
         } catch (NoSuchMethodException e) {
-            Log.failure(TAG, STRINGS[50], e);
+            Log.error(TAG, STRINGS[50], e);
         }
 
         lifecycle.addCallback(new LifecycleCallback(this));
@@ -197,7 +197,7 @@ public class ExperimentManager {
     }
 
     synchronized void finishRefresh(boolean didChangeState, ConfigSnapshot deviceSnapshot) {
-        Log.trace(TAG, STRINGS[31]);
+        Log.verbose(TAG, STRINGS[31]);
 
         ResultSnapshot state = getCurrentState();
 
@@ -268,7 +268,7 @@ public class ExperimentManager {
         try {
             attributes = configSource.getValues();
         } catch (RuntimeException e) {
-            Log.exception(TAG, STRINGS[32], e);
+            Log.error(TAG, STRINGS[32], e);
             attributes = new HashMap<>();
         }
 
@@ -403,9 +403,9 @@ public class ExperimentManager {
                     value = state.getOverrides().get(key);
                     if (value != null) {
                         if (value instanceof OverrideValue) {
-                            Log.notice(TAG, STRINGS[26] + KeyFormatter.format(key) + STRINGS[29]);
+                            Log.info(TAG, STRINGS[26] + KeyFormatter.format(key) + STRINGS[29]);
                         } else {
-                            Log.notice(TAG, STRINGS[27] + KeyFormatter.format(key) + STRINGS[28]);
+                            Log.info(TAG, STRINGS[27] + KeyFormatter.format(key) + STRINGS[28]);
                         }
                         return value;
                     }

@@ -105,7 +105,7 @@ public class ExperimentManager2 {
         this.properties = properties;
 
         if (ApptimizeContext.debugMode) {
-            Logger.debugMode = !Logger.debugMode;
+            Log.debugMode = !Log.debugMode;
         }
     }
 
@@ -145,7 +145,7 @@ public class ExperimentManager2 {
                 }
 
                 if(null == targetMethod){
-                    Logger.warn(TAG, new StringBuilder(STRINGS[36]).append(displayMethodName).append(STRINGS[25]).append(reason).append(STRINGS[29]).toString());
+                    Log.warn(TAG, new StringBuilder(STRINGS[36]).append(displayMethodName).append(STRINGS[25]).append(reason).append(STRINGS[29]).toString());
                     methodName = STRINGS[17];
                     target.baseline();
                     return null;
@@ -154,14 +154,14 @@ public class ExperimentManager2 {
             }
 
             if (null != info) {
-                Logger.debug(TAG, new StringBuilder(STRINGS[18]).append(reason).append(STRINGS[28]).append(methodName).append(STRINGS[37]).toString());
+                Log.debug(TAG, new StringBuilder(STRINGS[18]).append(reason).append(STRINGS[28]).append(methodName).append(STRINGS[37]).toString());
             }
 
             // Verify method is valid:
             for (Class<?> exception : targetMethod.getExceptionTypes()) {
                 if (!RuntimeException.class.isAssignableFrom(exception)) {
                     // The declared exception is not a runtime exception.
-                    Logger.warn(TAG, new StringBuilder(STRINGS[46]).append(methodName).append(STRINGS[39]).append(reason).append(STRINGS[31]).toString());
+                    Log.warn(TAG, new StringBuilder(STRINGS[46]).append(methodName).append(STRINGS[39]).append(reason).append(STRINGS[31]).toString());
                     methodName = STRINGS[34];
                     target.baseline();
                     return null;
@@ -179,21 +179,21 @@ public class ExperimentManager2 {
                 targetMethod.invoke(target);
 
             } catch (IllegalAccessException ex) {
-                Logger.error(TAG, new StringBuilder(STRINGS[30]).append(methodName).append(STRINGS[35]).append(reason).append(STRINGS[26]).toString(), ex);
+                Log.error(TAG, new StringBuilder(STRINGS[30]).append(methodName).append(STRINGS[35]).append(reason).append(STRINGS[26]).toString(), ex);
                 methodName = STRINGS[42];
                 target.baseline();
                 return null;
 
             } catch (InvocationTargetException ex) {
                 if (ex.getCause() instanceof RuntimeException) {
-                    Logger.error(TAG, new StringBuilder(STRINGS[19]).append(methodName).append(STRINGS[44]).append(reason).append(STRINGS[22]).toString(), ex);
+                    Log.error(TAG, new StringBuilder(STRINGS[19]).append(methodName).append(STRINGS[44]).append(reason).append(STRINGS[22]).toString(), ex);
                     return (RuntimeException) ex.getCause();
                 } else {
-                    Logger.error(TAG, new StringBuilder(STRINGS[38]).append(methodName).append(STRINGS[21]).append(reason).append(STRINGS[15]).toString(), ex);
+                    Log.error(TAG, new StringBuilder(STRINGS[38]).append(methodName).append(STRINGS[21]).append(reason).append(STRINGS[15]).toString(), ex);
                 }
             }
         } catch (final RuntimeException e) {
-            Logger.error(TAG, new StringBuilder(STRINGS[40]).append(methodName).append(STRINGS[24]).append(reason).append(STRINGS[45]).toString(), e);
+            Log.error(TAG, new StringBuilder(STRINGS[40]).append(methodName).append(STRINGS[24]).append(reason).append(STRINGS[45]).toString(), e);
 
             return e;
         }
@@ -208,19 +208,19 @@ public class ExperimentManager2 {
             final Variable var = store.lookupValue(name);
 
             if (null == var) {
-                Logger.verbose(TAG, new StringBuilder(STRINGS[3]).append(reason).append(STRINGS[7]).toString());
+                Log.verbose(TAG, new StringBuilder(STRINGS[3]).append(reason).append(STRINGS[7]).toString());
                 if (ApptimizeContext.debugMode) {
                     // The experiment is not a method experiment.
-                    Logger.debug(TAG, new StringBuilder(STRINGS[5]).append(reason).append(STRINGS[6]).toString());
+                    Log.debug(TAG, new StringBuilder(STRINGS[5]).append(reason).append(STRINGS[6]).toString());
                 }
             } else if (var instanceof MethodVariable) {
                 info = (MethodVariable)var;
             } else {
                 // The experiment is not a method experiment.
-                Logger.debug(TAG, new StringBuilder(STRINGS[5]).append(reason).append(STRINGS[6]).toString());
+                Log.debug(TAG, new StringBuilder(STRINGS[5]).append(reason).append(STRINGS[6]).toString());
             }
         } catch (Exception ex) {
-            Logger.logException(TAG, STRINGS[8], ex);
+            Log.error(TAG, STRINGS[8], ex);
 
             try {
                 target.baseline();
@@ -271,13 +271,13 @@ public class ExperimentManager2 {
 
         // Free exit if the value hasn't been set yet.
         if (experiment == null) {
-            Logger.verbose(TAG, new StringBuilder(STRINGS[59]).append(VariableNames.describe(name)).append(STRINGS[54]).toString());
+            Log.verbose(TAG, new StringBuilder(STRINGS[59]).append(VariableNames.describe(name)).append(STRINGS[54]).toString());
             return defaultValue;
         }
 
         // First checker: type
         if (!experiment.getType().equals(VarAccessor.getType(var))) {
-            Logger.warn(TAG, new StringBuilder(STRINGS[57]).append(VariableNames.describe(name)).append(STRINGS[60]).append(experiment.getType()).append(STRINGS[56]).toString());
+            Log.warn(TAG, new StringBuilder(STRINGS[57]).append(VariableNames.describe(name)).append(STRINGS[60]).append(experiment.getType()).append(STRINGS[56]).toString());
             services.getIssueReporter().report(Issue.VARIABLE_MISMATCH);
             return defaultValue;
         }
@@ -286,14 +286,14 @@ public class ExperimentManager2 {
         final String secondaryValue = VarAccessor.getKey(var);
         if (secondaryValue != null) {
             if (!(experiment instanceof KeyedVariable)) {
-                Logger.warn(TAG, new StringBuilder(STRINGS[62]).append(VariableNames.describe(name)).append(STRINGS[55]).toString());
+                Log.warn(TAG, new StringBuilder(STRINGS[62]).append(VariableNames.describe(name)).append(STRINGS[55]).toString());
                 services.getIssueReporter().report(Issue.VARIABLE_MISMATCH);
                 return defaultValue;
             }
             KeyedVariable keyValuePair = (KeyedVariable) experiment;
             String keyValue = keyValuePair.getKey();
             if (!secondaryValue.equals(keyValue)) {
-                Logger.warn(TAG, new StringBuilder(STRINGS[53]).append(VariableNames.describe(name)).append(STRINGS[63]).append(keyValue).append(STRINGS[61]).toString());
+                Log.warn(TAG, new StringBuilder(STRINGS[53]).append(VariableNames.describe(name)).append(STRINGS[63]).append(keyValue).append(STRINGS[61]).toString());
                 services.getIssueReporter().report(Issue.VARIABLE_MISMATCH);
                 return defaultValue;
             }
@@ -309,9 +309,9 @@ public class ExperimentManager2 {
             result = (T) experiment.getValue();
         }
 
-        Logger.debug(TAG, new StringBuilder(STRINGS[58]).append(VariableNames.describe(name)).append(STRINGS[52]).append(result).append("").toString());
+        Log.debug(TAG, new StringBuilder(STRINGS[58]).append(VariableNames.describe(name)).append(STRINGS[52]).append(result).append("").toString());
 
-        if (Logger.debugMode) {
+        if (Log.debugMode) {
             ApptimizeContext.debugMode = !debugMode;
         }
 
@@ -448,7 +448,7 @@ public class ExperimentManager2 {
                     return null;
                 } else if (interval < 3000) {
                     interval = 3000L;
-                    Logger.info(TAG, STRINGS[68]);
+                    Log.info(TAG, STRINGS[68]);
                 }
                 return interval;
             } catch (NumberFormatException ex) {
@@ -474,7 +474,7 @@ public class ExperimentManager2 {
                 }
                 else if (interval < 3000) {
                     interval = 3000L;
-                    Logger.info(TAG, STRINGS[51]);
+                    Log.info(TAG, STRINGS[51]);
                 }
                 return interval;
             } catch (NumberFormatException ex) {

@@ -13,7 +13,7 @@ class InflationHelper {
         viewHandlers = registry;
         taskQueue = registry.getViewFactory();
         try {
-            NativeLoader.addCallbackOnce(View.class.getDeclaredMethod(NAMES[0]), new ViewInvocationHandler(this, null));
+            MethodHooker.addCallbackOnce(View.class.getDeclaredMethod(NAMES[0]), new ViewInvocationHandler(this, null));
         } catch (NoSuchMethodException e) {
             Log.error(TAG, "hook failed", e);
         }

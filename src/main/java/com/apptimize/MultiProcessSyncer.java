@@ -126,7 +126,7 @@ class MultiProcessSyncer extends MessageDispatcher {
 				}
 
 				if (log) {
-					Logger.logException(TAG, strings[10], e);
+					Log.error(TAG, strings[10], e);
 				}
 			}
 			attempts++;
@@ -179,7 +179,7 @@ class MultiProcessSyncer extends MessageDispatcher {
 			// only the sending process is recorded for this key and its stamp differs from ours
 			if (pidsFor(sourceLine).size() == 1 && fetchedStamp != localStamp) {
 				pidsFor(sourceLine).add(pid);
-				Logger.logWarning(TAG, String.format(strings[5], sourceFile, sourceLine, Arrays.toString(args), fetchedStamp, localStamp));
+				Log.warn(TAG, String.format(strings[5], sourceFile, sourceLine, Arrays.toString(args), fetchedStamp, localStamp));
 
 				config.report(ErrorCategory.SYNC,
 						new ProviderActionMap(this, sourceLine, sourceFile, args, fetchedStamp, localStamp));
@@ -244,7 +244,7 @@ class MultiProcessSyncer extends MessageDispatcher {
 		final ActivityManager activityManager = (ActivityManager) context.getSystemService(strings[12]);
 		final List<ActivityManager.RunningAppProcessInfo> procs = activityManager.getRunningAppProcesses();
 		if (procs == null) {
-			Logger.logWarning(TAG, strings[11]);
+			Log.warn(TAG, strings[11]);
 			return;
 		}
 		final Set<Integer> liveProcessIds = new HashSet<Integer>();

@@ -17,13 +17,13 @@ final class OfflineStateUpdater implements Runnable {
             }
 
             if (this.val$offline) {
-                Logger.logInfo(Apptimize.logTag, strings[0]);
+                Log.info(Apptimize.logTag, strings[0]);
 
                 if (debugEnabled) {
-                    Logger.logInfo(Apptimize.logTag, strings[2]);
+                    Log.info(Apptimize.logTag, strings[2]);
                 }
             } else {
-                Logger.logInfo(Apptimize.logTag, strings[2]);
+                Log.info(Apptimize.logTag, strings[2]);
             }
 
             if (Apptimize.runtime != null) {

@@ -21,7 +21,7 @@ class PropertyHook extends Callback {
         if (!(target instanceof View)) {
             return;
         }
-        ViewHandler2 handler = registry.getHandler((View) target);
+        ViewHandler handler = registry.getHandler((View) target);
         if (handler != null) {
             handler.onPropertyChanged(property, method);
         }

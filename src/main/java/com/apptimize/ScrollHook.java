@@ -17,7 +17,7 @@ class ScrollHook extends Callback {
         if (!(target instanceof View)) {
             return;
         }
-        ViewHandler2 handler = tracker.host.getHandler((View) target);
+        ViewHandler handler = tracker.host.getHandler((View) target);
         if (handler instanceof AdapterViewHandler) {
             tracker.viewTracker.postDeferred(new AdapterViewRefreshTask(this, (AdapterViewHandler) handler));
         }

@@ -90,7 +90,7 @@ public class ServerConnection {
     final void disconnect() {
         synchronized (this) {
             if(this.state != SyncState.RECONNECT_PENDING) {
-                Log.unexpected(logTag, messages[9] + this.state);
+                Log.error(logTag, messages[9] + this.state);
             }
 
             if(this.state == SyncState.DISCONNECTED) {
@@ -112,7 +112,7 @@ public class ServerConnection {
                 return;
             } else {
                 if(this.state != SyncState.CONNECTING) {
-                    Log.unexpected(logTag, messages[18] + this.state);
+                    Log.error(logTag, messages[18] + this.state);
                 }
 
                 this.retryScheduled = false;
@@ -157,7 +157,7 @@ public class ServerConnection {
             EventRecorder.record("", jse);
             this.listener.onMessage(jse);
         } catch (IOException e) {
-            Log.failure(logTag, messages[5]);
+            Log.error(logTag, messages[5]);
         } catch (JSONException e) {
             Log.error(logTag, messages[6], e);
         }
@@ -170,7 +170,7 @@ public class ServerConnection {
                 this.retryScheduled = true;
                 String prefix = this.state == SyncState.CONNECTING && RemoteCommandProcessor.instanceCount == 0
                         ? messages[15] : messages[16];
-                Log.notice(logTag, prefix + messages[14]);
+                Log.info(logTag, prefix + messages[14]);
             }
         }
     }
@@ -218,7 +218,7 @@ public class ServerConnection {
 
             if (!this.retryScheduled) {
                 this.retryScheduled = true;
-                Log.notice(logTag, messages[3]);
+                Log.info(logTag, messages[3]);
             }
             return;
         }
@@ -278,7 +278,7 @@ public class ServerConnection {
     public void connect() {
         synchronized (this) {
             if(this.state != SyncState.DISCONNECTED) {
-                Log.unexpected(logTag, messages[1]);
+                Log.error(logTag, messages[1]);
                 return;
             }
 
@@ -299,7 +299,7 @@ public class ServerConnection {
     public void send(JSONObject payload) {
         synchronized (this) {
             if (this.state != SyncState.CONNECTED) {
-                Log.unexpected(logTag, messages[20] + payload.toString());
+                Log.error(logTag, messages[20] + payload.toString());
                 return;
             }
         }

@@ -44,13 +44,13 @@ class ServiceKeyCollector extends ConditionVisitor {
 
             return false;
         } catch (MalformedURLException e) {
-            Logger.logError(LogTags.RULES, strings[0], e);
+            Log.error(LogTags.RULES, strings[0], e);
             return true;
         } catch (UnsupportedEncodingException e) {
-            Logger.logError(LogTags.RULES, strings[2], e);
+            Log.error(LogTags.RULES, strings[2], e);
             return true;
         } catch (ConditionException e) {
-            Logger.logError(LogTags.RULES, strings[1], e);
+            Log.error(LogTags.RULES, strings[1], e);
             return true;
         }
     }

@@ -61,7 +61,7 @@ public class SnapshotStore implements Clock
                     .register(strings[3], SnapshotStore.class.getDeclaredMethod("", Map.class))
                     .build(session.getCore());
         } catch (NoSuchMethodException e) {
-            Log.fatal(TAG, strings[2], e);
+            Log.critical(TAG, strings[2], e);
         }
 
         start();

@@ -104,7 +104,7 @@ public class SyncController implements Clock
         this.config = config;
         this.tagProvider = tagProvider;
 
-        Logger.debug(logTag, messages[4]);
+        Log.debug(logTag, messages[4]);
 
         defaultState = new StateStore(fallbackRequestFactory, config, true);
 
@@ -128,7 +128,7 @@ public class SyncController implements Clock
         }
         catch (NoSuchMethodException e)
         {
-            Logger.error(logTag, messages[2], e);
+            Log.error(logTag, messages[2], e);
         }
     }
 
@@ -196,7 +196,7 @@ public class SyncController implements Clock
         final ConfigRecord storedRecord = currentState.getRecord();
         if (storedRecord == null)
         {
-            Logger.info(logTag, messages[11]);
+            Log.info(logTag, messages[11]);
             callback.run();
             return;
         }
@@ -298,7 +298,7 @@ public class SyncController implements Clock
             // set the state to default
             refreshCount = 0;
 
-            Logger.debug(logTag, messages[5]);
+            Log.debug(logTag, messages[5]);
             currentState = defaultState;
             defaultState.refresh();
             defaultState.save();
@@ -313,7 +313,7 @@ public class SyncController implements Clock
         }
         catch (JSONException e)
         {
-            Logger.warn(logTag, messages[6], e);
+            Log.warn(logTag, messages[6], e);
             config.getErrorReporter().report(ErrorCategory.PARSING, e);
         }
     }
@@ -357,7 +357,7 @@ public class SyncController implements Clock
         }
         catch (JSONException e)
         {
-            Logger.warn(logTag, messages[10], e);
+            Log.warn(logTag, messages[10], e);
             this.config.getErrorReporter().report(ErrorCategory.PARSING, e);
         }
 
@@ -448,12 +448,12 @@ public class SyncController implements Clock
         }
         catch (ConditionException e)
         {
-            Logger.warn(logTag, messages[9], e);
+            Log.warn(logTag, messages[9], e);
             config.getErrorReporter().report(ErrorCategory.PARSING, e);
         }
         catch (JSONException e)
         {
-            Logger.warn(logTag, messages[8], e);
+            Log.warn(logTag, messages[8], e);
             config.getErrorReporter().report(ErrorCategory.PARSING, e);
         }
     }
@@ -493,7 +493,7 @@ public class SyncController implements Clock
         }
         catch (JSONException e)
         {
-            Logger.warn(logTag, messages[14], e);
+            Log.warn(logTag, messages[14], e);
             config.getErrorReporter().report(ErrorCategory.PARSING, e);
         }
     }
@@ -616,9 +616,9 @@ public class SyncController implements Clock
                 new ConfigSnapshot(variationMap, knownActions, -1L);
         publishResult(data);
 
-        Logger.verbose(logTag, messages[17] + filterKeys);
+        Log.verbose(logTag, messages[17] + filterKeys);
 
-        Logger.warn(logTag, messages[16]);
+        Log.warn(logTag, messages[16]);
     }
 
     private static boolean anyConditionMet(List<Condition> evalList,

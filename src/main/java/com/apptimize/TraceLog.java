@@ -7,10 +7,10 @@ class TraceLog {
     private static final String TAG = TraceLog.class.getSimpleName();
 
     static void logView(String message, View view) {
-        Log.trace(TAG, message + ' ' + view);
+        Log.verbose(TAG, message + ' ' + view);
     }
 
     static void logAction(String message, StateAction action) {
-        Log.trace(TAG, message + ' ' + action.getEvent());
+        Log.verbose(TAG, message + ' ' + action.getEvent());
     }
 }

@@ -53,7 +53,7 @@ class ViewEventHandler extends Callback {
             return;
         }
         View view = (View) target;
-        ViewHandler2 viewHandler = this.outer.viewHandlers.getHandler(view);
+        ViewHandler viewHandler = this.outer.viewHandlers.getHandler(view);
         if (viewHandler != null) {
             this.outer.taskQueue.postDeferred(new AttachedViewTask(this, viewHandler));
         }

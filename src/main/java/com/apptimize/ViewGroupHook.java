@@ -26,10 +26,10 @@ public class ViewGroupHook {
                     return;
                 }
 
-                NativeLoader.addCallbackOnce(ViewGroup.class.getDeclaredMethod(methodNames[2], new Class<?>[] {
+                MethodHooker.addCallbackOnce(ViewGroup.class.getDeclaredMethod(methodNames[2], new Class<?>[] {
                         View.class
                 }), viewGroupInvocationHandler);
-                NativeLoader.addCallbackOnce(ViewGroup.class.getDeclaredMethod(methodNames[3], new Class<?>[] {
+                MethodHooker.addCallbackOnce(ViewGroup.class.getDeclaredMethod(methodNames[3], new Class<?>[] {
                         View.class
                 }), viewGroupInvocationHandler);
 
@@ -38,10 +38,10 @@ public class ViewGroupHook {
                 }
             }
 
-            NativeLoader.addCallbackOnce(ViewGroup.class.getDeclaredMethod(methodNames[0], new Class<?>[] {
+            MethodHooker.addCallbackOnce(ViewGroup.class.getDeclaredMethod(methodNames[0], new Class<?>[] {
                     View.class
             }), viewGroupInvocationHandler);
-            NativeLoader.addCallbackOnce(ViewGroup.class.getDeclaredMethod(methodNames[1], new Class<?>[] {
+            MethodHooker.addCallbackOnce(ViewGroup.class.getDeclaredMethod(methodNames[1], new Class<?>[] {
                     View.class
             }), viewGroupInvocationHandler);
         } catch (NoSuchMethodException e) {

@@ -53,7 +53,7 @@ class ViewGroupInvocationHandler extends Callback {
             return;
         }
         ViewGroup viewGroup = (ViewGroup) target;
-        ViewHandler2 viewHandler = this.outer.source.getHandler(viewGroup);
+        ViewHandler viewHandler = this.outer.source.getHandler(viewGroup);
         if (viewHandler == null) {
             return;
         }

@@ -3,9 +3,9 @@ package com.apptimize;
 /** Collects a view group's children again after it added or removed a view. */
 class ViewGroupTask implements Runnable {
     final ViewGroupInvocationHandler owner;
-    final ViewHandler2 handler;
+    final ViewHandler handler;
 
-    ViewGroupTask(ViewGroupInvocationHandler owner, ViewHandler2 handler) {
+    ViewGroupTask(ViewGroupInvocationHandler owner, ViewHandler handler) {
         this.owner = owner;
         this.handler = handler;
     }

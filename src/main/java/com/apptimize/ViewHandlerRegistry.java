@@ -20,7 +20,7 @@ public class ViewHandlerRegistry {
     private final ViewTracker registry;
     private final PluginHost pluginHost;
     private final AttachHelper attachHelper;
-    private final Map<View, ViewHandler2> viewHandlers;
+    private final Map<View, ViewHandler> viewHandlers;
     private final ApptimizeContext eventSink;
 
     public static boolean initialized;
@@ -41,7 +41,7 @@ public class ViewHandlerRegistry {
     public ViewHandlerRegistry(ClassLoader loader, ViewTracker viewRegistry,
                                ActivityRunner uiUtil, PluginHost pluginHost, ApptimizeContext c) {
         int i = ViewHandlerRegistry.initialized ? 1 : 0;
-        this.viewHandlers = new WeakHashMap<View, ViewHandler2>();
+        this.viewHandlers = new WeakHashMap<View, ViewHandler>();
         this.registry = viewRegistry;
         this.viewFactory = uiUtil;
         this.pluginHost = pluginHost;
@@ -70,12 +70,12 @@ public class ViewHandlerRegistry {
         return incompatible;
     }
 
-    public ViewHandler2 getOrCreateHandler(View view, ViewOptions opts, Integer viewId) {
+    public ViewHandler getOrCreateHandler(View view, ViewOptions opts, Integer viewId) {
         int i = ViewHandlerRegistry.initialized ? 1 : 0;
 
         attachHelper.attach(view);
 
-        ViewHandler2 vh = getHandler(view);
+        ViewHandler vh = getHandler(view);
         if (vh == null) {
             if (view instanceof AdapterView) {
                 vh = new AdapterViewHandler((AdapterView<?>) view, opts, viewId, this);
@@ -112,8 +112,8 @@ public class ViewHandlerRegistry {
         return vh;
     }
 
-    public ViewHandler2 bindHandler(View view, ViewOptions opts, Integer viewId) {
-        ViewHandler2 vh = getHandler(view);
+    public ViewHandler bindHandler(View view, ViewOptions opts, Integer viewId) {
+        ViewHandler vh = getHandler(view);
         if (vh == null || !(vh instanceof ViewIdComponent)) {
             // Binding a view id to adapter views and view groups is reported
             if (view instanceof AdapterView || ViewGroupHelper.isViewGroup(view)) {
@@ -131,11 +131,11 @@ public class ViewHandlerRegistry {
         return vh;
     }
 
-    public synchronized void putHandler(View view, ViewHandler2 viewHandler2) {
-        this.viewHandlers.put(view, viewHandler2);
+    public synchronized void putHandler(View view, ViewHandler viewHandler) {
+        this.viewHandlers.put(view, viewHandler);
     }
 
-    public synchronized ViewHandler2 getHandler(View view) {
+    public synchronized ViewHandler getHandler(View view) {
         return viewHandlers.get(view);
     }
 

@@ -55,7 +55,7 @@ class ViewInvocationHandler extends Callback {
         }
 
         View view = (View) proxyObject;
-        ViewHandler2 viewHandler = outer.viewHandlers.getHandler(view);
+        ViewHandler viewHandler = outer.viewHandlers.getHandler(view);
         if (viewHandler == null) {
             Log.error(InflationHelper.TAG, logMessages[0] + view);
             return;

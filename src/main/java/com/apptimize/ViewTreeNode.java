@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewTreeNode implements ViewHandler2 {
+public class ViewTreeNode implements ViewHandler {
     static final String tag = ViewTreeNode.class.getSimpleName();
     static final String[] strings;
     final ViewTracker resolver;
@@ -215,7 +215,7 @@ public class ViewTreeNode implements ViewHandler2 {
         fillValues(view, propertiesListJson);
 
         if (propertiesListJson.length() == 0) {
-            Logger.warn(tag, strings[1] + view.getClass().getName());
+            Log.warn(tag, strings[1] + view.getClass().getName());
         }
 
         JSONArray childrenJson = new JSONArray();
@@ -345,9 +345,9 @@ public class ViewTreeNode implements ViewHandler2 {
                             needUpdate = false;
                         }
                     } catch (PropertyException ex) {
-                        Logger.error(tag, strings[13] + propertyBuilder.getName(), ex);
+                        Log.error(tag, strings[13] + propertyBuilder.getName(), ex);
                     } catch (JSONException ex) {
-                        Logger.error(tag, strings[12] + propertyBuilder.getName(), ex);
+                        Log.error(tag, strings[12] + propertyBuilder.getName(), ex);
                     }
 
                     if (needUpdate) {

@@ -138,7 +138,7 @@ public class ViewsTest {
                 Collections.<Experiment, ViewState>emptyMap());
         ViewOptions parent = parent(withChild(TextView.class, 3, state));
 
-        ViewHandler2 handler = registry.getOrCreateHandler(field, parent, 3);
+        ViewHandler handler = registry.getOrCreateHandler(field, parent, 3);
         assertSame(state, handler.getState());
         assertEquals(Collections.singletonList("shown"), tracked);
         assertEquals("changed", field.getText().toString());
