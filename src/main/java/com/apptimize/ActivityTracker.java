@@ -62,7 +62,7 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
         this.currentActivity = new WeakReference<>(null);
         this.dispatcher = offlineDispatch;
         this.dispatchSource = sdkContext;
-        this.backgroundTimer = sdkContext.timers().create(new BackgroundTimeoutTask(this));
+        this.backgroundTimer = sdkContext.getTimers().create(new BackgroundTimeoutTask(this));
         this.state = AppState.INITIAL;
         if (lifecycle != null) {
             lifecycle.register(new ActivityLifecycleListener(this, null));

@@ -28,15 +28,4 @@ public class ApptimizeContext {
     ApptimizeOptions getOptions() { return options; }
     TimerFactory getTimers() { return timers; }
     TaskRunner getTaskRunner() { return taskRunner; }
-
-    // the same services under the other names that their callers use
-    TaskExecutor dispatcher() { return dispatcher; }
-    ApptimizeConfig errorReporter() { return reporter; }
-    ApptimizeConfig getReporter() { return reporter; }
-    ApptimizeConfig getIssueReporter() { return reporter; }
-    ApptimizeOptions getSettings() { return options; }
-    TimerFactory timers() { return timers; }
-    TimerFactory getTimerFactory() { return timers; }
-    TaskExecutor getThreadGuard() { return dispatcher; }
-    TaskExecutor getConfig() { return dispatcher; }
 }

@@ -12,7 +12,7 @@ final class ConditionalPersistTask implements Runnable {
 
     @Override
     public void run() {
-        if (env.getSettings().isPersistenceEnabled()) {
+        if (env.getOptions().isPersistenceEnabled()) {
             persister.flush();
         }
     }

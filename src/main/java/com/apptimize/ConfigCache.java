@@ -275,17 +275,17 @@ public class ConfigCache {
             if (this.config.getValue() != null && this.config.getValue().length() > 0) {
                 hashMap.put(s[36], this.config.getValue());
             }
-            apptimizeContext.getReporter().report(ErrorCode.STORED_CONFIG, hashMap);
+            apptimizeContext.getErrorReporter().report(ErrorCode.STORED_CONFIG, hashMap);
             this.config = null;
         }
         if (this.cachedData != null && this.cachedData.length() != 0) {
             Map<String, String> hashMap = new HashMap<String, String>();
             hashMap.put(s[37], this.cachedData);
-            apptimizeContext.getReporter().report(ErrorCode.DISABLED_STATE, hashMap);
+            apptimizeContext.getErrorReporter().report(ErrorCode.DISABLED_STATE, hashMap);
             return;
         }
         if (this.optedOut) {
-            apptimizeContext.getReporter().report(ErrorCode.DISABLED_STATE);
+            apptimizeContext.getErrorReporter().report(ErrorCode.DISABLED_STATE);
         }
     }
 

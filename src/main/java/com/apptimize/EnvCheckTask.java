@@ -13,7 +13,7 @@ class EnvCheckTask implements Runnable
     @Override
     public void run() 
     {
-        if (!this.val$env.getConfig().isEnabled()) 
+        if (!this.val$env.getDispatcher().isEnabled()) 
         {
             return;
         }

@@ -13,7 +13,7 @@ class EnvironmentMonitor implements AppStateListener {
     }
 
     void check() {
-        env.getConfig().execute(new EnvCheckTask(this, env));
+        env.getDispatcher().execute(new EnvCheckTask(this, env));
     }
 
     @Override

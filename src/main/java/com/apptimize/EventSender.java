@@ -77,7 +77,7 @@ public class EventSender {
         // Add event handler.
         try {
             eventsHandler = new ResultHandlerBuilder(this).addMethod(strings[2],
-                EventSender.class.getDeclaredMethod("",EventBuilder.class,FlushPolicy.class)).build(context.dispatcher());
+                EventSender.class.getDeclaredMethod("",EventBuilder.class,FlushPolicy.class)).build(context.getDispatcher());
         } catch (final NoSuchMethodException e) {
             Log.error(TAG,strings[1],e);
         }
@@ -125,7 +125,7 @@ public class EventSender {
             return;
         }
 
-        context.dispatcher().checkThread();
+        context.getDispatcher().checkThread();
         applySequence(event);
 
         Flags res = event.build();
@@ -139,7 +139,7 @@ public class EventSender {
             props.put(strings[21],pendingCount);
             props.put(strings[26],res.sequenceNumber);
 
-            context.errorReporter().report(ErrorCode.SEQUENCE_MISMATCH,props);
+            context.getErrorReporter().report(ErrorCode.SEQUENCE_MISMATCH,props);
             Log.info(TAG,strings[25]+props);
         }
 
@@ -177,7 +177,7 @@ public class EventSender {
     }
 
     private synchronized void applyValidation(Flags res) {
-        context.dispatcher().checkThread();
+        context.getDispatcher().checkThread();
         // Check the event attributes match.
         if (attributes != null && !DeepEquals.mapsEqual(res.getAttributes(),attributes) && !res.getName().equals(strings[5]) && !(res.sequenceNumber == 1)) {
             Log.debug(TAG,strings[4]);
@@ -228,7 +228,7 @@ public class EventSender {
     }
 
     private synchronized Flags buildResponse(int eventCount) {
-        context.dispatcher().checkThread();
+        context.getDispatcher().checkThread();
         OverflowBuilder overflow = OverflowEvent.create();
         stampNow(overflow);
         applySequence(overflow);
@@ -236,7 +236,7 @@ public class EventSender {
     }
 
     private synchronized Flags buildResponseFromHeaders(List<JSONObject> events,HttpURLConnection connection) {
-        context.dispatcher().checkThread();
+        context.getDispatcher().checkThread();
         long first = -1;
         long last = -1;
 
@@ -284,7 +284,7 @@ public class EventSender {
             props.put(strings[12],sequence);
             props.put(strings[13],pendingCount);
             props.put(strings[11],netResponse.sequenceNumber);
-            context.errorReporter().report(ErrorCode.SEQUENCE_MISMATCH,props);
+            context.getErrorReporter().report(ErrorCode.SEQUENCE_MISMATCH,props);
             Log.info(TAG,strings[18]+props);
         }
 
@@ -373,7 +373,7 @@ public class EventSender {
     }
 
     protected synchronized List<JSONObject> drain() {
-        context.dispatcher().checkThread();
+        context.getDispatcher().checkThread();
         batchStore.flush();
 
         SyncListener listener = storage.database().beginRead();
@@ -390,14 +390,14 @@ public class EventSender {
     }
 
     protected synchronized boolean hasPending() {
-        if(!context.dispatcher().isEnabled()) {
+        if(!context.getDispatcher().isEnabled()) {
             return false;
         }
         return storedCount() != 0;
     }
 
     protected synchronized int storedCount() {
-        context.dispatcher().checkThread();
+        context.getDispatcher().checkThread();
         int count = 0;
         SyncListener rec = storage.database().beginRead();
 
@@ -413,7 +413,7 @@ public class EventSender {
 
     protected synchronized void onUploaded(List<JSONObject> events,HttpURLConnection connection) {
         int mode = Flags.mode;
-        context.dispatcher().checkThread();
+        context.getDispatcher().checkThread();
         Flags res = buildResponseFromHeaders(events,connection);
 
         boolean completedWithoutExceptionEscaping = false;

@@ -125,7 +125,7 @@ public class ExperimentManager {
         this.metadataSource = metadataSource;
         this.isDisabled = isDisabled;
         this.configHolder = configHolder;
-        this.settings = configHolder.getTimerFactory();
+        this.settings = configHolder.getTimers();
         this.stateStore = stateStore;
         this.eventLog = eventLog;
         this.userProfile = userProfile;

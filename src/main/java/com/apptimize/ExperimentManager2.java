@@ -278,7 +278,7 @@ public class ExperimentManager2 {
         // First checker: type
         if (!experiment.getType().equals(VarAccessor.getType(var))) {
             Log.warn(TAG, new StringBuilder(STRINGS[57]).append(VariableNames.describe(name)).append(STRINGS[60]).append(experiment.getType()).append(STRINGS[56]).toString());
-            services.getIssueReporter().report(Issue.VARIABLE_MISMATCH);
+            services.getErrorReporter().report(Issue.VARIABLE_MISMATCH);
             return defaultValue;
         }
 
@@ -287,14 +287,14 @@ public class ExperimentManager2 {
         if (secondaryValue != null) {
             if (!(experiment instanceof KeyedVariable)) {
                 Log.warn(TAG, new StringBuilder(STRINGS[62]).append(VariableNames.describe(name)).append(STRINGS[55]).toString());
-                services.getIssueReporter().report(Issue.VARIABLE_MISMATCH);
+                services.getErrorReporter().report(Issue.VARIABLE_MISMATCH);
                 return defaultValue;
             }
             KeyedVariable keyValuePair = (KeyedVariable) experiment;
             String keyValue = keyValuePair.getKey();
             if (!secondaryValue.equals(keyValue)) {
                 Log.warn(TAG, new StringBuilder(STRINGS[53]).append(VariableNames.describe(name)).append(STRINGS[63]).append(keyValue).append(STRINGS[61]).toString());
-                services.getIssueReporter().report(Issue.VARIABLE_MISMATCH);
+                services.getErrorReporter().report(Issue.VARIABLE_MISMATCH);
                 return defaultValue;
             }
         }

@@ -36,17 +36,17 @@ public class PendingEventBuffer {
     }
 
     public void enqueue(Flags event) {
-        session.getThreadGuard().checkThread();
+        session.getDispatcher().checkThread();
         pendingEvents.add(event);
     }
 
     public int size() {
-        session.getThreadGuard().checkThread();
+        session.getDispatcher().checkThread();
         return pendingEvents.size();
     }
 
     public void flush() {
-        session.getThreadGuard().checkThread();
+        session.getDispatcher().checkThread();
         if (!pendingEvents.isEmpty()) {
             final SyncListener writer = storage.database().beginWrite();
             try {
@@ -60,14 +60,14 @@ public class PendingEventBuffer {
     }
 
     public void writeTo(SyncListener writer) {
-        session.getThreadGuard().checkThread();
+        session.getDispatcher().checkThread();
         if (!pendingEvents.isEmpty()) {
             writer.writeEvents(pendingEvents);
         }
     }
 
     public void clear() {
-        session.getThreadGuard().checkThread();
+        session.getDispatcher().checkThread();
         pendingEvents.clear();
     }
 }

@@ -12,6 +12,6 @@ final class PendingEventFlushTask implements Runnable {
 
     @Override
     public void run() {
-        session.getThreadGuard().execute(buffer::flush);
+        session.getDispatcher().execute(buffer::flush);
     }
 }

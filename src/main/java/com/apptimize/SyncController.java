@@ -124,7 +124,7 @@ public class SyncController implements Clock
                                     Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
                     .register(messages[1], SyncController.class.getDeclaredMethod(""))
                     .register(messages[3], SyncController.class.getDeclaredMethod("", Map.class))
-                    .build(config.getSettings());
+                    .build(config.getOptions());
         }
         catch (NoSuchMethodException e)
         {
@@ -275,7 +275,7 @@ public class SyncController implements Clock
 
     synchronized void requestRefresh()
     {
-        if (config.getSettings().isRefreshEnabled() &&
+        if (config.getOptions().isRefreshEnabled() &&
             isStateSwapped())
         {
             refreshCount++;

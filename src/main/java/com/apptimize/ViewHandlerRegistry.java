@@ -117,7 +117,7 @@ public class ViewHandlerRegistry {
         if (vh == null || !(vh instanceof ViewIdComponent)) {
             // Binding a view id to adapter views and view groups is reported
             if (view instanceof AdapterView || ViewGroupHelper.isViewGroup(view)) {
-                eventSink.getReporter().report(ErrorType.UNSUPPORTED_VIEW_BINDING);
+                eventSink.getErrorReporter().report(ErrorType.UNSUPPORTED_VIEW_BINDING);
             }
             vh = new ViewIdComponent(view, opts, viewId, this);
             putHandler(view, vh);
