@@ -27,7 +27,7 @@ class ActivityCallbacks implements LifecycleCallbacks {
 
     @Override // com.apptimize.LifecycleCallbacks
     public void onActivityResumed(Activity activity) {
-        ActivityWatcher.access$2800(this.outer, activity);
+        ActivityWatcher.dispatchResumed(this.outer, activity);
     }
 
     @Override // com.apptimize.LifecycleCallbacks

@@ -16,7 +16,7 @@ class ActivityLifecycleListener implements LifecycleCallbacks {
     @Override
     public void onActivityCreated(Activity activity) {
         activityTracker.untrackCreated(activity);
-        ActivityTracker.access$300(activityTracker, activity);
+        activityTracker.trackStarted(activity);
     }
 
     @Override
@@ -30,12 +30,12 @@ class ActivityLifecycleListener implements LifecycleCallbacks {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        ActivityTracker.access$400(activityTracker, activity);
+        activityTracker.trackCreated(activity);
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        ActivityTracker.access$300(activityTracker, activity);
+        activityTracker.trackStarted(activity);
     }
 
     @Override
@@ -54,7 +54,7 @@ class ActivityLifecycleListener implements LifecycleCallbacks {
             bl = this.activityTracker.startedActivities.isEmpty();
         }
         if (bl) {
-            ActivityTracker.access$700(this.activityTracker, !this.activityTracker.isCalledFromWatchedMethod());
+            this.activityTracker.scheduleBackground(!this.activityTracker.isCalledFromWatchedMethod());
         }
     }
 

@@ -12,7 +12,7 @@ class ActivityLifecycleListener2 implements LifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        ActivityTracker.access$200(tracker, activity);
+        ActivityTracker.setCurrentActivity(tracker, activity);
     }
 
     @Override

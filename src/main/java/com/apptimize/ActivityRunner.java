@@ -81,7 +81,7 @@ public class ActivityRunner {
         };
     }
 
-    private synchronized void runLocked(Runnable r) {
+    synchronized void runLocked(Runnable r) {
         Thread t = currentThread;
         currentThread = Thread.currentThread();
         try {
@@ -138,7 +138,7 @@ public class ActivityRunner {
         current.runOnUiThread(new UiThreadTask(this, current));
     }
 
-    private synchronized void onActivityStarted(Activity current) {
+    synchronized void onActivityStarted(Activity current) {
         int flag = branchFlag;
         if (tracker.getCurrentActivity() != current) {
             Log.warn(TAG, STRINGS[7]);
@@ -216,12 +216,4 @@ public class ActivityRunner {
         return new RunnerHandle(this);
     }
 
-
-    static void access$200(ActivityRunner runner, Runnable runnable) {
-        runner.runLocked(runnable);
-    }
-
-    static void access$300(ActivityRunner runner, Activity activity) {
-        runner.onActivityStarted(activity);
-    }
 }

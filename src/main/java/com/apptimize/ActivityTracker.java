@@ -131,7 +131,7 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
         }
     }
 
-    private synchronized void scheduleBackground(boolean immediately) {
+    synchronized void scheduleBackground(boolean immediately) {
         if (this.state != AppState.BACKGROUNDING && this.state != AppState.BACKGROUND) {
             this.state = AppState.BACKGROUNDING;
             if (immediately) {
@@ -218,7 +218,7 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
         return false;
     }
 
-    private void trackStarted(Activity activity) {
+    void trackStarted(Activity activity) {
         boolean wasEmpty;
         synchronized (this) {
             wasEmpty = this.startedActivities.isEmpty();
@@ -229,7 +229,7 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
         }
     }
 
-    private synchronized void trackCreated(Activity activity) {
+    synchronized void trackCreated(Activity activity) {
         this.createdActivities.add(activity);
     }
 
@@ -237,19 +237,7 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
         this.createdActivities.remove(activity);
     }
 
-    static void access$300(ActivityTracker tracker, Activity activity) {
-        tracker.trackStarted(activity);
-    }
-
-    static void access$400(ActivityTracker tracker, Activity activity) {
-        tracker.trackCreated(activity);
-    }
-
-    static void access$700(ActivityTracker tracker, boolean immediately) {
-        tracker.scheduleBackground(immediately);
-    }
-
     // the resumed activity is the one replayed to new listeners; a pause changes no app state
-    static void access$200(ActivityTracker tracker, Activity activity) { tracker.currentActivity = new WeakReference<>(activity); }
+    static void setCurrentActivity(ActivityTracker tracker, Activity activity) { tracker.currentActivity = new WeakReference<>(activity); }
     final void activityPaused(Activity activity) { }
 }

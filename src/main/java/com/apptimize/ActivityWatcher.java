@@ -45,7 +45,7 @@ class ActivityWatcher {
     void onStopped(Activity activity) {
     }
 
-    static void access$2800(ActivityWatcher watcher, Activity activity) {
+    static void dispatchResumed(ActivityWatcher watcher, Activity activity) {
         watcher.runner.onActivityResumed(activity);
     }
 }

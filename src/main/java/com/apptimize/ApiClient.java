@@ -38,7 +38,7 @@ public class ApiClient {
         this.connectivity = connectivity;
 	}
 
-	private JSONObject parseJson(final InputStream inputStream) {
+	JSONObject parseJson(final InputStream inputStream) {
 		JSONObject response = null;
 		try {
 			response = new JSONObject(new String(CompressionUtil.decompress(inputStream), stringTable[23]));
@@ -160,11 +160,6 @@ public class ApiClient {
 			final ResponseListener<JSONObject> listener) {
 		performRequest(new ConfigRequest(this, key, etag), listener);
 	}
-
-    // Gives the request classes access to parseJson
-    static JSONObject access$500(ApiClient apiClient, InputStream inputStream) {
-        return apiClient.parseJson(inputStream);
-    }
 
     // Rethrows a checked exception without declaring it
     @SuppressWarnings("unchecked")

@@ -19,6 +19,6 @@ class ConfigRequest extends ApiRequest<JSONObject> {
 
     @Override
     JSONObject parseResponse(InputStream inputStream) {
-        return ApiClient.access$500(apiClient, inputStream);
+        return apiClient.parseJson(inputStream);
     }
 }

@@ -2,25 +2,25 @@ package com.apptimize;
 
 class EnvCheckTask implements Runnable 
 {
-    final EnvironmentMonitor this$0;
-    final ApptimizeContext val$env;
+    final EnvironmentMonitor monitor;
+    final ApptimizeContext env;
     
-    EnvCheckTask(final EnvironmentMonitor this$0, final ApptimizeContext val$env) {
-        this.this$0 = this$0;
-        this.val$env = val$env;
+    EnvCheckTask(final EnvironmentMonitor monitor, final ApptimizeContext env) {
+        this.monitor = monitor;
+        this.env = env;
     }
     
     @Override
     public void run() 
     {
-        if (!this.val$env.getDispatcher().isEnabled()) 
+        if (!this.env.getDispatcher().isEnabled()) 
         {
             return;
         }
         
-        if (this$0.controller != null)
+        if (monitor.controller != null)
         {
-            this$0.controller.refresh();
+            monitor.controller.refresh();
         }
     }
 }

@@ -6,11 +6,11 @@ class FragmentAttachTask implements Runnable {
     final Object fragment;
     final View view;
     final Integer adapterPosition;
-    final FragmentPageTracker this$0;
+    final FragmentPageTracker tracker;
 
-    FragmentAttachTask(FragmentPageTracker this$0, Object fragment, View view, Integer adapterPosition) {
+    FragmentAttachTask(FragmentPageTracker tracker, Object fragment, View view, Integer adapterPosition) {
         super();
-        this.this$0 = this$0;
+        this.tracker = tracker;
         this.fragment = fragment;
         this.view = view;
         this.adapterPosition = adapterPosition;
@@ -18,17 +18,17 @@ class FragmentAttachTask implements Runnable {
 
     @Override
     public void run() {
-        this.this$0.attachedFragments.add(fragment);
+        this.tracker.attachedFragments.add(fragment);
 
-        Boolean isPrimaryNavigationFragment = (Boolean) this.this$0.primaryNavigationStates.get(fragment);
+        Boolean isPrimaryNavigationFragment = (Boolean) this.tracker.primaryNavigationStates.get(fragment);
         /* If preload pages are not tracked and this is a preload page, remove it and bail */
-        if ((!this.this$0.ignorePreloadPages) || ((isPrimaryNavigationFragment != null) && (isPrimaryNavigationFragment))) {
-            FragmentPageTracker.access$1600(this.this$0, this.this$0.createPage(fragment, view, adapterPosition), view);
+        if ((!this.tracker.ignorePreloadPages) || ((isPrimaryNavigationFragment != null) && (isPrimaryNavigationFragment))) {
+            this.tracker.bindPage(this.tracker.createPage(fragment, view, adapterPosition), view);
             if (ActivityRunner.branchFlag == 0) {
                 return;
             }
         }
-        FragmentPageTracker.access$2200(this.this$0, fragment, adapterPosition);
-        FragmentPageTracker.access$1600(this.this$0, null, view);
+        FragmentPageTracker.removeAttached(this.tracker, fragment, adapterPosition);
+        this.tracker.bindPage(null, view);
     }
 }

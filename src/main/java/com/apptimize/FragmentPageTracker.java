@@ -29,7 +29,7 @@ class FragmentPageTracker {
         return Arrays.asList(fragment.getClass().getName(), adapterPosition);
     }
 
-    private void bindPage(Object page, View view) {
+    void bindPage(Object page, View view) {
         for (ActivityViewListener listener : listeners) {
             if (page == null) {
                 listener.unbind(view);
@@ -39,11 +39,7 @@ class FragmentPageTracker {
         }
     }
 
-    static void access$1600(FragmentPageTracker tracker, Object page, View view) {
-        tracker.bindPage(page, view);
-    }
-
-    static void access$2200(FragmentPageTracker tracker, Object fragment, Integer adapterPosition) {
+    static void removeAttached(FragmentPageTracker tracker, Object fragment, Integer adapterPosition) {
         tracker.attachedFragments.remove(fragment);
     }
 }

@@ -12,8 +12,8 @@ class InRangeCheck extends TypedEvaluator<RangeFilter, Boolean> {
         int flag = FlowControl.branchFlag;
         boolean hasFilterFeature = defaultValue();
         for (ValueRange value : filter.getRangeList().getRanges()) {
-            if ((hasFilterFeature) && (StringMatchFilter._access$900(this.matchFilter) >= value.getLower()) &&
-                (StringMatchFilter._access$900(this.matchFilter) < value.getUpper())) {
+            if ((hasFilterFeature) && (StringMatchFilter.lastMatchOf(this.matchFilter) >= value.getLower()) &&
+                (StringMatchFilter.lastMatchOf(this.matchFilter) < value.getUpper())) {
                 return true;
             }
             if (flag != 0) {
@@ -23,7 +23,7 @@ class InRangeCheck extends TypedEvaluator<RangeFilter, Boolean> {
         return false;
     }
 
-    static StringMatchFilter _access$1402(InRangeCheck check, StringMatchFilter matchFilter) {
+    static StringMatchFilter setMatchFilter(InRangeCheck check, StringMatchFilter matchFilter) {
         check.matchFilter = matchFilter;
         return matchFilter;
     }

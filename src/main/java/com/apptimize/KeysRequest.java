@@ -19,7 +19,7 @@ class KeysRequest extends ApiRequest<Set<String>> {
     @Override
     Set<String> parseResponse(InputStream inputStream) {
         Set<String> keys = new HashSet<String>();
-        JSONObject json = ApiClient.access$500(apiClient, inputStream);
+        JSONObject json = apiClient.parseJson(inputStream);
         for (Iterator<String> it = json == null ? null : json.keys(); it != null && it.hasNext(); ) {
             keys.add(it.next());
         }

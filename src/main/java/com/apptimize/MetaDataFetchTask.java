@@ -1,23 +1,23 @@
 package com.apptimize;
 
 class MetaDataFetchTask implements Runnable {
-    final ExperimentConfig val$metaData;
-    final String val$urlHash;
-    final String val$etag;
-    final boolean val$force;
-    final ExperimentManager this$0;
+    final ExperimentConfig metaData;
+    final String urlHash;
+    final String etag;
+    final boolean force;
+    final ExperimentManager manager;
 
-    MetaDataFetchTask(ExperimentManager this$0,final ExperimentConfig val$metaData,final String val$urlHash,final String val$etag,final boolean val$force) {
-        this.this$0 = this$0;
-        this.val$metaData = val$metaData;
-        this.val$urlHash = val$urlHash;
-        this.val$etag = val$etag;
-        this.val$force = val$force;
+    MetaDataFetchTask(ExperimentManager manager,final ExperimentConfig metaData,final String urlHash,final String etag,final boolean force) {
+        this.manager = manager;
+        this.metaData = metaData;
+        this.urlHash = urlHash;
+        this.etag = etag;
+        this.force = force;
     }
 
     @Override
     public void run() {
 
-        this.this$0.fetchMetaData(this.val$metaData, this.val$urlHash, this.val$etag, this.val$force);
+        this.manager.fetchMetaData(this.metaData, this.urlHash, this.etag, this.force);
     }
 }

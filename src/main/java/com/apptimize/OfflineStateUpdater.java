@@ -1,10 +1,10 @@
 package com.apptimize;
 
 final class OfflineStateUpdater implements Runnable {
-    final boolean val$offline;
+    final boolean offline;
 
-    OfflineStateUpdater(final boolean val$offline) {
-        this.val$offline = val$offline;
+    OfflineStateUpdater(final boolean offline) {
+        this.offline = offline;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class OfflineStateUpdater implements Runnable {
                 return;
             }
 
-            if (this.val$offline) {
+            if (this.offline) {
                 Log.info(Apptimize.logTag, strings[0]);
 
                 if (debugEnabled) {
@@ -27,19 +27,19 @@ final class OfflineStateUpdater implements Runnable {
             }
 
             if (Apptimize.runtime != null) {
-                Apptimize.runtime.setOffline(this.val$offline);
+                Apptimize.runtime.setOffline(this.offline);
 
                 if (debugEnabled) {
-                    Apptimize.offlineMode = this.val$offline;
+                    Apptimize.offlineMode = this.offline;
                 }
             } else {
-                Apptimize.offlineMode = this.val$offline;
+                Apptimize.offlineMode = this.offline;
             }
 
             if (Apptimize.manager != null) {
                 DebugFlags debugFlags = Apptimize.manager.getScheduler();
                 if(debugFlags != null) {
-                    debugFlags.setOffline(this.val$offline);
+                    debugFlags.setOffline(this.offline);
                 }
             }
         }

@@ -13,6 +13,6 @@ class RunnableListener implements ActivityListener {
 
     @Override
     public void onActivityAvailable(Activity activity) {
-        ActivityRunner.access$200(runner, runnable);
+        runner.runLocked(runnable);
     }
 }

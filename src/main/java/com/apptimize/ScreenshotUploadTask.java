@@ -8,11 +8,11 @@ import org.json.JSONObject;
 class ScreenshotUploadTask implements Runnable {
     final Bitmap shotBitmap;
     final JSONArray viewHierarchy;
-    final ScreenshotUploader this$0;
+    final ScreenshotUploader uploader;
 
-    ScreenshotUploadTask(ScreenshotUploader this$0, Bitmap shotBitmap, JSONArray viewHierarchy) {
+    ScreenshotUploadTask(ScreenshotUploader uploader, Bitmap shotBitmap, JSONArray viewHierarchy) {
         super();
-        this.this$0 = this$0;
+        this.uploader = uploader;
         this.shotBitmap = shotBitmap;
         this.viewHierarchy = viewHierarchy;
     }
@@ -20,18 +20,18 @@ class ScreenshotUploadTask implements Runnable {
     @Override
     public void run() {
         try {
-            int updateId = this.this$0.lastUpdateId + 1;
+            int updateId = this.uploader.lastUpdateId + 1;
 
-            JSONObject payload = ScreenshotUploader.access$1000(this.this$0, shotBitmap, this.this$0.currentScreen, updateId,
+            JSONObject payload = ScreenshotUploader.buildFramePayload(this.uploader, shotBitmap, this.uploader.currentScreen, updateId,
                 viewHierarchy);
 
             if (payload != null) {
-                ScreenshotUploader.access$500(this.this$0, payload);
+                ScreenshotUploader.send(this.uploader, payload);
 
-                this.this$0.lastUpdateId = updateId;
+                this.uploader.lastUpdateId = updateId;
             }
         } catch (CaptureException e) {
-            this.this$0.retryTimer.runAfter(200L);
+            this.uploader.retryTimer.runAfter(200L);
         }
     }
 }

@@ -56,7 +56,7 @@ class ScreenshotUploader implements DrawPreparer {
         shot.eraseColor(Color.BLACK);
     }
 
-    static JSONObject access$1000(ScreenshotUploader uploader, Bitmap shot, String screen, int updateId,
+    static JSONObject buildFramePayload(ScreenshotUploader uploader, Bitmap shot, String screen, int updateId,
                                   JSONArray hierarchy) throws CaptureException {
         try {
             uploader.snapshotter.drawView(new Canvas(shot), uploader.root);
@@ -74,7 +74,7 @@ class ScreenshotUploader implements DrawPreparer {
         }
     }
 
-    static void access$500(ScreenshotUploader uploader, JSONObject payload) {
+    static void send(ScreenshotUploader uploader, JSONObject payload) {
         uploader.connection.send(payload);
     }
 }

@@ -61,7 +61,7 @@ final class SelectionProcessor extends FilterVisitor {
         InRangeCheck outer = inRange;
         StringMatchFilter match = new StringMatchFilter(appKey + new TreeMap<>(context.getIds()), new ChildVisitor(this));
         inRange = new InRangeCheck();
-        InRangeCheck._access$1402(inRange, match);
+        InRangeCheck.setMatchFilter(inRange, match);
         try {
             return test.accept(match);
         } finally {

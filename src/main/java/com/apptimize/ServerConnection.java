@@ -126,7 +126,7 @@ public class ServerConnection {
         this.listener.onConnected();
     }
 
-    private void handleTextMessage(String payload) {
+    void handleTextMessage(String payload) {
         synchronized (this) {
             if (this.state != SyncState.CONNECTED) {
                 Log.warn(logTag, messages[11] + payload);
@@ -143,7 +143,7 @@ public class ServerConnection {
         }
     }
 
-    private void handleBinaryMessage(byte[] payload) {
+    void handleBinaryMessage(byte[] payload) {
         synchronized (this) {
             if (this.state != SyncState.CONNECTED) {
                 Log.warn(logTag, messages[7]);
@@ -175,7 +175,7 @@ public class ServerConnection {
         }
     }
 
-    private void onClosed(int code, String reason) {
+    void onClosed(int code, String reason) {
         ConnectionListener listener = null;
         try {
             synchronized (this) {
@@ -226,7 +226,7 @@ public class ServerConnection {
         Log.verbose(logTag, messages[2], ex);
     }
 
-    private void handleFailure(Exception ex) {
+    void handleFailure(Exception ex) {
         this.onError(ex);
         this.stopConnecting();
     }
@@ -315,22 +315,5 @@ public class ServerConnection {
 
     String getUrl() {
         return this.url;
-    }
-
-    // Accessors through which helper classes reach the private handlers.
-    static void access$300(ServerConnection connection, String payload) {
-        connection.handleTextMessage(payload);
-    }
-
-    static void access$400(ServerConnection connection, byte[] payload) {
-        connection.handleBinaryMessage(payload);
-    }
-
-    static void access$500(ServerConnection connection, int code, String reason) {
-        connection.onClosed(code, reason);
-    }
-
-    static void access$600(ServerConnection connection, Exception ex) {
-        connection.handleFailure(ex);
     }
 }

@@ -13,18 +13,18 @@ class SocketEventListener {
     }
 
     void onMessage(String payload) {
-        ServerConnection.access$300(connection, payload);
+        connection.handleTextMessage(payload);
     }
 
     void onMessage(byte[] payload) {
-        ServerConnection.access$400(connection, payload);
+        connection.handleBinaryMessage(payload);
     }
 
     void onClose(int code, String reason) {
-        ServerConnection.access$500(connection, code, reason);
+        connection.onClosed(code, reason);
     }
 
     void onError(Exception ex) {
-        ServerConnection.access$600(connection, ex);
+        connection.handleFailure(ex);
     }
 }

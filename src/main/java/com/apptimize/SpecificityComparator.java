@@ -5,18 +5,18 @@ import java.util.Map;
 
 class SpecificityComparator implements Comparator<MatchRule>
 {
-    final RuleMatcher this$0;
-    final Map val$matchSpecificities;
+    final RuleMatcher matcher;
+    final Map matchSpecificities;
     
-    SpecificityComparator(RuleMatcher this$0, Map val$matchSpecificities)
+    SpecificityComparator(RuleMatcher matcher, Map matchSpecificities)
     {
-        this.this$0 = this$0;
-        this.val$matchSpecificities = val$matchSpecificities;
+        this.matcher = matcher;
+        this.matchSpecificities = matchSpecificities;
     }
     
     @Override
     public int compare(MatchRule e1, MatchRule e2)
     {
-        return ((Integer) val$matchSpecificities.get(e1)).compareTo((Integer) val$matchSpecificities.get(e2));
+        return ((Integer) matchSpecificities.get(e1)).compareTo((Integer) matchSpecificities.get(e2));
     }
 }

@@ -68,7 +68,7 @@ class StringMatchFilter extends FilterVisitor {
         return true;
     }
 
-    static Integer _access$900(StringMatchFilter filter) {
+    static Integer lastMatchOf(StringMatchFilter filter) {
         return filter.lastMatch;
     }
 

@@ -13,6 +13,6 @@ class UiThreadTask implements Runnable {
 
     @Override
     public void run() {
-        ActivityRunner.access$300(runner, activity);
+        runner.onActivityStarted(activity);
     }
 }

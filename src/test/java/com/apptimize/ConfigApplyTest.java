@@ -127,7 +127,7 @@ public class ConfigApplyTest {
         };
         // as SelectionProcessor joins them: the match filter holds the user's bucket while the variants are walked
         StringMatchFilter match = new StringMatchFilter("key{user=1}", new ChildVisitor(variants));
-        InRangeCheck._access$1402(inRange, match);
+        InRangeCheck.setMatchFilter(inRange, match);
         assertTrue(test.accept(match));
         assertEquals(Collections.singletonList(bucket < 500 ? 91L : 92L), chosen);
         // no seed: no bucket, logged, the variants are not walked
