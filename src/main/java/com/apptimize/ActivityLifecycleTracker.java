@@ -63,10 +63,10 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
     private void registerHooks() {
         // These hooks are necessary to report activity lifecycle events
         try {
-            MethodHooker.addCallbackOnce(ReflectionUtil.findMethod(Activity.class, strings[5]), new FirstActivityHook(this));
-            MethodHooker.addCallbackOnce(ReflectionUtil.findMethod(Activity.class, strings[1]), new SecondActivityHook(this));
-            MethodHooker.addCallbackOnce(ReflectionUtil.findMethod(Activity.class, strings[3]), new ThirdActivityHook(this));
-            MethodHooker.addCallbackOnce(ReflectionUtil.findMethod(Activity.class, strings[4]), new FourthActivityHook(this));
+            MethodHooker.addCallbackOnce(ReflectionUtil.findMethod(Activity.class, strings[5]), new ActivityCreatedHook(this));
+            MethodHooker.addCallbackOnce(ReflectionUtil.findMethod(Activity.class, strings[1]), new ActivityPausedHook(this));
+            MethodHooker.addCallbackOnce(ReflectionUtil.findMethod(Activity.class, strings[3]), new ActivityStoppedHook(this));
+            MethodHooker.addCallbackOnce(ReflectionUtil.findMethod(Activity.class, strings[4]), new ActivityResumedHook(this));
         } catch (NoSuchMethodException e) {
             Log.error(tag, strings[2], e);
         }

@@ -19,7 +19,7 @@ public class Apptimize {
     static boolean debugEnabled, offlineMode;
     static ConfigCache stateChecker;
     static ExperimentManager dataStore;
-    static ExperimentManager2 manager;
+    static ExperimentController manager;
     static ConnectivityMonitor runtime;
     static final java.util.Map<String, Object> pendingValues = new java.util.HashMap<>();
 
@@ -110,11 +110,11 @@ public class Apptimize {
                     new Storage(new File(files, "apptimize-requests.json")), lifecycle, new EventBus(context, stats, config.apiUrl + "/upload"),
                     app, context, new MetadataSource(new ConfigModel(new ArrayList<Experiment>(), new HashMap<String, String>())), keyRefused, false);
             for (Map.Entry<String, Object> pending : pendingValues.entrySet()) {
-                dataStore.setAttributeFor(ExperimentManager2.namespace, pending.getKey(), pending.getValue());
+                dataStore.setAttributeFor(ExperimentController.namespace, pending.getKey(), pending.getValue());
             }
             pendingValues.clear();
             final Dispatcher dispatcher = new Dispatcher(pendingEvents);
-            manager = new ExperimentManager2(dataStore, new DebugFlags(new Runnable() {
+            manager = new ExperimentController(dataStore, new DebugFlags(new Runnable() {
                 public void run() {
                     dataStore.refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
                 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 /**
  * A dynamic variable of the app: its name, its type, its default value and, for a value kept in a dictionary, its key.
- * The experiment manager answers its value (ExperimentManager2.getVariableValue).
+ * The experiment manager answers its value (ExperimentController.getVariableValue).
  */
 public class ApptimizeVar<T> {
     final String name;

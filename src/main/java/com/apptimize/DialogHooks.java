@@ -13,8 +13,8 @@ class DialogHooks {
 
     DialogHooks() {
         try {
-            MethodHooker.addCallbackOnce(Dialog.class.getDeclaredMethod(NAMES[0]), new DialogInvocationHandler(this));
-            MethodHooker.addCallbackOnce(Dialog.class.getDeclaredMethod(NAMES[1]), new DialogInvocationHandler2(this));
+            MethodHooker.addCallbackOnce(Dialog.class.getDeclaredMethod(NAMES[0]), new DialogShowHandler(this));
+            MethodHooker.addCallbackOnce(Dialog.class.getDeclaredMethod(NAMES[1]), new DialogDismissHandler(this));
         } catch (NoSuchMethodException e) {
             Log.error(TAG, "hook failed", e);
         }

@@ -5,6 +5,6 @@ import java.util.Map;
 final class UnqualifiedKeyFilter implements EntryFilter {
     @Override
     public boolean accept(Map.Entry<String, Object> entry) {
-        return ExperimentManager2.namespace.getUnqualifiedKey(entry.getKey()) == null;
+        return ExperimentController.namespace.getUnqualifiedKey(entry.getKey()) == null;
     }
 }

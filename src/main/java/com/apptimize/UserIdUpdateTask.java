@@ -16,7 +16,7 @@ final class UserIdUpdateTask implements Runnable {
                 return;
             }
             if (Apptimize.dataStore != null) {
-                Apptimize.dataStore.setAttributeFor(ExperimentManager2.namespace, SettingKeys.defaultSetting, this.id);
+                Apptimize.dataStore.setAttributeFor(ExperimentController.namespace, SettingKeys.defaultSetting, this.id);
                 if (!Apptimize.debugEnabled) {
                     return;
                 }

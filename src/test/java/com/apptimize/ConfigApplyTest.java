@@ -153,10 +153,10 @@ public class ConfigApplyTest {
     public void settingsUnderTheHiddenKeys() {
         Properties props = new Properties();
         props.setProperty("", "  production ");
-        ExperimentManager2.validateProperties(props);
-        assertEquals("production", ExperimentManager2.readEnvironment(props));
+        ExperimentController.validateProperties(props);
+        assertEquals("production", ExperimentController.readEnvironment(props));
         props.setProperty("environment", "x");
-        assertEquals("environment", thrown(() -> ExperimentManager2.validateProperties(props)).getMessage());
-        assertNull(ExperimentManager2.readEnvironment(new Properties()));
+        assertEquals("environment", thrown(() -> ExperimentController.validateProperties(props)).getMessage());
+        assertNull(ExperimentController.readEnvironment(new Properties()));
     }
 }

@@ -57,7 +57,7 @@ public class StartTest {
     public void startCreatesThePartsOnce() {
         Apptimize.initialize();
         ExperimentManager dataStore = Apptimize.dataStore;
-        ExperimentManager2 manager = Apptimize.manager;
+        ExperimentController manager = Apptimize.manager;
         EventSender sender = Apptimize.eventSender;
         ActivityTracker tracker = Apptimize.activityTracker;
         assertNotNull(dataStore);
@@ -139,7 +139,7 @@ public class StartTest {
         });
         assertEquals(Collections.singletonList("baseline"), ran);
         // the variant's method name is a hidden string: the method is not found, a warning names the test
-        assertTrue(ShadowLog.getLogsForTag("ExperimentManager2").stream().anyMatch(l -> l.type == Log.WARN && l.msg.equals("t")));
+        assertTrue(ShadowLog.getLogsForTag("ExperimentController").stream().anyMatch(l -> l.type == Log.WARN && l.msg.equals("t")));
     }
 
     @Test

@@ -4,15 +4,15 @@ import android.app.Activity;
 
 import java.lang.reflect.Method;
 
-class FourthActivityHook extends Callback {
+class ActivityCreatedHook extends Callback {
     private final ActivityLifecycleTracker tracker;
 
-    FourthActivityHook(ActivityLifecycleTracker tracker) {
+    ActivityCreatedHook(ActivityLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 
     @Override
     public void invoke(Method method, Object target, Object[] args, Object result) {
-        tracker.dispatchResumed((Activity) target);
+        tracker.dispatchCreated((Activity) target);
     }
 }

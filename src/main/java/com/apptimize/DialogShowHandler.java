@@ -8,10 +8,10 @@ import java.lang.reflect.Method;
 /**
  * Notifies the dialog hooks' listeners about the root view of an invoked dialog.
  */
-class DialogInvocationHandler extends Callback {
+class DialogShowHandler extends Callback {
     final DialogHooks dialogHooks;
 
-    DialogInvocationHandler(DialogHooks dialogHooks) {
+    DialogShowHandler(DialogHooks dialogHooks) {
 
         this.dialogHooks = dialogHooks;
     }
@@ -20,7 +20,7 @@ class DialogInvocationHandler extends Callback {
     public void invoke(final Method method, final Object target, final Object[] args) {
         if (!(target instanceof Dialog)) {
 
-            Log.warn(DialogHooks.TAG, String.format(DialogInvocationHandler.logFormat, target));
+            Log.warn(DialogHooks.TAG, String.format(DialogShowHandler.logFormat, target));
             return;
         }
         final View rootViewOf = ViewUtils.getRootViewOf(target);

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import java.lang.reflect.Method;
 import java.util.Iterator;
 
-class DialogInvocationHandler2 extends Callback {
+class DialogDismissHandler extends Callback {
     final DialogHooks outer;
     private static final String logFormat;
 
@@ -43,7 +43,7 @@ class DialogInvocationHandler2 extends Callback {
         return new String(chars).intern();
     }
 
-    DialogInvocationHandler2(DialogHooks outer) {
+    DialogDismissHandler(DialogHooks outer) {
         this.outer = outer;
     }
 

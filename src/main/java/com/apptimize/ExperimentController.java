@@ -13,10 +13,10 @@ import java.util.Properties;
 import java.util.Set;
 
 /**
- * ExperimentManager2 wraps the experiment store and reads the SDK settings
+ * ExperimentController wraps the experiment store and reads the SDK settings
  * from a Properties object.
  */
-public class ExperimentManager2 {
+public class ExperimentController {
 
     // Decoded string constants
     private static final String[] STRINGS = new String[71];
@@ -26,7 +26,7 @@ public class ExperimentManager2 {
         }
     }
 
-    private final static String TAG = ExperimentManager2.class.getSimpleName();
+    private final static String TAG = ExperimentController.class.getSimpleName();
 
     private final com.apptimize.ExperimentManager store;
     private final DebugFlags scheduler;
@@ -83,7 +83,7 @@ public class ExperimentManager2 {
     // the attributes that the SDK's own settings (the user id) are kept in
     static final RefreshTrigger namespace = RefreshTrigger.USER;
 
-    public ExperimentManager2(
+    public ExperimentController(
             com.apptimize.ExperimentManager store,
             DebugFlags scheduler,
             ApptimizeContext services,

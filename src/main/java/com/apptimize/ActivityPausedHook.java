@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import java.lang.reflect.Method;
 
-class SecondActivityHook extends Callback {
+class ActivityPausedHook extends Callback {
     private final ActivityLifecycleTracker tracker;
 
-    SecondActivityHook(ActivityLifecycleTracker tracker) {
+    ActivityPausedHook(ActivityLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityLifecycleListener2 implements LifecycleCallbacks {
+class ResumedActivityListener implements LifecycleCallbacks {
 
     final ActivityTracker tracker;
 
-    private ActivityLifecycleListener2(ActivityTracker tracker) {
+    private ResumedActivityListener(ActivityTracker tracker) {
         this.tracker = tracker;
     }
 
@@ -35,7 +35,7 @@ class ActivityLifecycleListener2 implements LifecycleCallbacks {
     @Override
     public void onActivityDestroyed(Activity activity) { }
 
-    ActivityLifecycleListener2(ActivityTracker tracker, AccessMarker marker) {
+    ResumedActivityListener(ActivityTracker tracker, AccessMarker marker) {
         this(tracker);
     }
 }

@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import java.lang.reflect.Method;
 
-class ThirdActivityHook extends Callback {
+class ActivityStoppedHook extends Callback {
     private final ActivityLifecycleTracker tracker;
 
-    ThirdActivityHook(ActivityLifecycleTracker tracker) {
+    ActivityStoppedHook(ActivityLifecycleTracker tracker) {
         this.tracker = tracker;
     }
 
