@@ -52,7 +52,7 @@ public class ConfigFetchTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
-    // Job 4 through the start: the configuration is fetched on the SDK's thread at the start and on each return from
+    // Through the start: the configuration is fetched on the SDK's thread at the start and on each return from
     // the background; online the request stops at ApiClient's hidden request method (a failure), offline it is skipped.
     @Test
     public void startFetchesTheConfigurationAndAgainOnReturn() throws Exception {

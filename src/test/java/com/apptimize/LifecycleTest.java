@@ -44,7 +44,7 @@ public class LifecycleTest {
         };
     }
 
-    // Job 10 through the start: the Application's activity callbacks reach ActivityTracker, whose app states reach
+    // Through the start: the Application's activity callbacks reach ActivityTracker, whose app states reach
     // its listeners. The background is immediate: the check for the watched caller compares with hidden names ("").
     @Test
     public void activityStartsAndStopsBecomeAppStates() {

@@ -52,7 +52,7 @@ public class ProcessesTest {
         return false;
     }
 
-    // Job 9 through the start: core.initialize(app) stops on getSystemService("") (null) while it asks for its
+    // Through the start: core.initialize(app) stops on getSystemService("") (null) while it asks for its
     // process, after the storage lock is set and before the syncer and the service client exist.
     @Test
     public void startCreatesCoreWhoseProcessLookupFailsOnHiddenName() {
