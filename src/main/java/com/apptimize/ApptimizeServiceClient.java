@@ -219,7 +219,7 @@ class ApptimizeServiceClient extends Tracker
 
     @Override
     public void sendEvent(String identifier, String value, long time, Object[] parameters) {
-        CompressionUtil.compress(parameters);
+        CompressionUtil.stringifyNonSerializable(parameters);
         Bundle bundle = new Bundle();
         bundle.putString(strings[11], identifier);
         bundle.putString(strings[8], value);
@@ -244,7 +244,7 @@ class ApptimizeServiceClient extends Tracker
 
     @Override
     public void sendTrack(String userID, String customerID, long time, Object[] parameters) {
-        CompressionUtil.compress(parameters);
+        CompressionUtil.stringifyNonSerializable(parameters);
         Bundle bundle = new Bundle();
         bundle.putString(strings[2], userID);
         bundle.putString(strings[4], customerID);

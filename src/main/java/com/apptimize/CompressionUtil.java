@@ -40,7 +40,7 @@ class CompressionUtil {
     }
 
     /** Makes the arguments fit a Bundle: what is not Serializable goes as its text. */
-    static void compress(Object[] args) {
+    static void stringifyNonSerializable(Object[] args) {
         for (int i = 0; args != null && i < args.length; i++) {
             if (args[i] != null && !(args[i] instanceof Serializable)) {
                 args[i] = String.valueOf(args[i]);
@@ -49,7 +49,7 @@ class CompressionUtil {
     }
 
     /** Makes the event's attribute values fit JSON: what JSON cannot hold goes as its text. */
-    static void compress(EventBuilder<?, ?> event) {
+    static void stringifyNonJsonAttributes(EventBuilder<?, ?> event) {
         for (Map.Entry<String, Object> entry : event.getAttributes().entrySet()) {
             if (entry.getValue() != null && org.json.JSONObject.wrap(entry.getValue()) == null) {
                 entry.setValue(String.valueOf(entry.getValue()));

@@ -171,8 +171,8 @@ public class EventSender {
 
     protected synchronized void enqueue(EventBuilder<?,?>event,FlushPolicy eventTypeCategory) {
         throttled = (event.build().getType() == 14);
-        // Make sure the event is appropriately compressed.
-        CompressionUtil.compress(event);
+        // Make sure the attribute values fit JSON.
+        CompressionUtil.stringifyNonJsonAttributes(event);
         executor.execute(new HandleEventTask(this,event,eventTypeCategory));
     }
 
