@@ -239,7 +239,7 @@ class ApptimizeServiceClient extends Tracker
                 return;
             }
         }
-        executor.submit(new MessageDispatchTask(this, msg));
+        executor.execute(new MessageDispatchTask(this, msg));
     }
 
     @Override
@@ -264,7 +264,7 @@ class ApptimizeServiceClient extends Tracker
                 return;
             }
         }
-        executor.submit(new MessageDispatchTask(this, msg));
+        executor.execute(new MessageDispatchTask(this, msg));
     }
     @Override
     public void setListener(Event listener) {
@@ -278,7 +278,7 @@ class ApptimizeServiceClient extends Tracker
         msg.arg1 = android.os.Process.myPid();
         msg.replyTo = replyMessenger;
 
-        executor.submit(new MessageDispatchTask(this, msg));
+        executor.execute(new MessageDispatchTask(this, msg));
     }
 
     @Override
@@ -287,7 +287,7 @@ class ApptimizeServiceClient extends Tracker
         msg.what = 5;
         msg.arg1 = android.os.Process.myPid();
 
-        executor.submit(new MessageDispatchTask(this, msg));
+        executor.execute(new MessageDispatchTask(this, msg));
     }
 
     @Override
@@ -298,7 +298,7 @@ class ApptimizeServiceClient extends Tracker
             final Message msg = Message.obtain();
             msg.what = 6;
 
-            executor.submit(new MessageDispatchTask(this, msg));
+            executor.execute(new MessageDispatchTask(this, msg));
         }
     }
 

@@ -21,10 +21,6 @@ class TaskExecutor implements Executor {
         });
     }
 
-    void submit(Runnable task) {
-        execute(task);
-    }
-
     boolean isEnabled() {
         return !service.isShutdown();
     }
