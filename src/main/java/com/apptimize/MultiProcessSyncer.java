@@ -19,7 +19,7 @@ import java.util.Set;
 class MultiProcessSyncer extends MessageDispatcher {
 	static final String TAG = MultiProcessSyncer.class.getSimpleName();
 
-	private final ApptimizeCore configStore;
+	private final ApptimizeCore core;
 	private final Context context;
 	private final ApptimizeConfig config;
 
@@ -30,7 +30,7 @@ class MultiProcessSyncer extends MessageDispatcher {
 	private Map<String, Bundle> cachedBundles = new HashMap<String, Bundle>();
 
 	private Messenger messenger = null;
-	private LooperProvider hub;
+	private LooperProvider looperProvider;
 
 	private boolean stopped = false;
 	private Map<String, Set<Integer>> pidsByKey = new HashMap<String, Set<Integer>>();
@@ -80,8 +80,8 @@ class MultiProcessSyncer extends MessageDispatcher {
 		return new String(chars).intern();
 	}
 
-	public MultiProcessSyncer(ApptimizeCore configStore, Context context, ApptimizeConfig config) {
-		this.configStore = configStore;
+	public MultiProcessSyncer(ApptimizeCore core, Context context, ApptimizeConfig config) {
+		this.core = core;
 		this.context = context;
 		this.config = config;
 		pid = android.os.Process.myPid();
@@ -90,8 +90,8 @@ class MultiProcessSyncer extends MessageDispatcher {
 	@Override
 	public Messenger getMessenger() {
 		if (messenger == null) {
-			hub = LooperProvider.getInstance();
-			messenger = new Messenger(new SyncHandler(this, hub.getLooper()));
+			looperProvider = LooperProvider.getInstance();
+			messenger = new Messenger(new SyncHandler(this, looperProvider.getLooper()));
 		}
 		return messenger;
 	}
@@ -164,25 +164,25 @@ class MultiProcessSyncer extends MessageDispatcher {
 	@Override
 	public void handleUpdate(final Message message) {
 		final Bundle data = message.getData();
-		final String sourceLine = data.getString(strings[7]);
-		final String sourceFile = data.getString(strings[8]);
-		final long fetchedStamp = data.getLong(strings[6]);
+		final String handlerKey = data.getString(strings[7]);
+		final String methodName = data.getString(strings[8]);
+		final long sentStamp = data.getLong(strings[6]);
 		final Object[] args = (Object[]) data.getSerializable(strings[4]);
 
-		EventHandler handler = configStore.getHandler(sourceLine);
+		EventHandler handler = core.getHandler(handlerKey);
 		int sendingPid = data.getInt(strings[9]);
-		pidsFor(sourceLine).add(sendingPid);
+		pidsFor(handlerKey).add(sendingPid);
 
 		if (sendingPid != pid) {
-			final long localStamp = handler.stampFor(sourceFile, args);
+			final long localStamp = handler.stampFor(methodName, args);
 
 			// only the sending process is recorded for this key and its stamp differs from ours
-			if (pidsFor(sourceLine).size() == 1 && fetchedStamp != localStamp) {
-				pidsFor(sourceLine).add(pid);
-				Log.warn(TAG, String.format(strings[5], sourceFile, sourceLine, Arrays.toString(args), fetchedStamp, localStamp));
+			if (pidsFor(handlerKey).size() == 1 && sentStamp != localStamp) {
+				pidsFor(handlerKey).add(pid);
+				Log.warn(TAG, String.format(strings[5], methodName, handlerKey, Arrays.toString(args), sentStamp, localStamp));
 
 				config.report(ErrorCategory.SYNC,
-						new ProviderActionMap(this, sourceLine, sourceFile, args, fetchedStamp, localStamp));
+						new ProviderActionMap(this, handlerKey, methodName, args, sentStamp, localStamp));
 			}
 		}
 
@@ -264,8 +264,8 @@ class MultiProcessSyncer extends MessageDispatcher {
 		}
 	}
 
-	private boolean isOnlyProcess(int thisPid, String key) {
-		return pidsFor(key).size() == 1 && pidsFor(key).contains(thisPid);
+	private boolean isOnlyProcess(int processId, String key) {
+		return pidsFor(key).size() == 1 && pidsFor(key).contains(processId);
 	}
 
 	@Override
