@@ -20,13 +20,13 @@ import java.util.concurrent.TimeUnit;
 
 class ApptimizeServiceClient extends Tracker
 {
-    final ApptimizeConfig callback;
+    final ApptimizeConfig reporter;
     final Context context;
     Event listener;
-    private final ApptimizeCore manager;
+    private final ApptimizeCore core;
     Messenger service;
     private final int pid;
-    private LooperProvider registry;
+    private LooperProvider looperThread;
     private boolean connecting;
     boolean stopped =false;
     private CountDownLatch connectedLatch;
@@ -87,20 +87,20 @@ class ApptimizeServiceClient extends Tracker
 
     private ServiceConnection serviceConnection = new ServiceClientConnection(this);
 
-    public ApptimizeServiceClient(ApptimizeCore manager, Context context,
-                                  ApptimizeConfig callback) {
+    public ApptimizeServiceClient(ApptimizeCore core, Context context,
+                                  ApptimizeConfig reporter) {
         listener = null;
         service = null;
         connecting = false;
         connectedLatch = new CountDownLatch(1);
         executor = new TaskExecutor(Executors.newSingleThreadExecutor());
         pendingFutures = new HashMap<String, Future>();
-        this.manager = manager;
+        this.core = core;
         this.context = context;
-        this.callback = callback;
+        this.reporter = reporter;
         this.pid = android.os.Process.myPid();
-        this.registry = LooperProvider.getInstance();
-        replyMessenger = new Messenger(new ReplyHandler(this, registry.getLooper()));
+        this.looperThread = LooperProvider.getInstance();
+        replyMessenger = new Messenger(new ReplyHandler(this, looperThread.getLooper()));
         if (ApptimizeCore.debugEnabled) {
             Log.flag = !Log.flag;
         }
@@ -231,9 +231,9 @@ class ApptimizeServiceClient extends Tracker
         msg.what = 1;
         msg.setData(bundle);
 
-        if(manager.isServiceProcess())
+        if(core.isServiceProcess())
         {
-            manager.handleMessage(msg);
+            core.handleMessage(msg);
             if(!ApptimizeCore.debugEnabled)
             {
                 return;
@@ -256,9 +256,9 @@ class ApptimizeServiceClient extends Tracker
         msg.what = 3;
         msg.setData(bundle);
 
-        if(manager.isServiceProcess())
+        if(core.isServiceProcess())
         {
-            manager.sendMessage(msg);
+            core.sendMessage(msg);
             if(!ApptimizeCore.debugEnabled)
             {
                 return;
@@ -304,26 +304,26 @@ class ApptimizeServiceClient extends Tracker
 
     void scheduleSync(Message msg) {
         Bundle bundle = msg.getData();
-        final String appKey = bundle.getString(strings[14]);
+        final String key = bundle.getString(strings[14]);
         final long remoteTime = bundle.getLong(strings[15]);
-        Clock localClock = manager.getHandler(appKey).getClock();
+        Clock localClock = core.getHandler(key).getClock();
         long localTime;
         synchronized (localClock) {
             localClock.start();
             localTime = localClock.currentTime();
             if (remoteTime != localTime) {
-                Future pendingTask = pendingFutures.get(appKey);
+                Future pendingTask = pendingFutures.get(key);
                 if (pendingTask != null) {
                     pendingTask.cancel(false);
                 }
-                pendingFutures.put(appKey, ChecksumTask.scheduler.schedule(new ChecksumTask(this, appKey, remoteTime, localTime),
+                pendingFutures.put(key, ChecksumTask.scheduler.schedule(new ChecksumTask(this, key, remoteTime, localTime),
                         2000, TimeUnit.MILLISECONDS));
             }
             if (remoteTime == localTime || ApptimizeCore.debugEnabled) {
-                Future pendingTask = pendingFutures.get(appKey);
+                Future pendingTask = pendingFutures.get(key);
                 if (pendingTask != null) {
                     pendingTask.cancel(false);
-                    pendingFutures.remove(appKey);
+                    pendingFutures.remove(key);
 
                 }
 
@@ -334,17 +334,17 @@ class ApptimizeServiceClient extends Tracker
     final void handleResult(Message msg) {
 
         Bundle bundle = msg.getData();
-        String appKey = bundle.getString(strings[20]);
-        String identifier = bundle.getString(strings[21]);
+        String key = bundle.getString(strings[20]);
+        String methodName = bundle.getString(strings[21]);
         long checksum = bundle.getLong(strings[18]);
         Object[] params = (Object[]) bundle.getSerializable(strings[17]);
 
-        EventHandler query = manager.getHandler(appKey);
-        long actualChecksum = query.stampFor(identifier, params);
+        EventHandler handler = core.getHandler(key);
+        long actualChecksum = handler.stampFor(methodName, params);
 
-        if (checksum != actualChecksum && !identifier.equals(strings[19])) {
-            Log.warn(TAG, String.format(strings[16], identifier, appKey, Arrays.toString(params), checksum, actualChecksum));
-            callback.report(ErrorCode.CHECKSUM_MISMATCH,new ProviderActionMap(this, appKey, identifier, params, checksum, actualChecksum));
+        if (checksum != actualChecksum && !methodName.equals(strings[19])) {
+            Log.warn(TAG, String.format(strings[16], methodName, key, Arrays.toString(params), checksum, actualChecksum));
+            reporter.report(ErrorCode.CHECKSUM_MISMATCH,new ProviderActionMap(this, key, methodName, params, checksum, actualChecksum));
         }
     }
 }

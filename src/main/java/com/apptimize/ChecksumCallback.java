@@ -10,7 +10,7 @@ class ChecksumCallback implements Runnable {
 
     @Override
     public void run() {
-        task.client.callback.report(ErrorCode.CHECKSUM_MISMATCH,
+        task.client.reporter.report(ErrorCode.CHECKSUM_MISMATCH,
                 new ProviderActionMap(task.client, task.name, null, null, task.msgChecksum, task.myChecksum));
     }
 }
