@@ -24,7 +24,7 @@ public class ApptimizeCore {
     private boolean initialized = false;
     private boolean started = false;
 
-    private static boolean serviceRunning = false;
+    private static boolean inServiceProcess = false;
     private static boolean serviceChecked = false;
     public static boolean debugEnabled;
 
@@ -76,11 +76,11 @@ public class ApptimizeCore {
     public boolean isServiceProcess() {
         if (!initialized) return true;
         if (!serviceChecked) {
-            serviceRunning = AppEnvironment.getServiceProcessName(context, ApptimizeService.class.getName())
+            inServiceProcess = AppEnvironment.getServiceProcessName(context, ApptimizeService.class.getName())
                     .equals(AppEnvironment.getCurrentProcessName(context));
             serviceChecked = true;
         }
-        return serviceRunning;
+        return inServiceProcess;
     }
 
     public void verifyServiceRunning() {
@@ -104,12 +104,12 @@ public class ApptimizeCore {
         }
     }
 
-    public void trackEvent(String eventName, String eventAction, long timestamp, Object[] args) {
-        tracker.sendTrack(eventName, eventAction, timestamp, args);
+    public void trackEvent(String key, String methodName, long stamp, Object[] args) {
+        tracker.sendTrack(key, methodName, stamp, args);
     }
 
-    public void logEvent(String eventName, String eventAction, long timestamp, Object[] args) {
-        tracker.sendEvent(eventName, eventAction, timestamp, args);
+    public void logEvent(String key, String methodName, long stamp, Object[] args) {
+        tracker.sendEvent(key, methodName, stamp, args);
     }
 
     void handleMessage(Message m) {
@@ -120,8 +120,8 @@ public class ApptimizeCore {
         messageDispatcher.handleSync(m);
     }
 
-    public void recordTiming(String timingDesc, long timingMs) {
-        if (initialized) messageDispatcher.broadcastChange(timingDesc, timingMs);
+    public void recordTiming(String key, long stamp) {
+        if (initialized) messageDispatcher.broadcastChange(key, stamp);
     }
 
     public void setEventListener(Event eventListener) {
@@ -140,8 +140,8 @@ public class ApptimizeCore {
         return tracker.getPid();
     }
 
-    EventHandler getHandler(String client) {
-        return handlers.get(client);
+    EventHandler getHandler(String key) {
+        return handlers.get(key);
     }
 
     public void start() {

@@ -218,11 +218,11 @@ class ApptimizeServiceClient extends Tracker
     }
 
     @Override
-    public void sendEvent(String identifier, String value, long time, Object[] parameters) {
+    public void sendEvent(String key, String methodName, long time, Object[] parameters) {
         CompressionUtil.stringifyNonSerializable(parameters);
         Bundle bundle = new Bundle();
-        bundle.putString(strings[11], identifier);
-        bundle.putString(strings[8], value);
+        bundle.putString(strings[11], key);
+        bundle.putString(strings[8], methodName);
         bundle.putLong(strings[7], time);
         bundle.putInt(strings[10], pid);
         bundle.putSerializable(strings[9], parameters);
@@ -243,11 +243,11 @@ class ApptimizeServiceClient extends Tracker
     }
 
     @Override
-    public void sendTrack(String userID, String customerID, long time, Object[] parameters) {
+    public void sendTrack(String key, String methodName, long time, Object[] parameters) {
         CompressionUtil.stringifyNonSerializable(parameters);
         Bundle bundle = new Bundle();
-        bundle.putString(strings[2], userID);
-        bundle.putString(strings[4], customerID);
+        bundle.putString(strings[2], key);
+        bundle.putString(strings[4], methodName);
         bundle.putLong(strings[6], time);
         bundle.putInt(strings[5], pid);
         bundle.putSerializable(strings[3], parameters);

@@ -7,8 +7,8 @@ class DefaultTracker extends Tracker {
 
     public int getPid() { return android.os.Process.myPid(); }
     public void bind() {}
-    public void sendEvent(String identifier, String value, long time, Object[] parameters) {}
-    public void sendTrack(String userID, String customerID, long time, Object[] parameters) {}
+    public void sendEvent(String key, String methodName, long time, Object[] parameters) {}
+    public void sendTrack(String key, String methodName, long time, Object[] parameters) {}
     public void setListener(Event listener) {}
     public void requestFlush() {}
     public void requestStop() {}

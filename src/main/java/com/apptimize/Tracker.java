@@ -4,8 +4,8 @@ package com.apptimize;
 abstract class Tracker implements ActionDispatcher {
     public abstract int getPid();
     public abstract void bind();
-    public abstract void sendEvent(String identifier, String value, long time, Object[] parameters);
-    public abstract void sendTrack(String userID, String customerID, long time, Object[] parameters);
+    public abstract void sendEvent(String key, String methodName, long time, Object[] parameters);
+    public abstract void sendTrack(String key, String methodName, long time, Object[] parameters);
     public abstract void setListener(Event listener);
     public abstract void requestFlush();
     public abstract void requestStop();

@@ -188,7 +188,7 @@ public class ProcessesTest {
         ApptimizeCore core = new ApptimizeCore(config);
         MultiProcessSyncer syncer = new MultiProcessSyncer(core, app, config);
         ApptimizeServiceClient client = new ApptimizeServiceClient(core, app, config);
-        Bundle event = new Bundle(); // what sendEvent/sendTrack put: name, action, time, pid, then the arguments
+        Bundle event = new Bundle(); // what sendEvent/sendTrack put: key, method name, time, pid, then the arguments
         event.putString("", "key");
         event.putInt("", 7);
         event.putSerializable("", new Object[] {"a"});
