@@ -16,7 +16,7 @@ import org.json.JSONObject;
 class EventBus {
     private static final String TAG = EventBus.class.getSimpleName();
     private static final long UPLOAD_DELAY_MS = 30000L;
-    private final ApptimizeContext session;
+    private final ApptimizeContext context;
     private final StatsTracker stats;
     private final String uploadUrl;
     private ExperimentManager manager;
@@ -24,15 +24,15 @@ class EventBus {
     private boolean scheduled;
     private volatile boolean closed;
 
-    EventBus(ApptimizeContext session, StatsTracker stats, String uploadUrl) {
-        this.session = session;
+    EventBus(ApptimizeContext context, StatsTracker stats, String uploadUrl) {
+        this.context = context;
         this.stats = stats;
         this.uploadUrl = uploadUrl;
     }
 
     synchronized void register(ExperimentManager manager) {
         this.manager = manager;
-        uploadTimer = session.getTimers().create(this::onTimer);
+        uploadTimer = context.getTimers().create(this::onTimer);
     }
 
     private void onTimer() {
@@ -62,7 +62,7 @@ class EventBus {
     // the connection of an accepted upload, for its reply to be read; null when nothing was accepted
     HttpURLConnection upload(List<?> tags, ConfigRecord record, ConfigSnapshot deviceState, Map<String, Object> userAttrs,
                              Map<String, Object> deviceAttrs, long startTime, List<?> events, ResultSnapshot state) {
-        if (closed || uploadUrl == null || session.getNetworkMonitor().isOffline()) return null;
+        if (closed || uploadUrl == null || context.getNetworkMonitor().isOffline()) return null;
         HttpURLConnection connection = null;
         try {
             JSONObject body = new JSONObject().put("tags", new JSONArray(tags)).put("record", record.toJson())
