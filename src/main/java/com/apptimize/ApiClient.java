@@ -20,7 +20,7 @@ public class ApiClient {
 	final Random random;
 	private final DeviceInfo deviceInfo;
 	final String appKey;
-    private final ApptimizeContext eventSink;
+    private final ApptimizeContext context;
     private final ConnectivityMonitor connectivity;
 
     public static boolean debugFlag = false;
@@ -28,13 +28,13 @@ public class ApiClient {
 
 	
 	public ApiClient(ApptimizeConfig appConfig, Random random, DeviceInfo deviceInfo,
-                     String appKey, ApptimizeContext eventSink, ConnectivityMonitor connectivity) {
+                     String appKey, ApptimizeContext context, ConnectivityMonitor connectivity) {
 		super();
 		this.appConfig = appConfig;
 		this.random = random;
 		this.deviceInfo = deviceInfo;
 		this.appKey = appKey;
-        this.eventSink = eventSink;
+        this.context = context;
         this.connectivity = connectivity;
 	}
 
@@ -87,7 +87,7 @@ public class ApiClient {
                 byte[] encoded = CompressionUtil.compress(request.body);
 
                 if (encoded.length == 0) {
-                   eventSink.getErrorReporter().report(ErrorCode.EMPTY_PAYLOAD);
+                   context.getErrorReporter().report(ErrorCode.EMPTY_PAYLOAD);
                 }
 
 				outputStream.write(encoded);
