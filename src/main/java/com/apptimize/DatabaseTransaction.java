@@ -37,8 +37,8 @@ public class DatabaseTransaction implements StorageTransaction {
     }
 
     @Override
-    public String readValue(String cq) {
-        return owner.readValue(db, cq);
+    public String readValue(String key) {
+        return owner.readValue(db, key);
     }
 
     @Override
@@ -53,6 +53,6 @@ public class DatabaseTransaction implements StorageTransaction {
 
     @Override
     public JSONObject latestEvent() {
-        return owner.readObject(db);
+        return owner.readLatestEvent(db);
     }
 }

@@ -68,7 +68,7 @@ class LocalDatabase extends SQLiteOpenHelper {
         return (int) DatabaseUtils.queryNumEntries(db, "events");
     }
 
-    JSONObject readObject(SQLiteDatabase db) {
+    JSONObject readLatestEvent(SQLiteDatabase db) {
         Cursor c = db.query("events", new String[]{"body"}, null, null, null, null, "id DESC", "1");
         try {
             return c.moveToFirst() ? parse(c.getString(0)) : null;
