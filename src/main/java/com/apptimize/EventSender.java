@@ -145,7 +145,7 @@ public class EventSender {
 
         int eventSet = pendingCount;
         if (eventSet == 1000 && status != 12) {
-            res = buildResponse(eventSet);
+            res = buildOverflowEvent(eventSet);
         } else if (eventSet > 1000) {
             Log.error(TAG,strings[23]);
             return;
@@ -208,26 +208,26 @@ public class EventSender {
         submitNow(SequenceSetEvent.create().state(state).sequences(eventSequenceSet), FlushPolicy.IMMEDIATE);
     }
 
-    private synchronized void recordTimestamps(long ts,long elapsed) {
+    private synchronized void recordClockChange(long ts,long elapsed) {
         if (stopped) {
             return;
         }
 
-        TimeChangeBuilder oi = TimeChangeEvent.create();
-        long seq = lastTimestamp + 1;
+        TimeChangeBuilder change = TimeChangeEvent.create();
+        long expectedTimestamp = lastTimestamp + 1;
 
-        oi.setTimestamp(ts);
+        change.setTimestamp(ts);
         lastTimestamp = ts;
-        oi.setUptime(elapsed);
-        oi.setClockOffset(clockOffset);
+        change.setUptime(elapsed);
+        change.setClockOffset(clockOffset);
 
-        applyIdentity(oi);
+        applyIdentity(change);
 
-        oi.expectedTimestamp(seq).actualTimestamp(ts);
-        enqueue(oi, FlushPolicy.DEFERRED);
+        change.expectedTimestamp(expectedTimestamp).actualTimestamp(ts);
+        enqueue(change, FlushPolicy.DEFERRED);
     }
 
-    private synchronized Flags buildResponse(int eventCount) {
+    private synchronized Flags buildOverflowEvent(int eventCount) {
         context.getDispatcher().checkThread();
         OverflowBuilder overflow = OverflowEvent.create();
         stampNow(overflow);
@@ -235,7 +235,7 @@ public class EventSender {
         return overflow.pendingCount(eventCount).build();
     }
 
-    private synchronized Flags buildResponseFromHeaders(List<JSONObject> events,HttpURLConnection connection) {
+    private synchronized Flags buildUploadResultEvent(List<JSONObject> events,HttpURLConnection connection) {
         context.getDispatcher().checkThread();
         long first = -1;
         long last = -1;
@@ -339,7 +339,7 @@ public class EventSender {
     private synchronized void applyTimestamps(EventBuilder<?,?> data,long timestamp,long uptime) {
         // If the clock went back by a minute or more, record the clock change first
         if (timestamp <= lastTimestamp - 60000) {
-            recordTimestamps(timestamp,uptime);
+            recordClockChange(timestamp,uptime);
         }
 
         data.setRequestedTimestamp(timestamp);
@@ -414,7 +414,7 @@ public class EventSender {
     protected synchronized void onUploaded(List<JSONObject> events,HttpURLConnection connection) {
         int mode = Flags.mode;
         context.getDispatcher().checkThread();
-        Flags res = buildResponseFromHeaders(events,connection);
+        Flags res = buildUploadResultEvent(events,connection);
 
         boolean completedWithoutExceptionEscaping = false;
         EventWriteTransaction rec = storage.database().beginWrite();
@@ -431,7 +431,7 @@ public class EventSender {
             }
 
             if (count == 1000) {
-                res = buildResponse(count);
+                res = buildOverflowEvent(count);
             } else if (count > 1000) {
                 res = null;
             }
