@@ -63,7 +63,7 @@ public class EventSender {
 
     CountDownLatch ready = new CountDownLatch(1);
 
-    public EventSender(final StorageProvider storage, IdentityProvider identity, SnapshotStore eventSink, SenderRegistry api, ApptimizeContext context, PendingEventBuffer pendingEventBuffer, TaskExecutor executor) {
+    public EventSender(final StorageProvider storage, IdentityProvider identity, SnapshotStore eventSink, SenderRegistry registry, ApptimizeContext context, PendingEventBuffer pendingEventBuffer, TaskExecutor executor) {
         this.storage = storage;
         this.identity = identity;
         this.eventSink = eventSink;
@@ -102,7 +102,7 @@ public class EventSender {
             eventStorage.end();
         }
         initialSequence = sequence;
-        api.register(this);
+        registry.register(this);
     }
 
     public synchronized void shutdown() {
@@ -120,7 +120,7 @@ public class EventSender {
         ready.countDown();
     }
 
-    final synchronized void handleResult(EventBuilder<?,?> event,FlushPolicy eventTypeCategory) {
+    final synchronized void handleResult(EventBuilder<?,?> event,FlushPolicy policy) {
         if (stopped) {
             return;
         }
@@ -129,7 +129,7 @@ public class EventSender {
         applySequence(event);
 
         Flags res = event.build();
-        int status = res.getType();
+        int type = res.getType();
 
         if (sequence < res.sequenceNumber) {
             Map<Object,Object> props = new HashMap<>();
@@ -143,10 +143,10 @@ public class EventSender {
             Log.info(TAG,strings[25]+props);
         }
 
-        int eventSet = pendingCount;
-        if (eventSet == 1000 && status != 12) {
-            res = buildOverflowEvent(eventSet);
-        } else if (eventSet > 1000) {
+        int pending = pendingCount;
+        if (pending == 1000 && type != 12) {
+            res = buildOverflowEvent(pending);
+        } else if (pending > 1000) {
             Log.error(TAG,strings[23]);
             return;
         }
@@ -164,16 +164,16 @@ public class EventSender {
         pendingCount++;
         this.attributes = res.getAttributes();
         // Flush if needed
-        if (eventTypeCategory == FlushPolicy.IMMEDIATE) {
+        if (policy == FlushPolicy.IMMEDIATE) {
             batchStore.flush();
         }
     }
 
-    protected synchronized void enqueue(EventBuilder<?,?>event,FlushPolicy eventTypeCategory) {
+    protected synchronized void enqueue(EventBuilder<?,?>event,FlushPolicy policy) {
         throttled = (event.build().getType() == 14);
         // Make sure the attribute values fit JSON.
         CompressionUtil.stringifyNonJsonAttributes(event);
-        executor.execute(new HandleEventTask(this,event,eventTypeCategory));
+        executor.execute(new HandleEventTask(this,event,policy));
     }
 
     private synchronized void applyValidation(Flags res) {
@@ -188,8 +188,8 @@ public class EventSender {
         submitNow(TrackedEvent.create().name(eventName).kind(eventType).attributes(attrs), FlushPolicy.IMMEDIATE);
     }
 
-    protected synchronized void trackAttributes(String params,Map<String, Object> properties) {
-        submitNow(PropertiesEvent.create().name(params).attributes(properties),FlushPolicy.DEFERRED);
+    protected synchronized void trackAttributes(String name,Map<String, Object> attrs) {
+        submitNow(PropertiesEvent.create().name(name).attributes(attrs),FlushPolicy.DEFERRED);
     }
 
     protected synchronized void enroll(long seq) {
@@ -309,22 +309,22 @@ public class EventSender {
     protected synchronized void store(List<Experiment> experiments) {
     }
 
-    protected synchronized void submitNow(EventBuilder<?,?> data,FlushPolicy eventTypeCategory) {
+    protected synchronized void submitNow(EventBuilder<?,?> data,FlushPolicy policy) {
         if (stopped) {
             return;
         }
 
         stampNow(data);
-        enqueue(data,eventTypeCategory);
+        enqueue(data,policy);
     }
 
-    protected synchronized void submitWithTimes(EventBuilder<?,?> data,FlushPolicy eventTypeCategory) {
+    protected synchronized void submitWithTimes(EventBuilder<?,?> data,FlushPolicy policy) {
         if (stopped) {
             return;
         }
 
         stampWithTimes(data,data.getTimestamp(),data.getUptime());
-        enqueue(data,eventTypeCategory);
+        enqueue(data,policy);
     }
 
     private synchronized void stampNow(EventBuilder<?,?> instance) {
