@@ -399,13 +399,13 @@ public class EventSender {
     protected synchronized int storedCount() {
         context.getDispatcher().checkThread();
         int count = 0;
-        SyncListener rec = storage.database().beginRead();
+        SyncListener transaction = storage.database().beginRead();
 
         try {
-            count = rec.count();
-            rec.markSuccessful();
+            count = transaction.count();
+            transaction.markSuccessful();
         } finally {
-            rec.end();
+            transaction.end();
         }
 
         return count + batchStore.size();
@@ -417,15 +417,15 @@ public class EventSender {
         Flags res = buildUploadResultEvent(events,connection);
 
         boolean completedWithoutExceptionEscaping = false;
-        EventWriteTransaction rec = storage.database().beginWrite();
+        EventWriteTransaction transaction = storage.database().beginWrite();
 
         try {
 // Update database
-            rec.delete(events);
+            transaction.delete(events);
             // Events still stored
-            int store = rec.count();
+            int stored = transaction.count();
             // The current count of pending events
-            int count = store + batchStore.size();
+            int count = stored + batchStore.size();
             if(count + events.size() != pendingCount) {
                 Log.info(TAG,strings[29] + count + strings[30] + events.size() + strings[28] + pendingCount);
             }
@@ -442,11 +442,11 @@ public class EventSender {
                 attributes = res.getAttributes();
             }
 
-            batchStore.writeTo(rec);
-            rec.markSuccessful();
+            batchStore.writeTo(transaction);
+            transaction.markSuccessful();
             completedWithoutExceptionEscaping = true;
         } finally {
-            rec.end();
+            transaction.end();
             if(completedWithoutExceptionEscaping) {
                 batchStore.clear();
             }
