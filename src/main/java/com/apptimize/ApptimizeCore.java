@@ -42,7 +42,7 @@ public class ApptimizeCore {
 
     public ApptimizeCore(final ApptimizeConfig config) {
         this.config = config;
-        storage = new NoOpStorage();
+        storage = new NoOpProcessLock();
         handlers = new HashMap<String, EventHandler>();
         tracker = new DefaultTracker(this);
         messageDispatcher = new NoOpMessageDispatcher();

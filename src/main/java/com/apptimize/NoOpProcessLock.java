@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** The storage lock before initialize(): there is no lock file yet. */
-class NoOpStorage extends ProcessLock {
+class NoOpProcessLock extends ProcessLock {
     public void acquire() {}
     public void release() {}
 }
