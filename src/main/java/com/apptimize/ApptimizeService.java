@@ -9,7 +9,7 @@ import android.os.Messenger;
 public class ApptimizeService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
-        Messenger messenger = Apptimize.manager == null ? null : Apptimize.manager.getConfig().getMessenger();
+        Messenger messenger = Apptimize.manager == null ? null : Apptimize.manager.getCore().getMessenger();
         return messenger == null ? null : messenger.getBinder();
     }
 }

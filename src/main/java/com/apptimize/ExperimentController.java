@@ -241,7 +241,7 @@ public class ExperimentController {
         return scheduler;
     }
 
-    public ApptimizeCore getConfig() {
+    public ApptimizeCore getCore() {
         return services.getCore();
     }
 

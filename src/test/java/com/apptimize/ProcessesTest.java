@@ -57,7 +57,7 @@ public class ProcessesTest {
     @Test
     public void startCreatesCoreWhoseProcessLookupFailsOnHiddenName() {
         Apptimize.initialize();
-        ApptimizeCore core = Apptimize.manager.getConfig();
+        ApptimizeCore core = Apptimize.manager.getCore();
         assertTrue(logged("Apptimize", android.util.Log.ERROR, "task failed\njava.lang.NullPointerException"));
         assertTrue(logged("Apptimize", android.util.Log.ERROR, "AppEnvironment.getCurrentProcessName"));
         assertTrue(core.isInitialized());
