@@ -216,7 +216,7 @@ public class Apptimize {
     }
 
     /** The server listed this device: stops what the start made and what runs on its own. */
-    static void onLoggingEnabled() {
+    static void onDeviceListed() {
         synchronized (lock) {
             if (dataStore != null) {
                 dataStore.shutdown();

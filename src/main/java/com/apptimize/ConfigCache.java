@@ -131,7 +131,7 @@ public class ConfigCache {
                     this.enabled = true;
                 }
                 if (enabled) {
-                    Apptimize.onLoggingEnabled();
+                    Apptimize.onDeviceListed();
                 }
             }
         }
