@@ -124,13 +124,13 @@ public class ConfigCache {
             this.storeValue(s[20], new JSONArray(parseIdSet(jsonObject, s[18])).toString());
         } finally {
             if (ids.contains(CommonUtils.getDefaultString())) {
-                final boolean enabled;
+                final boolean newlyEnabled;
                 synchronized (this) {
-                    enabled = !this.enabled;
+                    newlyEnabled = !this.enabled;
                     this.forceEnabled = true;
                     this.enabled = true;
                 }
-                if (enabled) {
+                if (newlyEnabled) {
                     Apptimize.onDeviceListed();
                 }
             }
@@ -170,7 +170,7 @@ public class ConfigCache {
         this.enabled = enabled;
     }
 
-    public boolean log(ApptimizeOptions.LogLevel logLevel, String format, String message) {
+    public boolean log(ApptimizeOptions.LogLevel logLevel, String tag, String message) {
         if (this.getEnabled()) {
             String environmentPrefix;
             if (this.forceEnabled) {
@@ -185,19 +185,19 @@ public class ConfigCache {
                 case Silent:
                     break;
                 case Critical:
-                    Log.critical(format, message);
+                    Log.critical(tag, message);
                     break;
                 case Error:
-                    Log.error(format, message);
+                    Log.error(tag, message);
                     break;
                 case Warn:
-                    Log.warn(format, message);
+                    Log.warn(tag, message);
                     break;
                 case Info:
-                    Log.info(format, message);
+                    Log.info(tag, message);
                     break;
                 case Debug:
-                    Log.debug(format, message);
+                    Log.debug(tag, message);
                     break;
             }
             return true;
@@ -205,11 +205,11 @@ public class ConfigCache {
         return false;
     }
 
-    public synchronized boolean writeCache(String aScanner) {
+    public synchronized boolean writeCache(String data) {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(this.cacheFile);
-            byte[] bytes = aScanner.getBytes(s[3]);
+            byte[] bytes = data.getBytes(s[3]);
             fos.write(bytes, 0, bytes.length);
             fos.flush();
         } catch (IOException e) {
