@@ -714,11 +714,11 @@ public class SyncController implements Clock
         GoalTrackingProcessor goalTrackingProcessor =
                 new GoalTrackingProcessor(goalTracker);
 
-        ProcessorChain postSelectionProcessor =
-                new ProcessorChain(persistentStateProcessor, goalTrackingProcessor);
+        PairVisitor postSelectionProcessor =
+                new PairVisitor(persistentStateProcessor, goalTrackingProcessor);
 
-        ProcessorChain postTomorrowProcessor =
-                new ProcessorChain(selectedVariationConfigProcessor, postSelectionProcessor);
+        PairVisitor postTomorrowProcessor =
+                new PairVisitor(selectedVariationConfigProcessor, postSelectionProcessor);
 
         ContextFilter contextFilter =
                 new ContextFilter(evalCtx);

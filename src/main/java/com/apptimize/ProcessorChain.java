@@ -1,7 +1,0 @@
-package com.apptimize;
-
-final class ProcessorChain extends PairVisitor {
-    ProcessorChain(NodeVisitor first, NodeVisitor second) {
-        super(first, second);
-    }
-}
