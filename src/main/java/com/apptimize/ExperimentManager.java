@@ -709,7 +709,7 @@ public class ExperimentManager {
             return;
         }
 
-        refreshWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new ReloadTask(this));
+        refreshWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new RefreshTask(this));
     }
 
     public synchronized void onTrigger(RefreshTrigger type) {
@@ -722,7 +722,7 @@ public class ExperimentManager {
             return;
         }
 
-        refreshWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new ClearTask(this));
+        refreshWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new RefreshTask(this));
     }
 
     private synchronized void initReflectionHooks() {

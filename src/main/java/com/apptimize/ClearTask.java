@@ -1,8 +1,0 @@
-package com.apptimize;
-
-/** After a refresh for cleared attributes. */
-class ClearTask extends RefreshTask {
-    ClearTask(ExperimentManager owner) {
-        super(owner);
-    }
-}

@@ -1,8 +1,0 @@
-package com.apptimize;
-
-/** After a refresh for changed attributes. */
-class ReloadTask extends RefreshTask {
-    ReloadTask(ExperimentManager owner) {
-        super(owner);
-    }
-}
