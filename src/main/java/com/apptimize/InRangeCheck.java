@@ -11,7 +11,7 @@ class InRangeCheck extends TypedEvaluator<RangeFilter, Boolean> {
     protected Boolean evaluate(RangeFilter filter) {
         int flag = FlowControl.branchFlag;
         boolean hasFilterFeature = defaultValue();
-        for (ValueRange value : filter.getRangeList().getRanges()) {
+        for (ValueRange value : filter.getRanges()) {
             if ((hasFilterFeature) && (StringMatchFilter.lastMatchOf(this.matchFilter) >= value.getLower()) &&
                 (StringMatchFilter.lastMatchOf(this.matchFilter) < value.getUpper())) {
                 return true;

@@ -11,10 +11,6 @@ abstract class RangeFilter extends ElementNode {
         this.ranges = ranges;
     }
 
-    RangeFilter getRangeList() {
-        return this;
-    }
-
     List<ValueRange> getRanges() {
         return ranges;
     }
