@@ -57,7 +57,7 @@ public class ConfigCache {
             if (this.config != null) {
                 Log.verbose(TAG, s[32] + this.config.getTimestamp().getTime() + " " + this.config.getTimestamp() + s[26] + this.config.getValue());
             }
-            this.fallbackConfig = FileStore.loadFallbackEntry(context, apptimizeContext, this.fallbackCacheKey());
+            this.fallbackConfig = FileStore.loadEntry(context, apptimizeContext, this.fallbackCacheKey());
             if (this.fallbackConfig != null) {
                 Log.verbose(TAG, s[33] + this.fallbackConfig.getTimestamp().getTime() + " " + this.fallbackConfig.getTimestamp());
             }

@@ -35,8 +35,4 @@ final class FileStore {
             return null;
         }
     }
-
-    static CacheEntry loadFallbackEntry(Context context, ApptimizeContext apptimizeContext, String name) {
-        return loadEntry(context, apptimizeContext, name);
-    }
 }
