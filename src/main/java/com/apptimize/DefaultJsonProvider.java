@@ -4,6 +4,6 @@ import org.json.JSONObject;
 
 class DefaultJsonProvider {
     public static JSONObject create() {
-        return new DefaultJsonObject();
+        return new JSONObject();
     }
 }

@@ -1,6 +1,0 @@
-package com.apptimize;
-
-import org.json.JSONObject;
-
-class DefaultJsonObject extends JSONObject {
-}
