@@ -351,7 +351,7 @@ public class ExperimentController {
     }
 
     public Map<String,Object> getTargetValues(RefreshTrigger target) {
-        return store.getAttributesByType(target);
+        return store.getAttributesFor(target);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos() {

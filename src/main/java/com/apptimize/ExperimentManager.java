@@ -889,10 +889,6 @@ public class ExperimentManager {
         return filterSet.getAttributesByTrigger(type);
     }
 
-    public synchronized Map<String, Object> getAttributesByType(RefreshTrigger type) {
-        return filterSet.getAttributesByTrigger(type);
-    }
-
     public synchronized Map<String, Boolean> getExperimentFlags() {
         return Collections.unmodifiableMap(attributeSource.getFlags());
     }
