@@ -159,12 +159,12 @@ public class ExperimentManager {
 
         final List receivers = new ArrayList<>();
         receivers.add(new SourceAdapter(metadataSource));
-        receivers.add(lifecycle.getReceiver());
+        receivers.add(lifecycle);
         receivers.add(tagProvider);
 
         experimentSync = new SyncController(stateStore, idProvider, requestFactory, receivers,
                 this, metadataSource, attributeSource, appKey, userId, configHolder,
-                lifecycle.getMonitor());
+                lifecycle);
         eventBus.register(this);
 
         experimentSync.addObserver(new SyncCallback(this));

@@ -20,10 +20,6 @@ class Lifecycle implements TagProvider {
         registry.addListener(callback);
     }
 
-    UpdateListener getReceiver() { return this; }
-
-    TagProvider getMonitor() { return this; }
-
     Map<String, Set<String>> getCategories() { return categories; }
 
     @Override
