@@ -434,11 +434,10 @@ public class ExperimentManager {
         ResultSnapshot state = getCurrentState();
         if (state == null) { return; }
 
-        final ExperimentConfig node = state.getRecord().getConfig();
-        if (!(node instanceof ExperimentConfig))
+        final ExperimentConfig config = state.getRecord().getConfig();
+        if (!(config instanceof ExperimentConfig))
             return;
 
-        final ExperimentConfig config = (ExperimentConfig)node;
         final TestNode entry = config.getEntry(testId);
         if (shouldNotifyHook && entry != null)
             notifyHook(entry);
@@ -777,11 +776,10 @@ public class ExperimentManager {
             return Collections.unmodifiableMap(testInfos);
         }
 
-        final ExperimentConfig node = state.getConfig();
-        if (!(node instanceof ExperimentConfig)) {
+        final ExperimentConfig config = state.getConfig();
+        if (!(config instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(testInfos);
         }
-        final ExperimentConfig config = (ExperimentConfig) node;
 
         final Map<Long, Long> sampledData = sampler.getSampleTimes();
         for (Long testId : getEnrolledIds()) {
@@ -829,7 +827,7 @@ public class ExperimentManager {
             return Collections.unmodifiableMap(variantMap);
         }
 
-        for(final TestNode v : ((ExperimentConfig)node).collectTests()) {
+        for(final TestNode v : node.collectTests()) {
             final Map<String, Object> extendedVariantData = new HashMap<>();
             extendedVariantData.put(STRINGS[43], v.getVariantId());
             extendedVariantData.put(STRINGS[42], v.getVariantName());

@@ -225,7 +225,7 @@ public class SyncController implements Clock
         // If the data wasn't out of date, process it
         if (mostRecentData == null || mostRecentData.getConfig().getPriority() <= runner.getPriority())
         {
-            processUpdate((ExperimentConfig) runner,
+            processUpdate(runner,
                           previousResult,
                           storedRecord,
                           restoredExperimentIds,
@@ -336,7 +336,7 @@ public class SyncController implements Clock
 
         if (runner instanceof ExperimentConfig)
         {
-            dispatcher.applyConfig((ExperimentConfig) runner, storedRecord.getId(), storedRecord.getAltId(), true);
+            dispatcher.applyConfig(runner, storedRecord.getId(), storedRecord.getAltId(), true);
         }
 
         this.rpcClient.send(messages[13], currentTime(), new Object[]{null});
