@@ -30,7 +30,7 @@ public class SyncController implements Clock
 
     static final String logTag;
     private static final String[] messages;
-    private final ExperimentManager dispatcher;
+    private final ExperimentManager manager;
     private final StateStore baseState;
     private final StateStore defaultState;
     final ApptimizeContext config;
@@ -39,7 +39,7 @@ public class SyncController implements Clock
     private final List<UpdateListener> sources;
     private final String sessionId;
     final String appKey;
-    private Storage requestFactory;
+    private Storage snapshotStorage;
     private TagProvider tagProvider;
     private EventHandler rpcClient;
 
@@ -88,15 +88,15 @@ public class SyncController implements Clock
     }
 
     public SyncController(StateStore state,
-                          Storage requestFactory, Storage fallbackRequestFactory, List<UpdateListener> sources,
-                          ExperimentManager dispatcher, GoalReporter reporter, IdProvider idProvider,
+                          Storage snapshotStorage, Storage defaultStateStorage, List<UpdateListener> sources,
+                          ExperimentManager manager, GoalReporter reporter, IdProvider idProvider,
                           String appKey, String sessionId, ApptimizeContext config, TagProvider tagProvider)
     {
         this.currentState = state;
         baseState = state;
-        this.requestFactory = requestFactory;
+        this.snapshotStorage = snapshotStorage;
         this.sources = sources;
-        this.dispatcher = dispatcher;
+        this.manager = manager;
         this.reporter = reporter;
         this.idProvider = idProvider;
         this.appKey = appKey;
@@ -106,7 +106,7 @@ public class SyncController implements Clock
 
         Log.debug(logTag, messages[4]);
 
-        defaultState = new StateStore(fallbackRequestFactory, config, true);
+        defaultState = new StateStore(defaultStateStorage, config, true);
 
         // start in the default state, if it holds a record
         if (defaultState.getRecord() != null)
@@ -209,7 +209,7 @@ public class SyncController implements Clock
         }
         else
         {
-            snapshot = SnapshotLoader.load(requestFactory.load(), config);
+            snapshot = SnapshotLoader.load(snapshotStorage.load(), config);
             dispatchHandler(experiment,
                     new DefaultStateTask(this, callback));
         }
@@ -304,7 +304,7 @@ public class SyncController implements Clock
             defaultState.save();
         }
 
-        dispatcher.applyConfig(update, "", null, true);
+        manager.applyConfig(update, "", null, true);
 
         try
         {
@@ -336,7 +336,7 @@ public class SyncController implements Clock
 
         if (runner instanceof ExperimentConfig)
         {
-            dispatcher.applyConfig(runner, storedRecord.getId(), storedRecord.getAltId(), true);
+            manager.applyConfig(runner, storedRecord.getId(), storedRecord.getAltId(), true);
         }
 
         this.rpcClient.send(messages[13], currentTime(), new Object[]{null});
