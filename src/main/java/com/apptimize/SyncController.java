@@ -256,7 +256,7 @@ public class SyncController implements Clock
     /**
      * Run the listener task over all of the sources.
      *
-     * @param runner {@link BaseConfig} corresponding to our config version
+     * @param runner {@link ExperimentConfig} corresponding to our config version
      */
     private void notifyListeners(ExperimentConfig runner, final Runnable finalAction)
     {
@@ -266,7 +266,7 @@ public class SyncController implements Clock
     /**
      * Run the notify task over all of the sources.
      *
-     * @param runner {@link BaseConfig} corresponding to our config version
+     * @param runner {@link ExperimentConfig} corresponding to our config version
      */
     private void dispatchHandler(ExperimentConfig runner, final Runnable finalAction)
     {
@@ -350,10 +350,10 @@ public class SyncController implements Clock
             return;
         }
 
-        ExperimentConfig config = null;
+        ExperimentConfig update = null;
         try
         {
-            config = ExperimentConfig.fromJson(JsonMapper.toJsonObject(response), this.config);
+            update = ExperimentConfig.fromJson(JsonMapper.toJsonObject(response), this.config);
         }
         catch (JSONException e)
         {
@@ -361,9 +361,9 @@ public class SyncController implements Clock
             this.config.getErrorReporter().report(ErrorCategory.PARSING, e);
         }
 
-        if (config != null)
+        if (update != null)
         {
-            commitUpdate(config);
+            commitUpdate(update);
         }
     }
 
@@ -693,11 +693,11 @@ public class SyncController implements Clock
      * Builds the selection pipeline, wires its filters together and runs it over the configuration.
      */
     private static void buildPipeline(ExperimentConfig experimentConfig,
-                               Map<Long,ConfigMessage> knownData,
+                               Map<Long,ConfigMessage> knownStates,
                                Map<Long,ConfigMessage> variationMap,
                                Map<String, Variable> variables,
                                Set<Long> assignedVariations,
-                               Map<String,Long> longMap,
+                               Map<String,Long> counters,
                                List<Action> actionList,
                                GoalTracker goalTracker,
                                Set<Long> recoveredExperiments,
@@ -706,7 +706,7 @@ public class SyncController implements Clock
                                ApptimizeContext config)
     {
         PersistentStateProcessor persistentStateProcessor =
-                new PersistentStateProcessor(knownData, variationMap, assignedVariations, variables, longMap, actionList, config);
+                new PersistentStateProcessor(knownStates, variationMap, assignedVariations, variables, counters, actionList, config);
 
         VariationConfigProcessor selectedVariationConfigProcessor =
                 new VariationConfigProcessor(null);
@@ -717,13 +717,13 @@ public class SyncController implements Clock
         PairVisitor postSelectionProcessor =
                 new PairVisitor(persistentStateProcessor, goalTrackingProcessor);
 
-        PairVisitor postTomorrowProcessor =
+        PairVisitor selectedVariantProcessor =
                 new PairVisitor(selectedVariationConfigProcessor, postSelectionProcessor);
 
         ContextFilter contextFilter =
                 new ContextFilter(evalCtx);
 
-        FilteringProcessor filteringTomorrowProcessor =
+        FilteringProcessor filteringProcessor =
                 new FilteringProcessor();
 
         ConfigFilter configFilter =
@@ -736,19 +736,19 @@ public class SyncController implements Clock
                 new ActionFilter();
 
         SelectionProcessor selectionProcessor =
-                new SelectionProcessor(appKey, postTomorrowProcessor);
+                new SelectionProcessor(appKey, selectedVariantProcessor);
 
         selectionProcessor.register(contextFilter);
         selectionProcessor.register(experimentFilter);
-        selectionProcessor.register(filteringTomorrowProcessor);
+        selectionProcessor.register(filteringProcessor);
         selectionProcessor.register(configFilter);
         selectionProcessor.register(actionFilter);
 
-        configFilter.filteringProcessor = filteringTomorrowProcessor;
+        configFilter.filteringProcessor = filteringProcessor;
         configFilter.contextFilter = contextFilter;
         configFilter.experimentFilter = experimentFilter;
 
-        filteringTomorrowProcessor.selectionProcessor = selectionProcessor;
+        filteringProcessor.selectionProcessor = selectionProcessor;
 
         selectedVariationConfigProcessor.contextFilter = contextFilter;
         selectedVariationConfigProcessor.experimentFilter = experimentFilter;
@@ -795,32 +795,32 @@ public class SyncController implements Clock
     /**
      * Determine whether the new configuration should replace the old.
      *
-     * ukn may be null.
+     * previous may be null.
      */
-    private static boolean needsUpdate(ConfigRecord ukn,
-                                ConfigRecord tmw)
+    private static boolean needsUpdate(ConfigRecord previous,
+                                ConfigRecord next)
     {
-        if (ukn == null)
+        if (previous == null)
         {
             return true;
         }
 
-        if (tmw.getConfig().getPriority() > ukn.getConfig().getPriority())
+        if (next.getConfig().getPriority() > previous.getConfig().getPriority())
         {
             return true;
         }
 
-        if (!(ukn.getConfig() instanceof ExperimentConfig))
+        if (!(previous.getConfig() instanceof ExperimentConfig))
         {
             return true;
         }
 
-        if (!tmw.getId().equals(ukn.getId()))
+        if (!next.getId().equals(previous.getId()))
         {
             return true;
         }
 
-        return !tmw.getKey().equals(ukn.getKey());
+        return !next.getKey().equals(previous.getKey());
     }
 
     public synchronized void addObserver(ResultsListener listener)
