@@ -149,10 +149,10 @@ public class ExperimentConfig extends ConfigNode implements RuleSource, Visitabl
       json.put(strings[3], this.priority);
       if(!this.extraTags.isEmpty()) {
          JSONArray extraTagsJson = new JSONArray();
-         Iterator extraTagIterator = this.extraTags.iterator();
+         Iterator<String> extraTagIterator = this.extraTags.iterator();
 
          while(extraTagIterator.hasNext()) {
-            extraTagsJson.put((String)extraTagIterator.next());
+            extraTagsJson.put(extraTagIterator.next());
             if(flag) {
                break;
             }
@@ -162,10 +162,10 @@ public class ExperimentConfig extends ConfigNode implements RuleSource, Visitabl
       }
 
       JSONArray tagsJson = new JSONArray();
-      Iterator tagIterator = this.tags.iterator();
+      Iterator<String> tagIterator = this.tags.iterator();
 
       while(tagIterator.hasNext()) {
-         tagsJson.put((String)tagIterator.next());
+         tagsJson.put(tagIterator.next());
          if(flag) {
             break;
          }
@@ -177,10 +177,10 @@ public class ExperimentConfig extends ConfigNode implements RuleSource, Visitabl
       JSONArray array;
       if(!this.components.isEmpty()) {
          array = new JSONArray();
-         Iterator componentIterator = this.components.iterator();
+         Iterator<ComponentConfig> componentIterator = this.components.iterator();
 
          while(componentIterator.hasNext()) {
-            array.put(((ComponentConfig)componentIterator.next()).toJson());
+            array.put(componentIterator.next().toJson());
             if(flag) {
                break;
             }
@@ -191,10 +191,10 @@ public class ExperimentConfig extends ConfigNode implements RuleSource, Visitabl
 
       if(!this.variables.isEmpty()) {
          array = new JSONArray();
-         Iterator variableIterator = this.variables.iterator();
+         Iterator<VariableConfig> variableIterator = this.variables.iterator();
 
          while(variableIterator.hasNext()) {
-            array.put(((VariableConfig)variableIterator.next()).toJson());
+            array.put(variableIterator.next().toJson());
             if(flag) {
                break;
             }
@@ -205,10 +205,10 @@ public class ExperimentConfig extends ConfigNode implements RuleSource, Visitabl
 
       if(!this.events.isEmpty()) {
          array = new JSONArray();
-         Iterator eventIterator = this.events.iterator();
+         Iterator<EventConfig> eventIterator = this.events.iterator();
 
          while(eventIterator.hasNext()) {
-            array.put(((EventConfig)eventIterator.next()).toJson());
+            array.put(eventIterator.next().toJson());
             if(flag) {
                break;
             }
@@ -219,10 +219,10 @@ public class ExperimentConfig extends ConfigNode implements RuleSource, Visitabl
 
       if(!this.actions.isEmpty()) {
          array = new JSONArray();
-         Iterator actionIterator = this.actions.iterator();
+         Iterator<ActionConfig> actionIterator = this.actions.iterator();
 
          while(actionIterator.hasNext()) {
-            array.put(((ActionConfig)actionIterator.next()).toJson());
+            array.put(actionIterator.next().toJson());
             if(flag) {
                break;
             }
@@ -259,9 +259,9 @@ public class ExperimentConfig extends ConfigNode implements RuleSource, Visitabl
    }
 
    public TestNode findById(long id) {
-      AtomicReference reference = new AtomicReference();
+      AtomicReference<TestNode> reference = new AtomicReference<>();
       this.accept(new SingleResultVisitor(new FindByIdCallback(this, id, reference)));
-      return (TestNode)reference.get();
+      return reference.get();
    }
 
    public TestNode getEntry(Long id) {
