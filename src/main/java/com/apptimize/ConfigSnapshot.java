@@ -88,9 +88,9 @@ public class ConfigSnapshot {
             return snapshot;
         }
         JSONObject jsonMap = jsonSnapshot.getJSONObject(STRINGS[2]);
-        Iterator<?> i = jsonMap.keys();
+        Iterator<String> i = jsonMap.keys();
         while (i.hasNext()) {
-            String key = (String) i.next();
+            String key = i.next();
             Long keyId;
             try {
                 keyId = Long.parseLong(key);
@@ -142,9 +142,9 @@ public class ConfigSnapshot {
         if (overrides == null) {
             return;
         }
-        Iterator<?> iterator = overrides.keys();
+        Iterator<String> iterator = overrides.keys();
         while (iterator.hasNext()){
-            String key = (String)iterator.next();
+            String key = iterator.next();
             RuleOverride override = RuleOverride.fromJson(overrides.getJSONObject(key));
             if (!key.equals(override.name)) {
                 throw new JSONException(STRINGS[11]);
