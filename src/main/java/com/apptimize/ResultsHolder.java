@@ -2,10 +2,10 @@ package com.apptimize;
 
 final class ResultsHolder {
     final PublishTask outer;
-    final ConfigSnapshot newResultsV3;
+    final ConfigSnapshot results;
 
-    ResultsHolder(PublishTask outer, ConfigSnapshot newResultsV3) {
+    ResultsHolder(PublishTask outer, ConfigSnapshot results) {
         this.outer = outer;
-        this.newResultsV3 = newResultsV3;
+        this.results = results;
     }
 }
