@@ -7,11 +7,11 @@ import java.util.List;
 import java.util.Set;
 
 class ServiceKeyCollector extends ConditionVisitor {
-    private final EvalContext config;
+    private final EvalContext context;
     private final Set<String> collectedKeys = new HashSet<String>();
 
-    public ServiceKeyCollector(final EvalContext config) {
-        this.config = config;
+    public ServiceKeyCollector(final EvalContext context) {
+        this.context = context;
     }
 
     @Override
@@ -30,14 +30,14 @@ class ServiceKeyCollector extends ConditionVisitor {
             }
 
             for (Condition condition : conditions) {
-                collectedKeys.addAll(condition.resolveKeys(config));
+                collectedKeys.addAll(condition.resolveKeys(context));
 
                 if (flag != 0) break;
             }
 
             if (visitable instanceof RuleSource) {
                 for (Condition condition : ((RuleSource) visitable).getSecondaryRules()) {
-                    collectedKeys.addAll(condition.resolveKeys(config));
+                    collectedKeys.addAll(condition.resolveKeys(context));
                     if (flag != 0) break;
                 }
             }

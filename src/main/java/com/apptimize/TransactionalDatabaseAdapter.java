@@ -11,8 +11,8 @@ public class TransactionalDatabaseAdapter extends DatabaseTransaction implements
     }
 
     @Override
-    public void onPair(String k, String v) {
-        owner.writePair(db, k, v);
+    public void onPair(String key, String value) {
+        owner.writePair(db, key, value);
     }
 
     @Override
@@ -28,8 +28,8 @@ public class TransactionalDatabaseAdapter extends DatabaseTransaction implements
     }
 
     @Override
-    public void writeEvents(List<Flags> rulesMatched) {
-        owner.writeEvents(db, rulesMatched);
+    public void writeEvents(List<Flags> events) {
+        owner.writeEvents(db, events);
     }
 
 }
