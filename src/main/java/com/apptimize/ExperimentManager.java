@@ -76,7 +76,7 @@ public class ExperimentManager {
     private final ValueLookup configSource;
     private final boolean hasReflectionHook;
     private final Lifecycle lifecycle;
-    private final TimerFactory settings;
+    private final TimerFactory timers;
     private final TaskRunner taskRunner;
     private ApptimizeContext configHolder;
     private Apptimize.OnExperimentRunListener runListener;
@@ -125,7 +125,7 @@ public class ExperimentManager {
         this.metadataSource = metadataSource;
         this.isDisabled = isDisabled;
         this.configHolder = configHolder;
-        this.settings = configHolder.getTimers();
+        this.timers = configHolder.getTimers();
         this.stateStore = stateStore;
         this.eventLog = eventLog;
         this.userProfile = userProfile;
@@ -343,7 +343,7 @@ public class ExperimentManager {
             Log.debug(TAG, STRINGS[21]);
             return;
         }
-        state = state.withUserId(settings.getUserId());
+        state = state.withUserId(timers.getUserId());
         stateStore.save(state);
     }
 
@@ -418,9 +418,9 @@ public class ExperimentManager {
         }
     }
 
-    private void notifyElapsed(long ms) {
+    private void notifyElapsed(long testId) {
         for (ResultListener l : trackListeners) {
-            l.onElapsed(ms);
+            l.onElapsed(testId);
         }
     }
 
@@ -448,14 +448,14 @@ public class ExperimentManager {
     }
 
     void applyVariant(final TestNode entry,
-                                final boolean didEvaluateOverrides) {
+                                final boolean firstRun) {
         final Apptimize.OnExperimentRunListener listener;
         synchronized (this) {
             listener = runListener;
         }
 
         if (listener != null) {
-            listener.onExperimentRun(entry.getTestName(), entry.getVariantName(), didEvaluateOverrides);
+            listener.onExperimentRun(entry.getTestName(), entry.getVariantName(), firstRun);
         }
     }
 
@@ -540,34 +540,34 @@ public class ExperimentManager {
         if (isShutdown) return;
         synchronized (this) {
             statsTracker.setValue(metric, 1.0);
-            Map<String, Object> readableMap = new HashMap<>();
-            eventLog.trackEvent(metric, EventType.CUSTOM, readableMap);
-            notifyEvent(metric, EventType.CUSTOM, readableMap);
+            Map<String, Object> attributes = new HashMap<>();
+            eventLog.trackEvent(metric, EventType.CUSTOM, attributes);
+            notifyEvent(metric, EventType.CUSTOM, attributes);
             eventBus.persist();
         }
     }
 
-    public void trackEventWithAttributes(String eventObject, EventType type,
+    public void trackEventWithAttributes(String eventName, EventType type,
                                          Map<String, Object> attributes) {
         if (isShutdown) return;
-        if (eventObject == null) {
+        if (eventName == null) {
             throw new NullPointerException(STRINGS[48]);
         }
-        notifyEvent(eventObject, type, attributes);
+        notifyEvent(eventName, type, attributes);
         synchronized (this) {
             if (type != EventType.INTERNAL && type != EventType.LIFECYCLE) {
-                statsTracker.setValue(type.getV3Prefix() + buildEventKey(eventObject, type, attributes), 1.0);
+                statsTracker.setValue(type.getV3Prefix() + buildEventKey(eventName, type, attributes), 1.0);
             }
-            eventLog.trackEvent(eventObject, type, attributes);
+            eventLog.trackEvent(eventName, type, attributes);
             eventBus.persist();
         }
     }
 
     // Composes the stats key of element and interaction events from their attributes.
-    private static String buildEventKey(String eventObject, EventType type,
+    private static String buildEventKey(String eventName, EventType type,
                                         Map<String, Object> attributes) {
         if (type != EventType.ELEMENT && type != EventType.INTERACTION) {
-            return eventObject;
+            return eventName;
         }
         String type_with_name = "";
         if (attributes.containsKey(STRINGS[16])) {
@@ -638,8 +638,8 @@ public class ExperimentManager {
         ConfigSnapshot deviceState;
         Map<String, Object> userAttrs, deviceAttrs;
         long startTime;
-        List unloadedQueue;
-        List timings;
+        List events;
+        List tags;
         synchronized (this) {
             state = experimentSync.getCurrentRecord();
             if (state == null) {
@@ -652,20 +652,20 @@ public class ExperimentManager {
             deviceAttrs = filterSet.getAttributes();
 
             startTime = statsTracker.getStartTime();
-            unloadedQueue = eventLog.drain();
-            timings = state.getConfig().getTags();
-            if (timings == null || timings.size() == 0) {
+            events = eventLog.drain();
+            tags = state.getConfig().getTags();
+            if (tags == null || tags.size() == 0) {
                 Log.error(TAG, STRINGS[46]);
                 return;
             }
         }
 
-        HttpURLConnection connection = eventBus.upload(timings, state, deviceState, userAttrs, deviceAttrs,
-                startTime, unloadedQueue, getCurrentState());
+        HttpURLConnection connection = eventBus.upload(tags, state, deviceState, userAttrs, deviceAttrs,
+                startTime, events, getCurrentState());
 
         if (connection != null) {
             statsTracker.markUploaded(deviceState);
-            eventLog.onUploaded(unloadedQueue, connection);
+            eventLog.onUploaded(events, connection);
         }
     }
 
@@ -742,20 +742,20 @@ public class ExperimentManager {
         try {
             if (onSdkEventMethod != null && onSdkTestsMethod != null && hasReflectionHook) {
                 String eventName = STRINGS[54];
-                String testHash = entry.getTestName();
-                String enrolledVariantHash = entry.getVariantName();
+                String testName = entry.getTestName();
+                String variantName = entry.getVariantName();
                 Map<String, String> eventMeta = new HashMap<>();
                 eventMeta.put(STRINGS[52], entry.getTestName());
                 eventMeta.put(STRINGS[53], entry.getVariantName());
-                eventMeta.put(STRINGS[57], testHash + "" + enrolledVariantHash);
+                eventMeta.put(STRINGS[57], testName + "" + variantName);
 
                 onSdkEventMethod.invoke(null, eventName, eventMeta);
 
                 Map<String, ApptimizeTestInfo> testInfos = getTestInfo();
                 ArrayList<String> participatedTests = new ArrayList<>();
 
-                for (String testHashKey : testInfos.keySet()) {
-                    ApptimizeTestInfo testInfo = testInfos.get(testHashKey);
+                for (String name : testInfos.keySet()) {
+                    ApptimizeTestInfo testInfo = testInfos.get(name);
                     if (testInfo.userHasParticipated()) {
                         participatedTests.add(testInfo.getTestName() + "" + testInfo.getEnrolledVariantName());
                     }
@@ -795,21 +795,21 @@ public class ExperimentManager {
               lastSelected = new Date(sampledData.get(testId));
             }
 
-            Date loadedTime = null;
+            Date startTime = null;
             if (test.getStartTime() != null) {
-              loadedTime = new Date(test.getStartTime());
+              startTime = new Date(test.getStartTime());
             }
 
-            ApptimizeTestInfo li = new ApptimizeTestInfo(
+            ApptimizeTestInfo info = new ApptimizeTestInfo(
                     test.getTestName(),
                     test.getTestId(),
                     test.getVariantName(),
                     testId,
-                    loadedTime,
+                    startTime,
                     lastSelected,
                     sampler.hasParticipated(testId)
             );
-            testInfos.put(test.getTestName(), li);
+            testInfos.put(test.getTestName(), info);
         }
 
         return Collections.unmodifiableMap(testInfos);
