@@ -70,7 +70,6 @@ public class Condition
         if (key != null) {
             valueSource = new KeySource(key);
         }
-        Object extra = null;
         Object obj = null;
         Operator operator = parseOperator(json.optString(strings[76]));
         ValueType type = typeOf(operator);
@@ -558,7 +557,7 @@ public class Condition
         }
         String key = ((KeySource) valueSource).key;
         if (key != null) {
-            str = (String) eventContext.getMetadata().getUrlTemplates().get(key);
+            str = eventContext.getMetadata().getUrlTemplates().get(key);
         }
         if (str == null) {
             throw new SendFailure(strings[84]);
