@@ -609,12 +609,12 @@ public class Condition
 
     public Set<String> resolveKeys(EventContext context) throws SendFailure, MalformedURLException, UnsupportedEncodingException
     {
-        HashSet<String> hashSet = new HashSet<String>();
-        String lookupValue = lookupValue(context);
-        if (lookupValue != null && !lookupValue.isEmpty()) {
-            hashSet.add(lookupValue);
+        HashSet<String> keys = new HashSet<String>();
+        String url = lookupValue(context);
+        if (url != null && !url.isEmpty()) {
+            keys.add(url);
         }
-        return hashSet;
+        return keys;
     }
 
     static int compareVersions(String left, String right)
