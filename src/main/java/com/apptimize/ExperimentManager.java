@@ -827,14 +827,14 @@ public class ExperimentManager {
             return Collections.unmodifiableMap(variantMap);
         }
 
-        for(final TestNode v : node.collectTests()) {
+        for(final TestNode variant : node.collectTests()) {
             final Map<String, Object> extendedVariantData = new HashMap<>();
-            extendedVariantData.put(STRINGS[43], v.getVariantId());
-            extendedVariantData.put(STRINGS[42], v.getVariantName());
-            extendedVariantData.put(STRINGS[41], v.getTestId());
-            extendedVariantData.put(STRINGS[44], v.getTestName());
+            extendedVariantData.put(STRINGS[43], variant.getVariantId());
+            extendedVariantData.put(STRINGS[42], variant.getVariantName());
+            extendedVariantData.put(STRINGS[41], variant.getTestId());
+            extendedVariantData.put(STRINGS[44], variant.getTestName());
 
-            variantMap.put(v.getVariantId(), Collections.unmodifiableMap(extendedVariantData));
+            variantMap.put(variant.getVariantId(), Collections.unmodifiableMap(extendedVariantData));
         }
 
         return Collections.unmodifiableMap(variantMap);
