@@ -13,7 +13,7 @@ class ConnectivityHandler implements Event {
         synchronized (connection) {
             if (on && (connection.state == SyncState.STARTING || connection.state == SyncState.RECONNECT_PENDING)) {
                 connection.state = SyncState.RECONNECT_PENDING;
-                connection.disconnect();
+                connection.reconnect();
             }
         }
     }

@@ -87,7 +87,7 @@ public class ServerConnection {
         }
     }
 
-    final void disconnect() {
+    final void reconnect() {
         synchronized (this) {
             if(this.state != SyncState.RECONNECT_PENDING) {
                 Log.error(logTag, messages[9] + this.state);
@@ -205,7 +205,7 @@ public class ServerConnection {
     final void onTimerFired() {
         synchronized (this) {
             this.reconnectTimer = null;
-            this.disconnect();
+            this.reconnect();
         }
     }
 
