@@ -23,7 +23,7 @@ class ConnectivityMonitor {
 
     void setOffline(boolean offline) {
         this.offline = offline;
-        start();
+        notifyListeners();
     }
 
     void addListener(Event listener) {
@@ -33,7 +33,7 @@ class ConnectivityMonitor {
     }
 
     /** Tells each listener whether the network may be used now. */
-    void start() {
+    void notifyListeners() {
         boolean on = !offline && isConnected();
         for (Event listener : listeners) {
             listener.onEvent(on);

@@ -289,7 +289,7 @@ public class ServerConnection {
 
     final void subscribe() {
         this.context.getNetworkMonitor().addListener(this.callbacks);
-        this.context.getNetworkMonitor().start();
+        this.context.getNetworkMonitor().notifyListeners();
     }
 
     final void release() {

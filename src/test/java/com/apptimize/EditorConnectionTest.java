@@ -182,7 +182,7 @@ public class EditorConnectionTest {
         assertEquals("disconnected", events.poll(10, SECONDS));
         assertEquals(SyncState.DISCONNECTED, connection.state);
         // the network monitor's listeners are released: its news opens nothing
-        monitor.start();
+        monitor.notifyListeners();
         assertEquals(SyncState.DISCONNECTED, connection.state);
         // what still arrives is dropped, and logged
         SocketEventListener socket = new SocketEventListener(connection);
