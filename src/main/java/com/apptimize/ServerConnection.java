@@ -62,7 +62,7 @@ public class ServerConnection {
         this.url = url;
         this.context = context;
         this.timers = context.getTimers();
-        List headers = Collections.emptyList();
+        List<String> headers = Collections.emptyList();
         URI target = URI.create(url);
         SocketEventListener listener = new SocketEventListener(this);
         this.socket = socketFactory.create(target, listener, headers);
