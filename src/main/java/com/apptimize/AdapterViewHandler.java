@@ -35,7 +35,7 @@ class AdapterViewHandler extends ViewTreeNode {
         }
         for (int i = 0; i < view.getChildCount(); i++) {
             View child = view.getChildAt(i);
-            if (registry.isIncompatibleView(child)) {
+            if (registry.isTrackable(child)) {
                 result.add(registry.getOrCreateHandler(child, this, view.getFirstVisiblePosition() + i));
             }
         }

@@ -56,18 +56,18 @@ public class ViewHandlerRegistry {
         }
     }
 
-    public boolean isIncompatibleView(View view) {
-        boolean incompatible;
+    public boolean isTrackable(View view) {
+        boolean trackable;
 
         try {
-            Class<?> nope = Class.forName(STRINGS[0]);
-            incompatible = !(nope.isInstance(view));
+            Class<?> excludedClass = Class.forName(STRINGS[0]);
+            trackable = !(excludedClass.isInstance(view));
         } catch (ClassNotFoundException e) {
             Log.warn(TAG, STRINGS[1], e);
-            incompatible = true;
+            trackable = true;
         }
 
-        return incompatible;
+        return trackable;
     }
 
     public ViewHandler getOrCreateHandler(View view, ViewOptions opts, Integer viewId) {

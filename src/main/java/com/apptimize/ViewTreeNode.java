@@ -171,7 +171,7 @@ public class ViewTreeNode implements ViewHandler {
             ViewGroup viewGroup = (ViewGroup) view;
             int childrenCount = viewGroup.getChildCount();
             for (int i = 0; i < childrenCount; i++) {
-                if (nodeFactory.isIncompatibleView(viewGroup.getChildAt(i))) {
+                if (nodeFactory.isTrackable(viewGroup.getChildAt(i))) {
                     result.add(nodeFactory.getOrCreateHandler(viewGroup.getChildAt(i), this, i));
                 }
             }
