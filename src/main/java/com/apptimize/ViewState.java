@@ -58,7 +58,7 @@ class ViewState {
         }
         request.values.clear();
         for (Map.Entry<String, Object> entry : child.values.entrySet()) {
-            PropertyBuilder<?, ?, ?> property = request.tracker.findTracker(request.view, entry.getKey());
+            PropertyBuilder<?, ?, ?> property = request.tracker.findProperty(request.view, entry.getKey());
             if (property != null) {
                 request.values.put(property, entry.getValue());
             }

@@ -104,11 +104,11 @@ public class ViewTracker
         installHook(it, method);
     }
 
-    public ViewProperty<?, ?, ?> findTracker(final Object view, final String propertyId) {
-        return findTrackerIn(view.getClass(), propertyId);
+    public ViewProperty<?, ?, ?> findProperty(final Object view, final String propertyId) {
+        return findPropertyIn(view.getClass(), propertyId);
     }
 
-    private ViewProperty<?, ?, ?> findTrackerIn(final Class<?> viewClass, final String propertyId) {
+    private ViewProperty<?, ?, ?> findPropertyIn(final Class<?> viewClass, final String propertyId) {
         if (viewClass == null) {
             return null;
         }
@@ -116,7 +116,7 @@ public class ViewTracker
         if (map != null && map.containsKey(propertyId)) {
             return map.get(propertyId);
         } else {
-            return findTrackerIn(viewClass.getSuperclass(), propertyId);
+            return findPropertyIn(viewClass.getSuperclass(), propertyId);
         }
     }
 

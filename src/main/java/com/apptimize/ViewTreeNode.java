@@ -232,7 +232,7 @@ public class ViewTreeNode implements ViewHandler {
     private void fillValues(View view, JSONArray properties) throws JSONException {
         for (int i = 0; i < properties.length(); i++) {
             JSONObject property = properties.getJSONObject(i);
-            PropertyBuilder<?, ?, ?> builder = resolver.findTracker(view, property.getString(strings[11]));
+            PropertyBuilder<?, ?, ?> builder = resolver.findProperty(view, property.getString(strings[11]));
 
             Object value = values.containsKey(builder) ? values.get(builder) : property.get(strings[10]);
             property.put(strings[9], value);

@@ -68,10 +68,10 @@ public class ViewsTest {
         ViewTracker tracker = registry.getRegistry();
         AutoCompleteTextView field = new AutoCompleteTextView(app);
         // they are kept for the class, under the hidden name; subclasses find them, other views do not
-        ViewProperty<?, ?, ?> property = tracker.findTracker(field, "");
+        ViewProperty<?, ?, ?> property = tracker.findProperty(field, "");
         assertNotNull(property);
-        assertSame(property, tracker.findTracker(new MultiAutoCompleteTextView(app), ""));
-        assertNull(tracker.findTracker(new TextView(app), ""));
+        assertSame(property, tracker.findProperty(new MultiAutoCompleteTextView(app), ""));
+        assertNull(tracker.findProperty(new TextView(app), ""));
         // reading the view's properties: the getter "" is missing, quietly unless every error is logged
         assertEquals(0, tracker.captureViewData(field).length());
         assertTrue(logs(ViewTracker.TAG, android.util.Log.INFO, "").isEmpty());
