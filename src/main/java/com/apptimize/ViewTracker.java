@@ -90,7 +90,7 @@ public class ViewTracker
         Log.warn(TAG, MESSAGES[6]);
     }
 
-    public <S, T, V> ViewProperty<S, T, V> track(final ViewProperty<S, T, V> it) {
+    public <V, T, S> ViewProperty<V, T, S> track(final ViewProperty<V, T, S> it) {
         register(it);
         try {
             installHook(it, it.getTarget().findMethod());
