@@ -122,10 +122,9 @@ public class ViewTracker
 
     public JSONArray captureViewData(final View view) {
         final boolean dbg = PropertyType.flag;
-        final Class<?> viewClass = view.getClass();
         JSONArray data = new JSONArray();
 
-        Class<?> currentClass = viewClass;
+        Class<?> currentClass = view.getClass();
         while (currentClass != null) {
             Map<String, ViewProperty<?, ?, ?>> map = handlers.get(currentClass.getName());
             if (map != null || dbg) {
