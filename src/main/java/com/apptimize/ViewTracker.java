@@ -100,10 +100,6 @@ public class ViewTracker
         return it;
     }
 
-    public void hookMethod(final ViewProperty<?, ?, ?> it, final Method method) {
-        installHook(it, method);
-    }
-
     public ViewProperty<?, ?, ?> findProperty(final Object view, final String propertyId) {
         return findPropertyIn(view.getClass(), propertyId);
     }
