@@ -276,7 +276,7 @@ public class ViewTreeNode implements ViewHandler {
         json.put(strings[17], ViewUtils.isInvisible(view));
 
         if ((view instanceof ViewGroup)
-                && Build.VERSION.SDK_INT >= 18) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             json.put(strings[21], ClipChildrenHelper.clipsChildren((ViewGroup) view));
         }
 
