@@ -315,7 +315,7 @@ public class ViewTreeNode implements ViewHandler {
         applyValues(Collections.<PropertyBuilder>emptySet());
     }
 
-    private void applyValues(Collection<PropertyBuilder> propertiesToClear) {
+    private void applyValues(Collection<PropertyBuilder> propertiesToSkip) {
         scheduler.checkThread();
 
         final View view = viewRef.get();
@@ -332,16 +332,16 @@ public class ViewTreeNode implements ViewHandler {
                 for (Map.Entry<PropertyBuilder<?, ?, ?>, Object> entry : values.entrySet()) {
                     PropertyBuilder<?, ?, ?> propertyBuilder = entry.getKey();
 
-                    if (propertiesToClear.contains(propertyBuilder)) {
+                    if (propertiesToSkip.contains(propertyBuilder)) {
                         continue;
                     }
 
                     boolean needUpdate = true;
 
                     try {
-                        Object viewState = propertyBuilder.getValue(view);
+                        Object currentValue = propertyBuilder.getValue(view);
 
-                        if (ValueComparator.areEqual(viewState, entry.getValue())) {
+                        if (ValueComparator.areEqual(currentValue, entry.getValue())) {
                             needUpdate = false;
                         }
                     } catch (PropertyException ex) {
