@@ -9,12 +9,12 @@ public class ViewGroupHook {
     private static final String[] methodNames;
 
     static final String TAG;
-    ViewHandlerRegistry source;
-    ActivityRunner settings;
+    ViewHandlerRegistry registry;
+    ActivityRunner runner;
 
     public ViewGroupHook(ViewHandlerRegistry viewHandlerRegistry) {
-        this.source = viewHandlerRegistry;
-        this.settings = viewHandlerRegistry.getViewFactory();
+        this.registry = viewHandlerRegistry;
+        this.runner = viewHandlerRegistry.getViewFactory();
         this.hookViewGroup();
     }
 

@@ -53,11 +53,11 @@ class ViewGroupInvocationHandler extends Callback {
             return;
         }
         ViewGroup viewGroup = (ViewGroup) target;
-        ViewHandler viewHandler = this.outer.source.getHandler(viewGroup);
+        ViewHandler viewHandler = this.outer.registry.getHandler(viewGroup);
         if (viewHandler == null) {
             return;
         }
-        this.outer.settings.postDeferred(new ViewGroupTask(this, viewHandler));
+        this.outer.runner.postDeferred(new ViewGroupTask(this, viewHandler));
     }
 
     ViewGroupInvocationHandler(ViewGroupHook outer, Placeholder access) {
