@@ -47,14 +47,14 @@ class ViewInvocationHandler extends Callback {
     }
 
     @Override
-    public void invoke(Method proxy, Object proxyObject, Object[] args) {
+    public void invoke(Method method, Object target, Object[] args) {
 
-        if (!(proxyObject instanceof View)) {
-            Log.warn(InflationHelper.TAG, String.format(logMessages[1], proxyObject));
+        if (!(target instanceof View)) {
+            Log.warn(InflationHelper.TAG, String.format(logMessages[1], target));
             return;
         }
 
-        View view = (View) proxyObject;
+        View view = (View) target;
         ViewHandler viewHandler = outer.viewHandlers.getHandler(view);
         if (viewHandler == null) {
             Log.error(InflationHelper.TAG, logMessages[0] + view);
