@@ -5,8 +5,8 @@ import android.view.View;
 public class ViewIdComponent extends ViewTreeNode {
     private Integer viewId;
 
-    public ViewIdComponent(View v, ViewOptions opts, Integer viewId, ViewHandlerRegistry host) {
-        super(v, opts, null, host);
+    public ViewIdComponent(View view, ViewOptions opts, Integer viewId, ViewHandlerRegistry host) {
+        super(view, opts, null, host);
         this.viewId = viewId;
         refresh();
     }
@@ -17,8 +17,8 @@ public class ViewIdComponent extends ViewTreeNode {
     }
 
     @Override
-    protected Experiment buildKey(View v) {
-        return new Experiment(((Object) v).getClass(), keyName, viewId);
+    protected Experiment buildKey(View view) {
+        return new Experiment(view.getClass(), keyName, viewId);
     }
 
     private static final String keyName;
