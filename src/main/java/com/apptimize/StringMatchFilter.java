@@ -49,18 +49,18 @@ class StringMatchFilter extends FilterVisitor {
      * The previous match is restored afterwards.
      */
     @Override
-    public boolean visit(SelectorNode n) {
+    public boolean visit(SelectorNode node) {
         // Save state
         Integer prevMatch = lastMatch;
         try {
 
-            lastMatch = n.findMatch(pattern);
+            lastMatch = node.findMatch(pattern);
             if (lastMatch == null) {
                 Log.error(SyncController.logTag, message);
                 return false;
             }
 
-            super.visit(n);
+            super.visit(node);
         } finally {
             // Revert state
             lastMatch = prevMatch;
@@ -73,12 +73,12 @@ class StringMatchFilter extends FilterVisitor {
     }
 
     @Override
-    public boolean visit(ElementNode ei) {
+    public boolean visit(ElementNode node) {
         return true;
     }
 
     @Override
-    public boolean visit(GlobalRuleNode gr) {
+    public boolean visit(GlobalRuleNode node) {
         return true;
     }
 }
