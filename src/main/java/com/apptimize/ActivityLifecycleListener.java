@@ -45,8 +45,7 @@ class ActivityLifecycleListener implements LifecycleCallbacks {
     @Override
     public void onActivityStopped(Activity activity) {
         boolean bl;
-        ActivityTracker activityTracker = this.activityTracker;
-        synchronized (activityTracker) {
+        synchronized (this.activityTracker) {
             if (!this.activityTracker.startedActivities.contains(activity)) {
                 return;
             }
