@@ -44,15 +44,15 @@ class ActivityLifecycleListener implements LifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        boolean bl;
+        boolean noneStarted;
         synchronized (this.activityTracker) {
             if (!this.activityTracker.startedActivities.contains(activity)) {
                 return;
             }
             this.activityTracker.startedActivities.remove(activity);
-            bl = this.activityTracker.startedActivities.isEmpty();
+            noneStarted = this.activityTracker.startedActivities.isEmpty();
         }
-        if (bl) {
+        if (noneStarted) {
             this.activityTracker.scheduleBackground(!this.activityTracker.isCalledFromWatchedMethod());
         }
     }
