@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ActivityLifecycleTracker implements LifecycleTracker {
     private List<LifecycleCallbacks> listeners = new CopyOnWriteArrayList<LifecycleCallbacks>();
-    private FragmentPageTracker classLoaderHolder;
+    private FragmentPageTracker fragmentPageTracker;
     public static int flag;
 
     static final String tag = ActivityLifecycleTracker.class.getSimpleName();
@@ -57,7 +57,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
 
         registerHooks();
 
-        classLoaderHolder = new FragmentPageTracker(classLoader);
+        fragmentPageTracker = new FragmentPageTracker(classLoader);
     }
 
     private void registerHooks() {
@@ -92,9 +92,9 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
     @Override
     public void dispatchEvent(ActivityViewListener eventListener)
     {
-        if(classLoaderHolder != null)
+        if(fragmentPageTracker != null)
         {
-            classLoaderHolder.register(eventListener);
+            fragmentPageTracker.register(eventListener);
         }
     }
 
