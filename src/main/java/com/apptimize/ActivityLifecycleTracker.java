@@ -90,7 +90,7 @@ public class ActivityLifecycleTracker implements LifecycleTracker {
     }
 
     @Override
-    public void dispatchEvent(ActivityViewListener eventListener)
+    public void addViewListener(ActivityViewListener eventListener)
     {
         if(fragmentPageTracker != null)
         {

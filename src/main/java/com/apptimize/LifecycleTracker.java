@@ -7,5 +7,5 @@ interface LifecycleTracker {
 
     void addListener(LifecycleCallbacks lifecycleCallbacks);
 
-    void dispatchEvent(ActivityViewListener eventListener);
+    void addViewListener(ActivityViewListener eventListener);
 }
