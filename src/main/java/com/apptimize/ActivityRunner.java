@@ -73,10 +73,9 @@ public class ActivityRunner {
     }
 
     private Runnable wrap(Runnable r) {
-        final Runnable r2 = r;
         return new Runnable() {
             public void run() {
-                runLocked(r2);
+                runLocked(r);
             }
         };
     }
@@ -159,10 +158,9 @@ public class ActivityRunner {
                     return;
                 }
                 final ActivityListener listenerCopy = listener;
-                final Activity activityCopy = current;
                 TaskRunner.run(TAG, new Runnable() {
                     public void run() {
-                        listenerCopy.onActivityAvailable(activityCopy);
+                        listenerCopy.onActivityAvailable(current);
                     }
                 });
                 listener = tracker.pollListener(current);
