@@ -76,8 +76,7 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
     public void addListener(AppStateListener listener) {
         replayState(listener);
         ListenerWrapper wrapper = new ListenerWrapper(this.dispatcher, listener);
-        List<ListenerWrapper> list = this.listeners;
-        list.add(wrapper);
+        this.listeners.add(wrapper);
     }
 
     // Brings a newly added listener up to the last transition that was reported.
