@@ -200,11 +200,11 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
 
     final boolean isCalledFromWatchedMethod() {
         int mode = RuntimeFlags.mode;
-        StackTraceElement[] stackTraceElementArrStackTrace = Thread.currentThread().getStackTrace();
-        int length = stackTraceElementArrStackTrace.length;
+        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+        int length = stackTrace.length;
         int i = 0;
         while (i < length) {
-            StackTraceElement stackTraceElement = stackTraceElementArrStackTrace[i];
+            StackTraceElement stackTraceElement = stackTrace[i];
             if (stackTraceElement.getClassName().equals(strings[1])
                     && stackTraceElement.getMethodName().equals(strings[0])) {
                 return true;
