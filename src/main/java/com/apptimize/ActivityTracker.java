@@ -148,7 +148,7 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
     private void enterForeground(Activity activity) {
         int mode = RuntimeFlags.mode;
         boolean notify = false;
-        boolean foreground = false;
+        boolean returning = false;
         synchronized (this) {
             switch (TrackerSwitchMaps.byState[this.state.ordinal()]) {
                 case 1:
@@ -156,20 +156,20 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
                     if (mode != 0) {
                         this.state = AppState.FOREGROUND;
                         notify = true;
-                        foreground = true;
+                        returning = true;
                     }
                     break;
                 case 2:
                     this.state = AppState.FOREGROUND;
                     if (mode != 0) {
                         notify = true;
-                        foreground = true;
+                        returning = true;
                     }
                     break;
                 case 3:
                     this.state = AppState.FOREGROUND;
                     notify = true;
-                    foreground = true;
+                    returning = true;
                     break;
                 case 4:
                     this.state = AppState.FOREGROUND;
@@ -182,10 +182,10 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
         if (!notify) {
             return;
         }
-        this.lastTransition = foreground ? AppTransition.RETURNED : AppTransition.STARTED;
+        this.lastTransition = returning ? AppTransition.RETURNED : AppTransition.STARTED;
         this.currentActivity = new WeakReference<>(activity);
         for (AppStateListener listener : this.listeners) {
-            if (foreground) {
+            if (returning) {
                 listener.onReturnFromBackground(activity);
                 if (mode == 0) {
                     continue;
