@@ -13,8 +13,8 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
     private static final String TAG;
     private static final String[] strings;
     private AppState state;
-    private final ApptimizeContext dispatchSource;
-    private final ConfigCache dispatcher;
+    private final ApptimizeContext context;
+    private final ConfigCache configCache;
     private Subscription backgroundTimer;
     private List<ListenerWrapper> listeners = new CopyOnWriteArrayList<>();
     Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<>());
@@ -57,11 +57,11 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
         return new String(chars).intern();
     }
 
-    public ActivityTracker(LifecycleDispatcher lifecycle, ApptimizeContext sdkContext, ConfigCache offlineDispatch) {
+    public ActivityTracker(LifecycleDispatcher lifecycle, ApptimizeContext sdkContext, ConfigCache configCache) {
         int mode = RuntimeFlags.mode;
         this.currentActivity = new WeakReference<>(null);
-        this.dispatcher = offlineDispatch;
-        this.dispatchSource = sdkContext;
+        this.configCache = configCache;
+        this.context = sdkContext;
         this.backgroundTimer = sdkContext.getTimers().create(new BackgroundTimeoutTask(this));
         this.state = AppState.INITIAL;
         if (lifecycle != null) {
@@ -75,7 +75,7 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
     @Override // com.apptimize.ListenerRegistry
     public void addListener(AppStateListener listener) {
         replayState(listener);
-        ListenerWrapper wrapper = new ListenerWrapper(this.dispatcher, listener);
+        ListenerWrapper wrapper = new ListenerWrapper(this.configCache, listener);
         this.listeners.add(wrapper);
     }
 
