@@ -60,14 +60,14 @@ public class AdapterViewTracker {
         this.host = host;
         this.viewTracker = host.getViewFactory();
         this.context = context;
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.hookAdapterSetter(ListAdapterHooks.listAdapterViewClass, ListAdapter.class);
         }
 
         this.hookAdapterSetter(ListView.class, ListAdapter.class);
         this.hookAdapterSetter(GridView.class, ListAdapter.class);
         this.hookAdapterSetter(AbsSpinner.class, SpinnerAdapter.class);
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.hookAdapterSetter(ListAdapterHooks.adapterViewClass, Adapter.class);
         }
 
