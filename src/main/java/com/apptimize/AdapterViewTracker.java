@@ -18,7 +18,7 @@ import java.util.WeakHashMap;
 public class AdapterViewTracker {
     ViewHandlerRegistry host;
     ActivityRunner viewTracker;
-    private final Map<Adapter, List<AdapterViewHandler>> itemsByAdapter;
+    private final Map<Adapter, List<AdapterViewHandler>> handlersByAdapter;
     private ApptimizeContext context;
 
     private static final String[] messages = {
@@ -56,7 +56,7 @@ public class AdapterViewTracker {
     }
 
     public AdapterViewTracker(ViewHandlerRegistry host, ApptimizeContext context) {
-        this.itemsByAdapter = new WeakHashMap();
+        this.handlersByAdapter = new WeakHashMap();
         this.host = host;
         this.viewTracker = host.getViewFactory();
         this.context = context;
@@ -106,10 +106,10 @@ public class AdapterViewTracker {
         if(adapter == null) {
             return;
         } else {
-            List handlers = this.itemsByAdapter.get(adapter);
+            List handlers = this.handlersByAdapter.get(adapter);
             if(handlers == null) {
                 handlers = new ArrayList();
-                this.itemsByAdapter.put(adapter, handlers);
+                this.handlersByAdapter.put(adapter, handlers);
             }
 
             handlers.add(handler);
