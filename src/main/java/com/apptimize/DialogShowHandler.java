@@ -23,9 +23,9 @@ class DialogShowHandler extends Callback {
             Log.warn(DialogHooks.TAG, String.format(DialogShowHandler.logFormat, target));
             return;
         }
-        final View rootViewOf = ViewUtils.getRootViewOf(target);
+        final View rootView = ViewUtils.getRootViewOf(target);
         for (final ActionListener actionListener : this.dialogHooks.listeners) {
-            actionListener.onAction(new EqualityWrapper(target, null), rootViewOf);
+            actionListener.onAction(new EqualityWrapper(target, null), rootView);
         }
     }
 
