@@ -8,49 +8,49 @@ public abstract class BaseVisitor implements NodeVisitor {
 
     @Override
     public boolean visit(ComponentNode cm) {
-        visitNode((Visitable)cm);
+        visitNode(cm);
         return true;
     }
 
     @Override
     public boolean visit(ElementNode ei) {
-        visitNode((Visitable)ei);
+        visitNode(ei);
         return true;
     }
 
     @Override
     public boolean visit(SelectorNode select) {
-        visitNode((Visitable)select);
+        visitNode(select);
         return true;
     }
 
     @Override
     public boolean visit(DatastoreNode datastore) {
-        visitNode((Visitable)datastore);
+        visitNode(datastore);
         return true;
     }
 
     @Override
     public boolean visit(WildcardNode wildcard) {
-        visitNode((Visitable)wildcard);
+        visitNode(wildcard);
         return true;
     }
 
     @Override
     public boolean visit(PropertiesNode properties) {
-        visitNode((Visitable)properties);
+        visitNode(properties);
         return true;
     }
 
     @Override
     public boolean visit(GlobalRuleNode globalRule) {
-        visitNode((Visitable)globalRule);
+        visitNode(globalRule);
         return true;
     }
 
     @Override
     public boolean visit(PairNode pair) {
-        visitNode((Visitable)pair);
+        visitNode(pair);
         return true;
     }
 
