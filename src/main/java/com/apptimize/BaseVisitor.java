@@ -7,14 +7,14 @@ public abstract class BaseVisitor implements NodeVisitor {
     public abstract void visitNode(Visitable n);
 
     @Override
-    public boolean visit(ComponentNode cm) {
-        visitNode(cm);
+    public boolean visit(ComponentNode component) {
+        visitNode(component);
         return true;
     }
 
     @Override
-    public boolean visit(ElementNode ei) {
-        visitNode(ei);
+    public boolean visit(ElementNode element) {
+        visitNode(element);
         return true;
     }
 
