@@ -20,7 +20,7 @@ class FragmentAttachTask implements Runnable {
     public void run() {
         this.tracker.attachedFragments.add(fragment);
 
-        Boolean isPrimaryNavigationFragment = (Boolean) this.tracker.primaryNavigationStates.get(fragment);
+        Boolean isPrimaryNavigationFragment = this.tracker.primaryNavigationStates.get(fragment);
         /* If preload pages are not tracked and this is a preload page, remove it and bail */
         if ((!this.tracker.ignorePreloadPages) || ((isPrimaryNavigationFragment != null) && (isPrimaryNavigationFragment))) {
             this.tracker.bindPage(this.tracker.createPage(fragment, view, adapterPosition), view);

@@ -75,7 +75,7 @@ public class RingBuffer<T> {
     }
 
     public synchronized ArrayList<T> drain() {
-        ArrayList result = snapshot();
+        ArrayList<T> result = snapshot();
         clear();
         return result;
     }

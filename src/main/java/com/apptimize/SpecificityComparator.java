@@ -6,9 +6,9 @@ import java.util.Map;
 class SpecificityComparator implements Comparator<MatchRule>
 {
     final RuleMatcher matcher;
-    final Map matchSpecificities;
+    final Map<MatchRule, Integer> matchSpecificities;
     
-    SpecificityComparator(RuleMatcher matcher, Map matchSpecificities)
+    SpecificityComparator(RuleMatcher matcher, Map<MatchRule, Integer> matchSpecificities)
     {
         this.matcher = matcher;
         this.matchSpecificities = matchSpecificities;
@@ -17,6 +17,6 @@ class SpecificityComparator implements Comparator<MatchRule>
     @Override
     public int compare(MatchRule e1, MatchRule e2)
     {
-        return ((Integer) matchSpecificities.get(e1)).compareTo((Integer) matchSpecificities.get(e2));
+        return matchSpecificities.get(e1).compareTo(matchSpecificities.get(e2));
     }
 }

@@ -15,9 +15,9 @@ class ValueChangeHandler extends Callback {
         boolean loopGuard = LoopGuard.enabled;
         if (result != null && args.length >= 2 && args[1] != null && (args[1] instanceof Integer)) {
             this.outer.values.put(result, (Integer) args[1]);
-            Iterator it = this.outer.listeners.iterator();
+            Iterator<ValueListener> it = this.outer.listeners.iterator();
             while (it.hasNext()) {
-                ((ValueListener) it.next()).onEvent(result, (Integer) args[1]);
+                it.next().onEvent(result, (Integer) args[1]);
                 if (loopGuard) {
                     break;
                 }
