@@ -135,9 +135,9 @@ public class ServerConnection {
         }
 
         try {
-            JSONObject jse = new JSONObject(payload);
-            EventRecorder.record("", jse);
-            this.listener.onMessage(jse);
+            JSONObject message = new JSONObject(payload);
+            EventRecorder.record("", message);
+            this.listener.onMessage(message);
         } catch (JSONException e) {
             Log.error(logTag, messages[10], e);
         }
@@ -153,9 +153,9 @@ public class ServerConnection {
 
         try {
             String json = CompressionUtil.decompress(payload);
-            JSONObject jse = new JSONObject(json);
-            EventRecorder.record("", jse);
-            this.listener.onMessage(jse);
+            JSONObject message = new JSONObject(json);
+            EventRecorder.record("", message);
+            this.listener.onMessage(message);
         } catch (IOException e) {
             Log.error(logTag, messages[5]);
         } catch (JSONException e) {
