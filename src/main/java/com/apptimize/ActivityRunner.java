@@ -81,25 +81,25 @@ public class ActivityRunner {
     }
 
     synchronized void runLocked(Runnable r) {
-        Thread t = currentThread;
+        Thread previousThread = currentThread;
         currentThread = Thread.currentThread();
         try {
             r.run();
         } finally {
-            currentThread = t;
+            currentThread = previousThread;
         }
     }
 
     public synchronized void runInline(Runnable r) {
-        Thread t = currentThread;
+        Thread previousThread = currentThread;
         currentThread = Thread.currentThread();
-        boolean e = executing;
+        boolean wasExecuting = executing;
         executing = true;
         try {
             TaskRunner.run(TAG, r);
         } finally {
-            currentThread = t;
-            executing = e;
+            currentThread = previousThread;
+            executing = wasExecuting;
         }
 
     }
@@ -144,11 +144,11 @@ public class ActivityRunner {
             return;
         }
 
-        Thread thread = currentThread;
+        Thread previousThread = currentThread;
         currentThread = Thread.currentThread();
-        boolean exec = executing;
+        boolean wasExecuting = executing;
         executing = true;
-        Activity currentCopy = currentActivity;
+        Activity previousActivity = currentActivity;
         currentActivity = current;
 
         try {
@@ -166,9 +166,9 @@ public class ActivityRunner {
                 listener = tracker.pollListener(current);
             } while (flag == 0);
         } finally {
-            currentThread = thread;
-            executing = exec;
-            currentActivity = currentCopy;
+            currentThread = previousThread;
+            executing = wasExecuting;
+            currentActivity = previousActivity;
         }
     }
 
