@@ -13,7 +13,7 @@ public class ViewHandlerRegistry {
     private static final String TAG = ViewHandlerRegistry.class.getSimpleName();
 
     private final InflationHelper inflationHelper;
-    private final ViewGroupHook decorHelper;
+    private final ViewGroupHook viewGroupHook;
     private final ViewGroupHelper viewGroupHelper;
     private final AdapterViewTracker adapterHelper;
     private final ActivityRunner viewFactory;
@@ -21,7 +21,7 @@ public class ViewHandlerRegistry {
     private final PluginHost pluginHost;
     private final AttachHelper attachHelper;
     private final Map<View, ViewHandler> viewHandlers;
-    private final ApptimizeContext eventSink;
+    private final ApptimizeContext context;
 
     public static boolean initialized;
 
@@ -48,9 +48,9 @@ public class ViewHandlerRegistry {
         this.adapterHelper = new AdapterViewTracker(ViewHandlerRegistry.this, c);
         this.viewGroupHelper = new ViewGroupHelper(c);
         this.inflationHelper = new InflationHelper(ViewHandlerRegistry.this);
-        this.decorHelper = new ViewGroupHook(ViewHandlerRegistry.this);
+        this.viewGroupHook = new ViewGroupHook(ViewHandlerRegistry.this);
         this.attachHelper = new AttachHelper(ViewHandlerRegistry.this, loader, c);
-        this.eventSink = c;
+        this.context = c;
         if (Log.debug) {
             ViewHandlerRegistry.initialized = i == 0;
         }
@@ -117,7 +117,7 @@ public class ViewHandlerRegistry {
         if (vh == null || !(vh instanceof ViewIdComponent)) {
             // Binding a view id to adapter views and view groups is reported
             if (view instanceof AdapterView || ViewGroupHelper.isViewGroup(view)) {
-                eventSink.getErrorReporter().report(ErrorType.UNSUPPORTED_VIEW_BINDING);
+                context.getErrorReporter().report(ErrorType.UNSUPPORTED_VIEW_BINDING);
             }
             vh = new ViewIdComponent(view, opts, viewId, this);
             putHandler(view, vh);
