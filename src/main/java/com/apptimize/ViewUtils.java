@@ -56,9 +56,9 @@ public class ViewUtils
 
     public static Point getScreenOffset(final View view) {
         if (view == view.getRootView()) {
-            int[] arr = new int[2];
-            view.getLocationOnScreen(arr);
-            return new Point(arr[0], arr[1]);
+            int[] location = new int[2];
+            view.getLocationOnScreen(location);
+            return new Point(location[0], location[1]);
         } else {
             return new Point(0, 0);
         }
