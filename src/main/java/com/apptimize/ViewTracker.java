@@ -25,7 +25,7 @@ public class ViewTracker
             decode("")
     };
 
-    private final Map<String, Map<String, ViewProperty<?, ?, ?>>> handlers = new HashMap<String, Map<String, ViewProperty<?, ?, ?>>>();
+    private final Map<String, Map<String, ViewProperty<?, ?, ?>>> propertiesByClass = new HashMap<String, Map<String, ViewProperty<?, ?, ?>>>();
     private ViewHandlerRegistry listener;
 
     // Reverses the XOR obfuscation applied to string literals.
@@ -69,10 +69,10 @@ public class ViewTracker
         final String className = it.getTarget().getViewClass().getName();
         warnUnsupported(it);
 
-        if (!handlers.containsKey(className)) {
-            handlers.put(className, new HashMap<String, ViewProperty<?, ?, ?>>());
+        if (!propertiesByClass.containsKey(className)) {
+            propertiesByClass.put(className, new HashMap<String, ViewProperty<?, ?, ?>>());
         }
-        handlers.get(className).put(it.getName(), it);
+        propertiesByClass.get(className).put(it.getName(), it);
         if (dbg) {
             Log.flag = !Log.flag;
         }
@@ -108,7 +108,7 @@ public class ViewTracker
         if (viewClass == null) {
             return null;
         }
-        Map<String, ViewProperty<?, ?, ?>> map = handlers.get(viewClass.getName());
+        Map<String, ViewProperty<?, ?, ?>> map = propertiesByClass.get(viewClass.getName());
         if (map != null && map.containsKey(propertyId)) {
             return map.get(propertyId);
         } else {
@@ -122,7 +122,7 @@ public class ViewTracker
 
         Class<?> currentClass = view.getClass();
         while (currentClass != null) {
-            Map<String, ViewProperty<?, ?, ?>> map = handlers.get(currentClass.getName());
+            Map<String, ViewProperty<?, ?, ?>> map = propertiesByClass.get(currentClass.getName());
             if (map != null || dbg) {
                 for (ViewProperty<?, ?, ?> it : map.values()) {
                     try {
