@@ -73,34 +73,33 @@ public class ActivityRunner {
     }
 
     private Runnable wrap(Runnable r) {
-        final Runnable r2 = r;
         return new Runnable() {
             public void run() {
-                runLocked(r2);
+                runLocked(r);
             }
         };
     }
 
     synchronized void runLocked(Runnable r) {
-        Thread t = currentThread;
+        Thread previousThread = currentThread;
         currentThread = Thread.currentThread();
         try {
             r.run();
         } finally {
-            currentThread = t;
+            currentThread = previousThread;
         }
     }
 
     public synchronized void runInline(Runnable r) {
-        Thread t = currentThread;
+        Thread previousThread = currentThread;
         currentThread = Thread.currentThread();
-        boolean e = executing;
+        boolean wasExecuting = executing;
         executing = true;
         try {
             TaskRunner.run(TAG, r);
         } finally {
-            currentThread = t;
-            executing = e;
+            currentThread = previousThread;
+            executing = wasExecuting;
         }
 
     }
@@ -145,11 +144,11 @@ public class ActivityRunner {
             return;
         }
 
-        Thread thread = currentThread;
+        Thread previousThread = currentThread;
         currentThread = Thread.currentThread();
-        boolean exec = executing;
+        boolean wasExecuting = executing;
         executing = true;
-        Activity currentCopy = currentActivity;
+        Activity previousActivity = currentActivity;
         currentActivity = current;
 
         try {
@@ -159,18 +158,17 @@ public class ActivityRunner {
                     return;
                 }
                 final ActivityListener listenerCopy = listener;
-                final Activity activityCopy = current;
                 TaskRunner.run(TAG, new Runnable() {
                     public void run() {
-                        listenerCopy.onActivityAvailable(activityCopy);
+                        listenerCopy.onActivityAvailable(current);
                     }
                 });
                 listener = tracker.pollListener(current);
             } while (flag == 0);
         } finally {
-            currentThread = thread;
-            executing = exec;
-            currentActivity = currentCopy;
+            currentThread = previousThread;
+            executing = wasExecuting;
+            currentActivity = previousActivity;
         }
     }
 

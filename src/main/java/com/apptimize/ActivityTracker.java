@@ -13,8 +13,8 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
     private static final String TAG;
     private static final String[] strings;
     private AppState state;
-    private final ApptimizeContext dispatchSource;
-    private final ConfigCache dispatcher;
+    private final ApptimizeContext context;
+    private final ConfigCache configCache;
     private Subscription backgroundTimer;
     private List<ListenerWrapper> listeners = new CopyOnWriteArrayList<>();
     Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<>());
@@ -57,11 +57,11 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
         return new String(chars).intern();
     }
 
-    public ActivityTracker(LifecycleDispatcher lifecycle, ApptimizeContext sdkContext, ConfigCache offlineDispatch) {
+    public ActivityTracker(LifecycleDispatcher lifecycle, ApptimizeContext sdkContext, ConfigCache configCache) {
         int mode = RuntimeFlags.mode;
         this.currentActivity = new WeakReference<>(null);
-        this.dispatcher = offlineDispatch;
-        this.dispatchSource = sdkContext;
+        this.configCache = configCache;
+        this.context = sdkContext;
         this.backgroundTimer = sdkContext.getTimers().create(new BackgroundTimeoutTask(this));
         this.state = AppState.INITIAL;
         if (lifecycle != null) {
@@ -75,9 +75,8 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
     @Override // com.apptimize.ListenerRegistry
     public void addListener(AppStateListener listener) {
         replayState(listener);
-        ListenerWrapper wrapper = new ListenerWrapper(this.dispatcher, listener);
-        List<ListenerWrapper> list = this.listeners;
-        list.add(wrapper);
+        ListenerWrapper wrapper = new ListenerWrapper(this.configCache, listener);
+        this.listeners.add(wrapper);
     }
 
     // Brings a newly added listener up to the last transition that was reported.
@@ -149,7 +148,7 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
     private void enterForeground(Activity activity) {
         int mode = RuntimeFlags.mode;
         boolean notify = false;
-        boolean foreground = false;
+        boolean returning = false;
         synchronized (this) {
             switch (TrackerSwitchMaps.byState[this.state.ordinal()]) {
                 case 1:
@@ -157,20 +156,20 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
                     if (mode != 0) {
                         this.state = AppState.FOREGROUND;
                         notify = true;
-                        foreground = true;
+                        returning = true;
                     }
                     break;
                 case 2:
                     this.state = AppState.FOREGROUND;
                     if (mode != 0) {
                         notify = true;
-                        foreground = true;
+                        returning = true;
                     }
                     break;
                 case 3:
                     this.state = AppState.FOREGROUND;
                     notify = true;
-                    foreground = true;
+                    returning = true;
                     break;
                 case 4:
                     this.state = AppState.FOREGROUND;
@@ -183,10 +182,10 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
         if (!notify) {
             return;
         }
-        this.lastTransition = foreground ? AppTransition.RETURNED : AppTransition.STARTED;
+        this.lastTransition = returning ? AppTransition.RETURNED : AppTransition.STARTED;
         this.currentActivity = new WeakReference<>(activity);
         for (AppStateListener listener : this.listeners) {
-            if (foreground) {
+            if (returning) {
                 listener.onReturnFromBackground(activity);
                 if (mode == 0) {
                     continue;
@@ -201,11 +200,11 @@ public class ActivityTracker implements ListenerRegistry, AppStateSource {
 
     final boolean isCalledFromWatchedMethod() {
         int mode = RuntimeFlags.mode;
-        StackTraceElement[] stackTraceElementArrStackTrace = Thread.currentThread().getStackTrace();
-        int length = stackTraceElementArrStackTrace.length;
+        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+        int length = stackTrace.length;
         int i = 0;
         while (i < length) {
-            StackTraceElement stackTraceElement = stackTraceElementArrStackTrace[i];
+            StackTraceElement stackTraceElement = stackTrace[i];
             if (stackTraceElement.getClassName().equals(strings[1])
                     && stackTraceElement.getMethodName().equals(strings[0])) {
                 return true;

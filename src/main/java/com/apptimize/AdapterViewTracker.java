@@ -18,7 +18,7 @@ import java.util.WeakHashMap;
 public class AdapterViewTracker {
     ViewHandlerRegistry host;
     ActivityRunner viewTracker;
-    private final Map<Adapter, List<AdapterViewHandler>> itemsByAdapter;
+    private final Map<Adapter, List<AdapterViewHandler>> handlersByAdapter;
     private ApptimizeContext context;
 
     private static final String[] messages = {
@@ -56,18 +56,18 @@ public class AdapterViewTracker {
     }
 
     public AdapterViewTracker(ViewHandlerRegistry host, ApptimizeContext context) {
-        this.itemsByAdapter = new WeakHashMap();
+        this.handlersByAdapter = new WeakHashMap();
         this.host = host;
         this.viewTracker = host.getViewFactory();
         this.context = context;
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.hookAdapterSetter(ListAdapterHooks.listAdapterViewClass, ListAdapter.class);
         }
 
         this.hookAdapterSetter(ListView.class, ListAdapter.class);
         this.hookAdapterSetter(GridView.class, ListAdapter.class);
         this.hookAdapterSetter(AbsSpinner.class, SpinnerAdapter.class);
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.hookAdapterSetter(ListAdapterHooks.adapterViewClass, Adapter.class);
         }
 
@@ -106,10 +106,10 @@ public class AdapterViewTracker {
         if(adapter == null) {
             return;
         } else {
-            List handlers = this.itemsByAdapter.get(adapter);
+            List handlers = this.handlersByAdapter.get(adapter);
             if(handlers == null) {
                 handlers = new ArrayList();
-                this.itemsByAdapter.put(adapter, handlers);
+                this.handlersByAdapter.put(adapter, handlers);
             }
 
             handlers.add(handler);

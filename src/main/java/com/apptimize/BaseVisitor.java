@@ -7,50 +7,50 @@ public abstract class BaseVisitor implements NodeVisitor {
     public abstract void visitNode(Visitable n);
 
     @Override
-    public boolean visit(ComponentNode cm) {
-        visitNode((Visitable)cm);
+    public boolean visit(ComponentNode component) {
+        visitNode(component);
         return true;
     }
 
     @Override
-    public boolean visit(ElementNode ei) {
-        visitNode((Visitable)ei);
+    public boolean visit(ElementNode element) {
+        visitNode(element);
         return true;
     }
 
     @Override
     public boolean visit(SelectorNode select) {
-        visitNode((Visitable)select);
+        visitNode(select);
         return true;
     }
 
     @Override
     public boolean visit(DatastoreNode datastore) {
-        visitNode((Visitable)datastore);
+        visitNode(datastore);
         return true;
     }
 
     @Override
     public boolean visit(WildcardNode wildcard) {
-        visitNode((Visitable)wildcard);
+        visitNode(wildcard);
         return true;
     }
 
     @Override
     public boolean visit(PropertiesNode properties) {
-        visitNode((Visitable)properties);
+        visitNode(properties);
         return true;
     }
 
     @Override
     public boolean visit(GlobalRuleNode globalRule) {
-        visitNode((Visitable)globalRule);
+        visitNode(globalRule);
         return true;
     }
 
     @Override
     public boolean visit(PairNode pair) {
-        visitNode((Visitable)pair);
+        visitNode(pair);
         return true;
     }
 

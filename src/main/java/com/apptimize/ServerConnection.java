@@ -62,7 +62,7 @@ public class ServerConnection {
         this.url = url;
         this.context = context;
         this.timers = context.getTimers();
-        List headers = Collections.emptyList();
+        List<String> headers = Collections.emptyList();
         URI target = URI.create(url);
         SocketEventListener listener = new SocketEventListener(this);
         this.socket = socketFactory.create(target, listener, headers);
@@ -87,7 +87,7 @@ public class ServerConnection {
         }
     }
 
-    final void disconnect() {
+    final void reconnect() {
         synchronized (this) {
             if(this.state != SyncState.RECONNECT_PENDING) {
                 Log.error(logTag, messages[9] + this.state);
@@ -135,9 +135,9 @@ public class ServerConnection {
         }
 
         try {
-            JSONObject jse = new JSONObject(payload);
-            EventRecorder.record("", jse);
-            this.listener.onMessage(jse);
+            JSONObject message = new JSONObject(payload);
+            EventRecorder.record("", message);
+            this.listener.onMessage(message);
         } catch (JSONException e) {
             Log.error(logTag, messages[10], e);
         }
@@ -153,9 +153,9 @@ public class ServerConnection {
 
         try {
             String json = CompressionUtil.decompress(payload);
-            JSONObject jse = new JSONObject(json);
-            EventRecorder.record("", jse);
-            this.listener.onMessage(jse);
+            JSONObject message = new JSONObject(json);
+            EventRecorder.record("", message);
+            this.listener.onMessage(message);
         } catch (IOException e) {
             Log.error(logTag, messages[5]);
         } catch (JSONException e) {
@@ -205,7 +205,7 @@ public class ServerConnection {
     final void onTimerFired() {
         synchronized (this) {
             this.reconnectTimer = null;
-            this.disconnect();
+            this.reconnect();
         }
     }
 
@@ -289,7 +289,7 @@ public class ServerConnection {
 
     final void subscribe() {
         this.context.getNetworkMonitor().addListener(this.callbacks);
-        this.context.getNetworkMonitor().start();
+        this.context.getNetworkMonitor().notifyListeners();
     }
 
     final void release() {

@@ -25,7 +25,7 @@ public class ViewTracker
             decode("")
     };
 
-    private final Map<String, Map<String, ViewProperty<?, ?, ?>>> handlers = new HashMap<String, Map<String, ViewProperty<?, ?, ?>>>();
+    private final Map<String, Map<String, ViewProperty<?, ?, ?>>> propertiesByClass = new HashMap<String, Map<String, ViewProperty<?, ?, ?>>>();
     private ViewHandlerRegistry listener;
 
     // Reverses the XOR obfuscation applied to string literals.
@@ -69,10 +69,10 @@ public class ViewTracker
         final String className = it.getTarget().getViewClass().getName();
         warnUnsupported(it);
 
-        if (!handlers.containsKey(className)) {
-            handlers.put(className, new HashMap<String, ViewProperty<?, ?, ?>>());
+        if (!propertiesByClass.containsKey(className)) {
+            propertiesByClass.put(className, new HashMap<String, ViewProperty<?, ?, ?>>());
         }
-        handlers.get(className).put(it.getName(), it);
+        propertiesByClass.get(className).put(it.getName(), it);
         if (dbg) {
             Log.flag = !Log.flag;
         }
@@ -90,7 +90,7 @@ public class ViewTracker
         Log.warn(TAG, MESSAGES[6]);
     }
 
-    public <S, T, V> ViewProperty<S, T, V> track(final ViewProperty<S, T, V> it) {
+    public <V, T, S> ViewProperty<V, T, S> track(final ViewProperty<V, T, S> it) {
         register(it);
         try {
             installHook(it, it.getTarget().findMethod());
@@ -100,34 +100,29 @@ public class ViewTracker
         return it;
     }
 
-    public void hookMethod(final ViewProperty<?, ?, ?> it, final Method method) {
-        installHook(it, method);
+    public ViewProperty<?, ?, ?> findProperty(final Object view, final String propertyId) {
+        return findPropertyIn(view.getClass(), propertyId);
     }
 
-    public ViewProperty<?, ?, ?> findTracker(final Object view, final String propertyId) {
-        return findTrackerIn(view.getClass(), propertyId);
-    }
-
-    private ViewProperty<?, ?, ?> findTrackerIn(final Class<?> viewClass, final String propertyId) {
+    private ViewProperty<?, ?, ?> findPropertyIn(final Class<?> viewClass, final String propertyId) {
         if (viewClass == null) {
             return null;
         }
-        Map<String, ViewProperty<?, ?, ?>> map = handlers.get(viewClass.getName());
+        Map<String, ViewProperty<?, ?, ?>> map = propertiesByClass.get(viewClass.getName());
         if (map != null && map.containsKey(propertyId)) {
             return map.get(propertyId);
         } else {
-            return findTrackerIn(viewClass.getSuperclass(), propertyId);
+            return findPropertyIn(viewClass.getSuperclass(), propertyId);
         }
     }
 
     public JSONArray captureViewData(final View view) {
         final boolean dbg = PropertyType.flag;
-        final Class<?> viewClass = view.getClass();
         JSONArray data = new JSONArray();
 
-        Class<?> currentClass = viewClass;
+        Class<?> currentClass = view.getClass();
         while (currentClass != null) {
-            Map<String, ViewProperty<?, ?, ?>> map = handlers.get(currentClass.getName());
+            Map<String, ViewProperty<?, ?, ?>> map = propertiesByClass.get(currentClass.getName());
             if (map != null || dbg) {
                 for (ViewProperty<?, ?, ?> it : map.values()) {
                     try {

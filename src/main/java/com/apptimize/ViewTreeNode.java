@@ -171,7 +171,7 @@ public class ViewTreeNode implements ViewHandler {
             ViewGroup viewGroup = (ViewGroup) view;
             int childrenCount = viewGroup.getChildCount();
             for (int i = 0; i < childrenCount; i++) {
-                if (nodeFactory.isIncompatibleView(viewGroup.getChildAt(i))) {
+                if (nodeFactory.isTrackable(viewGroup.getChildAt(i))) {
                     result.add(nodeFactory.getOrCreateHandler(viewGroup.getChildAt(i), this, i));
                 }
             }
@@ -232,7 +232,7 @@ public class ViewTreeNode implements ViewHandler {
     private void fillValues(View view, JSONArray properties) throws JSONException {
         for (int i = 0; i < properties.length(); i++) {
             JSONObject property = properties.getJSONObject(i);
-            PropertyBuilder<?, ?, ?> builder = resolver.findTracker(view, property.getString(strings[11]));
+            PropertyBuilder<?, ?, ?> builder = resolver.findProperty(view, property.getString(strings[11]));
 
             Object value = values.containsKey(builder) ? values.get(builder) : property.get(strings[10]);
             property.put(strings[9], value);
@@ -276,7 +276,7 @@ public class ViewTreeNode implements ViewHandler {
         json.put(strings[17], ViewUtils.isInvisible(view));
 
         if ((view instanceof ViewGroup)
-                && Build.VERSION.SDK_INT >= 18) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             json.put(strings[21], ClipChildrenHelper.clipsChildren((ViewGroup) view));
         }
 
@@ -315,7 +315,7 @@ public class ViewTreeNode implements ViewHandler {
         applyValues(Collections.<PropertyBuilder>emptySet());
     }
 
-    private void applyValues(Collection<PropertyBuilder> propertiesToClear) {
+    private void applyValues(Collection<PropertyBuilder> propertiesToSkip) {
         scheduler.checkThread();
 
         final View view = viewRef.get();
@@ -332,16 +332,16 @@ public class ViewTreeNode implements ViewHandler {
                 for (Map.Entry<PropertyBuilder<?, ?, ?>, Object> entry : values.entrySet()) {
                     PropertyBuilder<?, ?, ?> propertyBuilder = entry.getKey();
 
-                    if (propertiesToClear.contains(propertyBuilder)) {
+                    if (propertiesToSkip.contains(propertyBuilder)) {
                         continue;
                     }
 
                     boolean needUpdate = true;
 
                     try {
-                        Object viewState = propertyBuilder.getValue(view);
+                        Object currentValue = propertyBuilder.getValue(view);
 
-                        if (ValueComparator.areEqual(viewState, entry.getValue())) {
+                        if (ValueComparator.areEqual(currentValue, entry.getValue())) {
                             needUpdate = false;
                         }
                     } catch (PropertyException ex) {
