@@ -114,7 +114,7 @@ public class Apptimize {
             }
             pendingValues.clear();
             final Dispatcher dispatcher = new Dispatcher(pendingEvents);
-            manager = new ExperimentController(dataStore, new DebugFlags(new Runnable() {
+            manager = new ExperimentController(dataStore, new ChangeObserver(new Runnable() {
                 public void run() {
                     dataStore.refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
                 }

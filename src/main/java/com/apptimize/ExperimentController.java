@@ -29,7 +29,7 @@ public class ExperimentController {
     private final static String TAG = ExperimentController.class.getSimpleName();
 
     private final com.apptimize.ExperimentManager store;
-    private final DebugFlags scheduler;
+    private final ChangeObserver changeObserver;
     private final ApptimizeContext services;
     private final Context context;
     private final String appKey;
@@ -85,7 +85,7 @@ public class ExperimentController {
 
     public ExperimentController(
             com.apptimize.ExperimentManager store,
-            DebugFlags scheduler,
+            ChangeObserver changeObserver,
             ApptimizeContext services,
             Context context,
             String appKey,
@@ -95,7 +95,7 @@ public class ExperimentController {
             Properties properties) {
 
         this.store = store;
-        this.scheduler = scheduler;
+        this.changeObserver = changeObserver;
         this.services = services;
         this.context = context;
         this.appKey = appKey;
@@ -237,8 +237,8 @@ public class ExperimentController {
         return store;
     }
 
-    public DebugFlags getScheduler() {
-        return scheduler;
+    public ChangeObserver getChangeObserver() {
+        return changeObserver;
     }
 
     public ApptimizeCore getCore() {
@@ -320,33 +320,33 @@ public class ExperimentController {
 
     public void putValue(String key, Object value) {
         store.setAttribute(key, value);
-        DebugFlags scheduler = getScheduler();
-        if (null != scheduler) {
-            scheduler.onValuesChanged();
+        ChangeObserver changeObserver = getChangeObserver();
+        if (null != changeObserver) {
+            changeObserver.onValuesChanged();
         }
     }
 
     public void putTargetValue(RefreshTrigger target, String key, Object value) {
         store.setAttributeFor(target, key, value);
-        DebugFlags scheduler = getScheduler();
-        if(null != scheduler){
-            scheduler.onValuesChanged();
+        ChangeObserver changeObserver = getChangeObserver();
+        if(null != changeObserver){
+            changeObserver.onValuesChanged();
         }
     }
 
     public void putTargetValues(RefreshTrigger target, Map<String,Object> values) {
         store.onTrigger(target, values);
-        DebugFlags scheduler = getScheduler();
-        if(null != scheduler){
-            scheduler.onValuesChanged();
+        ChangeObserver changeObserver = getChangeObserver();
+        if(null != changeObserver){
+            changeObserver.onValuesChanged();
         }
     }
 
     public void clearTarget(RefreshTrigger target) {
         store.onTrigger(target);
-        DebugFlags scheduler = getScheduler();
-        if(null != scheduler){
-            scheduler.onValuesChanged();
+        ChangeObserver changeObserver = getChangeObserver();
+        if(null != changeObserver){
+            changeObserver.onValuesChanged();
         }
     }
 

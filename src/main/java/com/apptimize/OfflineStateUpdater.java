@@ -37,9 +37,9 @@ final class OfflineStateUpdater implements Runnable {
             }
 
             if (Apptimize.manager != null) {
-                DebugFlags debugFlags = Apptimize.manager.getScheduler();
-                if(debugFlags != null) {
-                    debugFlags.setOffline(this.offline);
+                ChangeObserver changeObserver = Apptimize.manager.getChangeObserver();
+                if(changeObserver != null) {
+                    changeObserver.setOffline(this.offline);
                 }
             }
         }

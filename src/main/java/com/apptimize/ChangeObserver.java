@@ -1,11 +1,11 @@
 package com.apptimize;
 
 /** Told when the app's values or the offline mode change: it runs the re-evaluation it was given. */
-class DebugFlags {
+class ChangeObserver {
     private final Runnable refresh;
     volatile boolean offline;
 
-    DebugFlags(Runnable refresh) {
+    ChangeObserver(Runnable refresh) {
         this.refresh = refresh;
     }
 
