@@ -215,7 +215,7 @@ public class SyncController implements Clock
         }
     }
 
-    synchronized void applyUpdate(ExperimentConfig runner,
+    synchronized void applyUpdate(ExperimentConfig update,
                            ConfigSnapshot previousResult,
                            ConfigRecord storedRecord,
                            Set<Long> restoredExperimentIds,
@@ -223,9 +223,9 @@ public class SyncController implements Clock
     {
         ConfigRecord mostRecentData = getCurrentRecord();
         // If the data wasn't out of date, process it
-        if (mostRecentData == null || mostRecentData.getConfig().getPriority() <= runner.getPriority())
+        if (mostRecentData == null || mostRecentData.getConfig().getPriority() <= update.getPriority())
         {
-            processUpdate(runner,
+            processUpdate(update,
                           previousResult,
                           storedRecord,
                           restoredExperimentIds,
@@ -238,9 +238,9 @@ public class SyncController implements Clock
      *
      * @return a {@link Runnable} that will operate on the {@link UpdateListener}s
      */
-    static Runnable createListenerTask(ExperimentConfig runner, ListenerList<UpdateListener> listeners, Runnable finalAction)
+    static Runnable createListenerTask(ExperimentConfig update, ListenerList<UpdateListener> listeners, Runnable finalAction)
     {
-        return new ListenerTask(listeners, finalAction, runner);
+        return new ListenerTask(listeners, finalAction, update);
     }
 
     /**
@@ -248,29 +248,29 @@ public class SyncController implements Clock
      *
      * @return a {@link Runnable} that will operate on the {@link UpdateListener}s
      */
-    private static Runnable createNotifyTask(ExperimentConfig runner, ListenerList<UpdateListener> listeners, final Runnable finalAction)
+    private static Runnable createNotifyTask(ExperimentConfig update, ListenerList<UpdateListener> listeners, final Runnable finalAction)
     {
-        return new NotifyTask(listeners, finalAction, runner);
+        return new NotifyTask(listeners, finalAction, update);
     }
 
     /**
      * Run the listener task over all of the sources.
      *
-     * @param runner {@link ExperimentConfig} corresponding to our config version
+     * @param update {@link ExperimentConfig} corresponding to our config version
      */
-    private void notifyListeners(ExperimentConfig runner, final Runnable finalAction)
+    private void notifyListeners(ExperimentConfig update, final Runnable finalAction)
     {
-        createListenerTask(runner, ListenerList.of(sources), finalAction).run();
+        createListenerTask(update, ListenerList.of(sources), finalAction).run();
     }
 
     /**
      * Run the notify task over all of the sources.
      *
-     * @param runner {@link ExperimentConfig} corresponding to our config version
+     * @param update {@link ExperimentConfig} corresponding to our config version
      */
-    private void dispatchHandler(ExperimentConfig runner, final Runnable finalAction)
+    private void dispatchHandler(ExperimentConfig update, final Runnable finalAction)
     {
-        createNotifyTask(runner, ListenerList.of(sources), finalAction).run();
+        createNotifyTask(update, ListenerList.of(sources), finalAction).run();
     }
 
     synchronized void requestRefresh()
@@ -321,7 +321,7 @@ public class SyncController implements Clock
     public void restoreBaseState()
     {
         ConfigRecord storedRecord = null;
-        ExperimentConfig runner = null;
+        ExperimentConfig storedConfig = null;
         synchronized (this)
         {
             // switch back to the base state
@@ -330,13 +330,13 @@ public class SyncController implements Clock
             storedRecord = currentState.getRecord();
             if (storedRecord != null)
             {
-                runner = storedRecord.getConfig();
+                storedConfig = storedRecord.getConfig();
             }
         }
 
-        if (runner instanceof ExperimentConfig)
+        if (storedConfig instanceof ExperimentConfig)
         {
-            manager.applyConfig(runner, storedRecord.getId(), storedRecord.getAltId(), true);
+            manager.applyConfig(storedConfig, storedRecord.getId(), storedRecord.getAltId(), true);
         }
 
         this.rpcClient.send(messages[13], currentTime(), new Object[]{null});
