@@ -264,10 +264,6 @@ public class ExperimentConfig extends ConfigNode implements RuleSource, Visitabl
       return reference.get();
    }
 
-   public TestNode getEntry(Long id) {
-      return findById(id);
-   }
-
    @Override
    public List<ConfigItem> getAllItems() {
       ArrayList items = new ArrayList();

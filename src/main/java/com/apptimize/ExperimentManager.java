@@ -438,7 +438,7 @@ public class ExperimentManager {
         if (!(config instanceof ExperimentConfig))
             return;
 
-        final TestNode entry = config.getEntry(testId);
+        final TestNode entry = config.findById(testId);
         if (shouldNotifyHook && entry != null)
             notifyHook(entry);
 
@@ -783,7 +783,7 @@ public class ExperimentManager {
 
         final Map<Long, Long> sampledData = sampler.getSampleTimes();
         for (Long testId : getEnrolledIds()) {
-            final TestNode test = config.getEntry(testId);
+            final TestNode test = config.findById(testId);
 
             if (test == null) {
                 Log.warn(TAG, STRINGS[39] + testId + STRINGS[40]);
