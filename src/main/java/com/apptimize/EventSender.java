@@ -275,20 +275,20 @@ public class EventSender {
         stampNow(response);
         applySequence(response);
 
-        Flags netResponse = response.serverTime(timestamp).firstSequence(first).lastSequence(last).build();
+        Flags result = response.serverTime(timestamp).firstSequence(first).lastSequence(last).build();
 
-        if(last >= netResponse.sequenceNumber) {
+        if(last >= result.sequenceNumber) {
             Map<Object,Object> props = new HashMap<>();
             props.put(strings[15],strings[8]);
             props.put(strings[17],initialSequence);
             props.put(strings[12],sequence);
             props.put(strings[13],pendingCount);
-            props.put(strings[11],netResponse.sequenceNumber);
+            props.put(strings[11],result.sequenceNumber);
             context.getErrorReporter().report(ErrorCode.SEQUENCE_MISMATCH,props);
             Log.info(TAG,strings[18]+props);
         }
 
-        return netResponse;
+        return result;
     }
 
     protected synchronized void setEnrolled(Set<Long> eventSequenceSet) {
