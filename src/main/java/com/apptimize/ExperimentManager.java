@@ -114,7 +114,7 @@ public class ExperimentManager {
                              Map<String, Object> userData,
                              Map<String, Object> deviceData,
                              Storage idProvider,
-                             Storage requestFactory,
+                             Storage snapshotStorage,
                              TagProvider tagProvider,
                              EventBus eventBus,
                              Context appContext,
@@ -162,7 +162,7 @@ public class ExperimentManager {
         receivers.add(lifecycle);
         receivers.add(tagProvider);
 
-        experimentSync = new SyncController(stateStore, idProvider, requestFactory, receivers,
+        experimentSync = new SyncController(stateStore, idProvider, snapshotStorage, receivers,
                 this, metadataSource, attributeSource, appKey, userId, configHolder,
                 lifecycle);
         eventBus.register(this);
