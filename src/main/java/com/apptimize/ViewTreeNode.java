@@ -23,13 +23,13 @@ import org.json.JSONObject;
 public class ViewTreeNode implements ViewHandler {
     static final String tag = ViewTreeNode.class.getSimpleName();
     static final String[] strings;
-    final ViewTracker resolver;
+    final ViewTracker viewTracker;
     Map<PropertyBuilder<?, ?, ?>, Object> values;
     ViewState state;
     boolean updating = false;
     private ViewOptions options;
     private Integer index;
-    private List<EventTrigger> entries;
+    private List<EventTrigger> eventTriggers;
     private final ActivityRunner scheduler;
     private final ViewHandlerRegistry nodeFactory;
     private final WeakReference<View> viewRef;
@@ -84,12 +84,12 @@ public class ViewTreeNode implements ViewHandler {
         this.index = index;
         values = new HashMap<>();
         this.nodeFactory = nodeFactory;
-        resolver = nodeFactory.getRegistry();
+        viewTracker = nodeFactory.getRegistry();
         scheduler = nodeFactory.getViewFactory();
         eventSink = nodeFactory.getPluginHost();
 
         children = new ArrayList<>();
-        entries = new ArrayList<>();
+        eventTriggers = new ArrayList<>();
         state = ViewState.empty();
     }
 
@@ -121,7 +121,7 @@ public class ViewTreeNode implements ViewHandler {
             return ViewState.empty();
         }
 
-        return options.getState().resolveChild(buildKey(view), new ViewRequest(resolver, view, values));
+        return options.getState().resolveChild(buildKey(view), new ViewRequest(viewTracker, view, values));
     }
 
     @Override
@@ -147,7 +147,7 @@ public class ViewTreeNode implements ViewHandler {
             eventSink.dispatch(action.getEvent());
         }
 
-        entries = state.getEvents();
+        eventTriggers = state.getEvents();
 
         this.scheduleRefresh();
 
@@ -210,7 +210,7 @@ public class ViewTreeNode implements ViewHandler {
 
 
         JSONObject json = describeView(view);
-        JSONArray propertiesListJson = resolver.captureViewData(view);
+        JSONArray propertiesListJson = viewTracker.captureViewData(view);
 
         fillValues(view, propertiesListJson);
 
@@ -232,7 +232,7 @@ public class ViewTreeNode implements ViewHandler {
     private void fillValues(View view, JSONArray properties) throws JSONException {
         for (int i = 0; i < properties.length(); i++) {
             JSONObject property = properties.getJSONObject(i);
-            PropertyBuilder<?, ?, ?> builder = resolver.findProperty(view, property.getString(strings[11]));
+            PropertyBuilder<?, ?, ?> builder = viewTracker.findProperty(view, property.getString(strings[11]));
 
             Object value = values.containsKey(builder) ? values.get(builder) : property.get(strings[10]);
             property.put(strings[9], value);
@@ -417,7 +417,7 @@ public class ViewTreeNode implements ViewHandler {
 
     @Override
     public void dispatchEnterEvents() {
-        for (EventTrigger entry : entries) {
+        for (EventTrigger entry : eventTriggers) {
             if (entry.getType().equals(strings[25])) {
                 eventSink.dispatch(entry.getEvent());
             }
@@ -426,7 +426,7 @@ public class ViewTreeNode implements ViewHandler {
 
     @Override
     public void dispatchExitEvents() {
-        for (EventTrigger entry : entries) {
+        for (EventTrigger entry : eventTriggers) {
             if (entry.getType().equals(strings[8])) {
                 eventSink.dispatch(entry.getEvent());
             }
