@@ -78,7 +78,7 @@ public class ExperimentManager {
     private final Lifecycle lifecycle;
     private final TimerFactory timers;
     private final TaskRunner taskRunner;
-    private ApptimizeContext configHolder;
+    private ApptimizeContext context;
     private Apptimize.OnExperimentRunListener runListener;
     List<Apptimize.OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<>();
     final EventSender eventLog;
@@ -118,14 +118,14 @@ public class ExperimentManager {
                              TagProvider tagProvider,
                              EventBus eventBus,
                              Context appContext,
-                             ApptimizeContext configHolder,
+                             ApptimizeContext context,
                              MetadataSource metadataSource,
                              boolean isDisabled,
                              boolean hasReflectionHook) {
         this.metadataSource = metadataSource;
         this.isDisabled = isDisabled;
-        this.configHolder = configHolder;
-        this.timers = configHolder.getTimers();
+        this.context = context;
+        this.timers = context.getTimers();
         this.stateStore = stateStore;
         this.eventLog = eventLog;
         this.userProfile = userProfile;
@@ -150,7 +150,7 @@ public class ExperimentManager {
         try {
             pendingCounter = new HookBuilder(this)
                     .withMethod(STRINGS[51], ExperimentManager.class.getDeclaredMethod("", Integer.class))
-                    .build(configHolder.getOptions());
+                    .build(context.getOptions());
         } catch (NoSuchMethodException e) {
             Log.error(TAG, STRINGS[50], e);
         }
@@ -163,7 +163,7 @@ public class ExperimentManager {
         receivers.add(tagProvider);
 
         experimentSync = new SyncController(stateStore, idProvider, snapshotStorage, receivers,
-                this, metadataSource, attributeSource, appKey, userId, configHolder,
+                this, metadataSource, attributeSource, appKey, userId, context,
                 lifecycle);
         eventBus.register(this);
 
@@ -356,7 +356,7 @@ public class ExperimentManager {
         Log.verbose(TAG, STRINGS[25] + delta);
 
         // we don't track pending hooks when we are not in manual mode.
-        boolean isManualMode = configHolder.getOptions().isManualMode();
+        boolean isManualMode = context.getOptions().isManualMode();
         if (!isManualMode) {
             pendingCounter.dispatch(STRINGS[23], delta);
             return;
